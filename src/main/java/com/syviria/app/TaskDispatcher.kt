@@ -1,0 +1,204 @@
+/*
+ * Wraps a deferred call in a Runnable. Each instance keeps a mode, an integer index, a target and
+ * a payload, and run() uses the mode to choose how to cast target and payload and which method
+ * receives them. The casts are unchecked, so each mode must be paired with the matching target and
+ * payload types, or run() throws ClassCastException. All four fields are read-only, so one
+ * instance can be posted repeatedly.
+ */
+package com.syviria.app
+
+import android.content.Intent
+import android.content.IntentSender
+import android.os.Bundle
+import android.os.RemoteException
+import android.util.Pair
+import androidx.media3.exoplayer.source.E_2
+import com.google.common.util.concurrent.ListenableFuture
+import com.syviria.app.newpipe.YoutubeMediaSource
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.ExecutionException
+import o0.d0_2
+import q1.Q1_2
+import q1.W_2
+import s.r_2
+
+class TaskDispatcher : Runnable {
+    /**
+     * Values 0 to 8 each have their own case in run(); any other value falls to the final branch.
+     */
+    val mode: Int
+    val index: Int
+    val target: Any?
+    val payload: Any?
+
+    constructor(index: Int, target: YoutubeMediaSource, payload: Any?) {
+        // This constructor always sets mode 1, so its target reaches deliverPreparedSource.
+        this.mode = 1
+        this.index = index
+        this.target = target
+        this.payload = payload
+    }
+
+    /**
+     * This constructor matches the next one, except that index comes before payload here.
+     */
+    constructor(target: Any?, index: Int, payload: Any?, mode: Int) {
+        this.mode = mode
+        this.index = index
+        this.target = target
+        this.payload = payload
+    }
+
+    constructor(target: Any?, payload: Any?, index: Int, mode: Int) {
+        this.mode = mode
+        this.index = index
+        this.target = target
+        this.payload = payload
+    }
+
+    override fun run() {
+        when (this.mode) {
+            0 -> {
+                val activity = target as MainActivity
+                val notes = payload as String
+                MainActivity.sendInstallStatus(activity, index, notes)
+            }
+
+            1 -> {
+                val mediaSource = target as YoutubeMediaSource
+                val data = payload
+                YoutubeMediaSource.deliverPreparedSource(index, mediaSource, data)
+            }
+
+            2 -> {
+                // An index with no key does nothing. If e has no entry for the key, or the entry
+                // has no a, the data is parked in f and the key is dropped from g. Otherwise the
+                // data is delivered only when removing the key from d succeeds.
+                val lifecycleCaller = target as f.l
+                val data = (payload as e2.c_2).y
+
+                val key: String? = lifecycleCaller.a[index]
+
+                if (key != null) {
+                    val info = lifecycleCaller.e[key]
+                    if (info?.a == null) {
+                        lifecycleCaller.g.remove(key)
+                        lifecycleCaller.f.put(key, data)
+                    } else {
+                        if (lifecycleCaller.d.remove(key)) {
+                            info.a.b(data)
+                        }
+                    }
+                }
+            }
+
+            3 -> {
+                val lifecycleOwner = target as f.l
+                val senderException = payload as IntentSender.SendIntentException
+                // Puts the send exception in an Intent under the activity-result intent-sender
+                // action and extra, then passes it to the target with the index and 0.
+                val intent = Intent()
+                    .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
+                    .putExtra(
+                        "androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
+                        senderException
+                    )
+
+                lifecycleOwner.a(index, 0, intent)
+            }
+
+            4 -> {
+                val clients = target as CopyOnWriteArraySet<k0.p_2>
+                val callback = payload as k0.n_2
+
+                // Iteration runs over a snapshot of the set, so entries added or removed by
+                // callbacks do not disturb the loop. Entries with d set are skipped. For the rest,
+                // an index of -1 skips b.c, and c becomes true before the callback gets a.
+                for (relinquishable in clients) {
+                    if (relinquishable.d) {
+                        continue
+                    }
+                    val num = index
+                    if (num != -1) {
+                        relinquishable.b.c(num)
+                    }
+                    relinquishable.c = true
+                    callback.invoke(relinquishable.a)
+                }
+            }
+
+            5 -> {
+                val sessionManager = target as d0_2
+                // The pair's halves become the first two arguments and the index the third. The
+                // nullable casts let either half be null.
+                val request = payload as Pair<*, *>
+                sessionManager.y.i.h(
+                    request.first as Int?,
+                    request.second as E_2?,
+                    index
+                )
+            }
+
+            6 -> {
+                val mcImpl = target as W_2
+                val result = payload as ListenableFuture<Q1_2>
+                val num = index
+                // get() blocks until the future completes. A cancellation turns into a result
+                // built with 1, and a failure or interruption into one built with -1.
+                val q1 = try {
+                    val r = result.get()
+                    G1.b_2.o(r, "SessionResult must not be null")
+                    r
+                } catch (e: CancellationException) {
+                    k0.a_2.n(
+                        "MCImplBase",
+                        "Session operation cancelled",
+                        e
+                    )
+                    Q1_2(1)
+                } catch (e: ExecutionException) {
+                    k0.a_2.n(
+                        "MCImplBase",
+                        "Session operation failed",
+                        e
+                    )
+                    Q1_2(-1)
+                } catch (e: InterruptedException) {
+                    k0.a_2.n(
+                        "MCImplBase",
+                        "Session operation failed",
+                        e
+                    )
+                    Q1_2(-1)
+                }
+                // If D is null, the result is dropped. A RemoteException during sending is logged,
+                // not rethrown.
+                var controller = mcImpl.D
+                if (controller != null) {
+                    try {
+                        controller.n0(mcImpl.c, num, q1.b())
+                    } catch (e: RemoteException) {
+                        k0.a_2.m("MCImplBase", "Error in sending")
+                    }
+
+                }
+            }
+
+            7 -> {
+                val dsl = target as r0.k_2
+                val handler = this.payload as r0.l
+                // The target supplies the first two arguments from its a and b fields.
+                handler.h(dsl.a, dsl.b, this.index)
+            }
+
+            8 -> {
+                val scrollCallback = this.target as r_2
+                val bundle = this.payload as Bundle
+                scrollCallback.onGreatestScrollPercentageIncreased(this.index, bundle)
+            }
+
+            else -> ((target as X5.k_2).d as x1.b_2).i(index, payload)
+        }
+    }
+}

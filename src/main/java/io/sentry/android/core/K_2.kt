@@ -1,0 +1,447 @@
+/*
+ * Bundles many unrelated callbacks into one object: each constructor stores a single captured
+ * value in target together with a selector in kind, and every interface method switches on kind,
+ * casts target to the type that branch expects and runs that branch's work. The branches cover
+ * applying a media controller connection result, dispatching session commands, notifying player
+ * listeners, adding up playback statistics, updating Sentry scope state (session start, replay id,
+ * screen name) and building the breadcrumb queue of the scope cache. Nothing is shared between
+ * calls except target. Callers must pair each kind with a target of the matching type, because a
+ * mismatch fails at the cast with ClassCastException.
+ */
+package io.sentry.android.core
+
+import android.app.PendingIntent
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.os.Bundle
+import android.os.Looper
+import android.os.RemoteException
+
+import com.google.android.gms.internal.measurement.a5_2
+import com.google.common.util.concurrent.ListenableFuture
+
+import h0.c0_2
+
+import io.sentry.H0_2
+import io.sentry.I0_2
+import io.sentry.J0_2
+import io.sentry.O1_2
+import io.sentry.i1_2
+import io.sentry.r1_2
+
+import java.io.File
+import java.io.IOException
+import java.util.Date
+import java.util.Objects
+import java.util.concurrent.atomic.AtomicBoolean
+
+import o0.p0_2
+
+import q1.A1_2
+import q1.C0_2
+import q1.C1_2
+import q1.D0_2
+import q1.H1_2
+import q1.M1
+import q1.P1_2
+import q1.Q1_2
+import q1.S1
+import q1.f0_2
+import q1.r0_2
+import q1.s0_2
+import q1.u1
+import q1.x1_2
+
+/**
+ * Callback shared by several call sites: [kind] selects the behaviour of each method
+ * and [target] holds the captured value it works on.
+ */
+class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry.util.b_2, r1_2, H0_2, L2.a_2,
+    L2.g_2, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, m0.g_2 {
+
+    /**
+     * The index is dropped and only the intent is kept, so under kind 23 the fallback branch of d
+     * compares it with the controller's current value.
+     */
+    constructor(index: Int, pendingIntent: PendingIntent?) : this(pendingIntent, 23)
+
+    /**
+     * Only mediaData is kept. Under kind 18, invoke copies its a field into the listener's w, and
+     * every other argument is discarded.
+     */
+    constructor(
+        eventTime: p0.a_2?,
+        loadInfo: androidx.media3.exoplayer.source.v_2?,
+        mediaData: androidx.media3.exoplayer.source.A_2?,
+        error: IOException?,
+        canceled: Boolean
+    ) : this(mediaData, 18)
+
+    /**
+     * Only counters is kept. Under kind 19, which invoke reaches through its fallback branch, its
+     * g and e values are added to the listener's running totals.
+     */
+    constructor(eventTime: p0.a_2?, counters: o0.c_2?) : this(counters, 19)
+
+    /**
+     * Under kind 24 the command is kept in target, and a later call to a hands it to the stub with
+     * the caller's sequence number.
+     */
+    constructor(command: M1?) : this(command, 24) {
+        val bundle = Bundle.EMPTY
+    }
+
+    @Throws(RemoteException::class)
+    override fun a(stub: r0_2, sequence: Int) {
+        val command = target as M1?
+        val bundle = Bundle.EMPTY
+        // A RemoteException from the stub is not caught here and reaches the caller, as the Throws
+        // annotation declares.
+        stub.i(sequence, command)
+    }
+
+    override fun b(timeUs: Long, data: k0.v_2?) {
+        // Both branches pass the c field of the same n1.D_2 target along with the time and data.
+        // Kind 11 chooses G0.b_2.c and every other kind chooses G0.b_2.d.
+        when (kind) {
+            11 -> G0.b_2.c(timeUs, data, (target as n1.D_2).c)
+            else -> G0.b_2.d(timeUs, data, (target as n1.D_2).c)
+        }
+    }
+
+    /**
+     * The task argument is ignored, and the result comes only from calling f on the captured
+     * L2.q_2.
+     */
+    override fun c(task: L2.h_2?): Any? {
+        return (target as L2.q_2).f() as l4.p_2?
+    }
+
+    /**
+     * Delegates to the x field of the captured p0_2, which must itself implement m0.g_2 or the
+     * cast fails.
+     */
+    override fun createDataSource(): m0.h_2 {
+        return ((target as p0_2).x as m0.g_2).createDataSource()
+    }
+
+    /**
+     * Kind 21 applies a connection result, kind 22 may replace the controller's q with newer info,
+     * and every other kind, such as 23, updates the controller's r intent.
+     */
+    override fun d(controller: q1.W_2) {
+        when (kind) {
+            21 -> {
+                val result = target as q1.k_2
+                val sessionStub = result.c
+                val token = controller.e
+                val instance = controller.a
+                // A non-null D means a result was already applied, so a second result releases the
+                // instance and overwrites nothing.
+                if (controller.D != null) {
+                    k0.a_2.d(
+                        "MCImplBase",
+                        "Cannot be notified about the connection result many times. Probably a bug or malicious app."
+                    )
+                    instance.release()
+                } else {
+                    val commandButtons = result.n
+                    val extras = result.i
+                    // These assignments must run in this order: z is built from x and y, u from t,
+                    // s, w, z and the extras, and v from u and z, so each input has to be set
+                    // before it is read.
+                    controller.D = sessionStub
+                    controller.q = result.j
+                    controller.r = result.d
+                    controller.w = result.e
+                    controller.x = result.f
+                    controller.y = result.g
+                    val commands = controller.P0(controller.x, controller.y)
+                    controller.z = commands
+                    controller.s = result.k
+                    controller.t = result.l
+                    controller.u = q1.W_2.n1(controller.t, controller.s, controller.w, commands, extras)
+                    controller.v = q1.W_2.m1(controller.u, controller.s, result.i, controller.w, controller.z, result.b)
+                    // Only buttons whose command is non-null and has a equal to 0 are added, keyed
+                    // by the command's b; every other button is skipped.
+                    val builder = N2.Q(4, 0)
+                    for (index in 0 until commandButtons.size) {
+                        val button = commandButtons.get(index) as q1.c_2
+                        val command = button.a
+                        if (command != null && command.a == 0) {
+                            builder.p(command.b, button)
+                        }
+                    }
+                    builder.g(true)
+                    // The token from the result takes priority and token.a.k() is the fallback. If
+                    // both are null, E stays unset and no MediaController is created.
+                    var sessionToken: MediaSession.Token? = result.m
+                    if (sessionToken == null) {
+                        sessionToken = token.a.k()
+                    }
+                    if (sessionToken != null) {
+                        controller.E = MediaController(controller.d, sessionToken)
+                    }
+                    try {
+                        sessionStub.asBinder().linkToDeath(controller.g, 0)
+                    } catch (e: RemoteException) {
+                        instance.release()
+                        return
+                    }
+                    controller.n = S1(token.a.a(), result.a, result.b, token.a.g(), result.c, result.h, sessionToken, result.o)
+                    controller.I = extras
+                    instance.c()
+                }
+            }
+            22 -> {
+                val info = target as P1_2
+                // Updates are applied only while c() holds and k is empty. For example, with a
+                // current c of 5, an incoming c of 7 replaces q if C1_2.e accepts it, while an
+                // incoming 5 or 3 is ignored.
+                if (controller.c() && controller.k.isEmpty()) {
+                    val current = controller.q.c
+                    if (current.c < info.c && C1_2.e(info, current)) {
+                        controller.q = controller.q.j(info)
+                    }
+                }
+            }
+            else -> {
+                val intent = target as PendingIntent?
+                if (controller.c() && !Objects.equals(controller.r, intent)) {
+                    controller.r = intent
+                    val instance = controller.a
+                    // Looper.myLooper() returns null on a thread that has no looper, so the value
+                    // passed to G1.b_2.t is then false.
+                    G1.b_2.t(Looper.myLooper() == instance.B.looper)
+                }
+            }
+        }
+    }
+
+    /**
+     * Only info reaches the captured consumer, and the controller argument is not used.
+     */
+    override fun e(info: H1_2?, controller: s0_2?) {
+        (target as k0.i_2).accept(info)
+    }
+
+    override fun f(): Any? {
+        when (kind) {
+            // Kind 5 returns the serializer of the captured cache's x without touching the file
+            // system.
+            5 -> return (target as io.sentry.cache.b_2).x.getSerializer()
+            else -> {
+                val cache = target as io.sentry.cache.f_2
+                val options = cache.a
+                // When no cache directory can be resolved, the method logs at INFO and returns a
+                // b_2 queue that has no file behind it.
+                val cacheDir = io.sentry.cache.a_2.b(options, ".scope-cache")
+                val queue: io.sentry.cache.tape.e_2
+                if (cacheDir == null) {
+                    options.getLogger().n(i1_2.INFO, "Cache dir is not set, cannot store in scope cache")
+                    queue = io.sentry.cache.tape.b_2()
+                } else {
+                    val breadcrumbsFile = File(cacheDir, "breadcrumbs.json")
+                    // If the queue constructor throws, the freshly opened file is closed before
+                    // the error is rethrown. An IOException leads to deleting the file and making
+                    // one more attempt. Any other Throwable propagates to the caller.
+                    val fileQueue = try {
+                        val maxBreadcrumbs = options.getMaxBreadcrumbs()
+                        val randomAccessFile = io.sentry.cache.tape.h_2.h(breadcrumbsFile)
+                        try {
+                            io.sentry.cache.tape.h_2(breadcrumbsFile, randomAccessFile, maxBreadcrumbs)
+                        } catch (e: Throwable) {
+                            randomAccessFile.close()
+                            throw e
+                        }
+                    } catch (e: IOException) {
+                        // The existing file could not be opened: delete it and start a fresh queue
+                        try {
+                            breadcrumbsFile.delete()
+                            val maxBreadcrumbs = options.getMaxBreadcrumbs()
+                            val randomAccessFile = io.sentry.cache.tape.h_2.h(breadcrumbsFile)
+                            try {
+                                io.sentry.cache.tape.h_2(breadcrumbsFile, randomAccessFile, maxBreadcrumbs)
+                            } catch (retryError: Throwable) {
+                                randomAccessFile.close()
+                                throw retryError
+                            }
+                        } catch (retryError: IOException) {
+                            // After a second IOException the method returns a plain b_2 directly,
+                            // which skips the converter wrapper applied below.
+                            options.getLogger().f(i1_2.ERROR, "Failed to create breadcrumbs queue", retryError)
+                            return io.sentry.cache.tape.b_2()
+                        }
+                    }
+                    // The file queue is wrapped with a converter built from the cache, and the
+                    // wrapped queue becomes the result.
+                    val converter = Q5.b_2(cache)
+                    queue = io.sentry.cache.tape.d_2(fileQueue, converter)
+                }
+                return queue
+            }
+        }
+    }
+
+    override fun g(scope: io.sentry.K_2) {
+        when (kind) {
+            0 -> {
+                val integration = target as M_2
+                // The time is recorded only while x is still 0, so the first session start wins.
+                // For example, a start of 1000 ms stores 1000, and later calls see a non-zero
+                // value and skip.
+                if (integration.x.get() == 0L) {
+                    val session = (scope as I0_2).k
+                    if (session != null) {
+                        val started = session.x
+                        if ((if (started == null) null else started.clone() as Date) != null) {
+                            val startedAt = session.x
+                            integration.x.set((if (startedAt != null) startedAt.clone() as Date else null)!!.time)
+                        }
+                    }
+                }
+            }
+            1 -> {
+                // The flag is set to true once a session with a start date is seen, and this
+                // method never clears it.
+                val flag = target as AtomicBoolean
+                val session = (scope as I0_2).k
+                if (session != null) {
+                    val started = session.x
+                    if ((if (started == null) null else started.clone() as Date) != null) {
+                        flag.set(true)
+                    }
+                }
+            }
+            2 -> {
+                val gestureListener = target as io.sentry.android.core.internal.gestures.f_2
+                val scopeImpl = scope as I0_2
+                // The check and the call on b both happen under the scope's m lock, so b runs only
+                // if a still equals the listener's e at that moment.
+                synchronized(scopeImpl.m) {
+                    if (scopeImpl.a == gestureListener.e) {
+                        scopeImpl.b()
+                    }
+                }
+            }
+            3 -> {
+                val strategy: io.sentry.android.replay.capture.e_2 = target as io.sentry.android.replay.capture.h_2
+                val replayId = strategy.i()
+                (scope as I0_2).c(replayId)
+            }
+            else -> {
+                val strategy: io.sentry.android.replay.capture.e_2 = target as io.sentry.android.replay.capture.q_2
+                val replayId = strategy.i()
+                val scopeImpl = scope as I0_2
+                scopeImpl.c(replayId)
+                val screen = scopeImpl.c
+                val screenName: String?
+                if (screen != null) {
+                    screenName = F5.i_2.t0(screen, screen)
+                } else {
+                    screenName = null
+                }
+                val delegate = strategy.l
+                // getAndSet swaps the name atomically. Because Kotlin's != compares by equals,
+                // reporting the same screen twice creates no task.
+                val previous = delegate.b.getAndSet(screenName)
+                if (previous != screenName) {
+                    val task = io.sentry.android.replay.capture.b_2(previous, screenName, delegate.d, 3)
+                    val owner = delegate.c
+                    val options = owner.a
+                    // Off the main thread when called from it, inline otherwise
+                    if (options.getMainThreadChecker().a()) {
+                        g6.g_2.L(
+                            io.sentry.android.replay.capture.e_2.g(owner), options, "CaptureStrategy.runInBackground",
+                            B0.t_2(task, 21)
+                        )
+                    } else {
+                        try {
+                            // A failure in the task is logged at ERROR rather than thrown, so the
+                            // scope callback still completes.
+                            task.invoke()
+                        } catch (e: Throwable) {
+                            options.getLogger()
+                                .f(i1_2.ERROR, "Failed to execute task CaptureStrategy.runInBackground", e)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The parameter is ignored. A new context is stored as the scope's q, a span context is built
+     * from its y and z with the operation "default" and F set to "auto", and every scope observer
+     * is then notified with that span context.
+     */
+    override fun h(unused: a5_2?) {
+        val scope = target as io.sentry.K_2
+        val context = a5_2(16)
+        val scopeImpl = scope as I0_2
+        scopeImpl.q = context
+        val spanContext = io.sentry.M1(context.y as io.sentry.protocol.t_2, context.z as O1_2, "default", null, null)
+        spanContext.F = "auto"
+        for (observer in scopeImpl.j.getScopeObservers()) {
+            (observer as io.sentry.L_2).b(spanContext, scopeImpl)
+        }
+    }
+
+    override fun i(session: D0_2, controller: s0_2?, sequence: Int): Any? {
+        when (kind) {
+            // The listener is notified and A1_2.q1 is called only when session.l() is false.
+            // T2.S.y is returned in either case.
+            25 -> {
+                val listener = target as u1
+                if (!session.l()) {
+                    session.x()
+                    listener.e(session.t, controller)
+                    A1_2.q1(session, controller, sequence, Q1_2(0))
+                }
+                return T2.S.y
+            }
+            27 -> return session.s(controller, N2.N_2.y(target as h0.K_2?), -1, -9223372036854775807L)
+            else -> {
+                val rating = target as c0_2?
+                val future: ListenableFuture<*>? = session.e.onSetRating(session.k, session.u(controller), rating)
+                // G1.b_2.o checks the future returned by onSetRating, and its message states the
+                // callback must return a non-null future.
+                G1.b_2.o(future, "Callback.onSetRating must return non-null future")
+                return future
+            }
+        }
+    }
+
+    override fun invoke(listener: Any?) {
+        // Kinds 13 and 16 both call onCues, 13 with a single j0.c_2 target and 16 with a list.
+        // Kind 14 reads the metadata from the a field of the target.
+        when (kind) {
+            13 -> (listener as h0.Z_2).onCues(target as j0.c_2?)
+            14 -> (listener as h0.Z_2).onMediaMetadataChanged((target as o0.z_2).a.n0)
+            15 -> (listener as h0.Z_2).onMetadata(target as h0.P_2?)
+            16 -> (listener as h0.Z_2).onCues(target as List<*>?)
+            18 -> {
+                val mediaData = target as androidx.media3.exoplayer.source.A_2
+                val stats = listener as p0.l
+                stats.w = mediaData.a
+            }
+            else -> {
+                val counters = target as o0.c_2
+                val stats = listener as p0.l
+                // The totals accumulate across calls. For example, with y at 10 and counters.g at
+                // 3, y becomes 13, and z grows by counters.e in the same way.
+                stats.y += counters.g
+                stats.z += counters.e
+            }
+        }
+    }
+
+    /**
+     * The result argument is ignored, and the returned value is built only from the captured
+     * executor.
+     */
+    override fun l(result: Any?): L2.q_2 {
+        val executor = target as l4.g_2?
+        return z2.a_2.v(executor)
+    }
+}
