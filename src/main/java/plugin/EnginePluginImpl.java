@@ -1,18 +1,18 @@
 /*
- * Implements c_2 with empty attach and detach callbacks, so neither binding nor unbinding an
+ * Implements FlutterPlugin with empty attach and detach callbacks, so neither binding nor unbinding an
  * engine has any effect.
  */
 package plugin;
 
-import N4.b_2;
-import N4.c_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
-public class EnginePluginImpl implements c_2 {
-    @Override // N4.c_2
-    public final void onAttachedToEngine(b_2 pluginBinding) {
+public class EnginePluginImpl implements FlutterPlugin {
+    @Override // FlutterPlugin
+    public final void onAttachedToEngine(FlutterPluginBinding pluginBinding) {
     }
 
-    @Override // N4.c_2
-    public final void onDetachedFromEngine(b_2 pluginBinding) {
+    @Override // FlutterPlugin
+    public final void onDetachedFromEngine(FlutterPluginBinding pluginBinding) {
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.syviria.app;
 
-import N2.G0_2;
+import com.google.common.collect.ImmutableList;
 
 import android.app.ActivityManager;
 import android.graphics.Insets;
@@ -27,7 +27,7 @@ public abstract class ApiCompat {
     }
 
     public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(
-            G0_2 routeTypes) {
+            ImmutableList<String> routeTypes) {
         // The false argument turns off active scanning; routeTypes is passed as the preferred
         // feature list.
         return new RouteDiscoveryPreference.Builder(routeTypes, false);

@@ -6,16 +6,16 @@
  */
 package com.syviria.app;
 
-import R4.p_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 import com.syviria.app.newpipe.NewPipeChannel;
 
 public final class DispatchTask implements Runnable {
     public final int kind;
 
-    public final p_2 result;
+    public final Result result;
     public final Object value;
 
-    public DispatchTask(p_2 result, Object obj, int i) {
+    public DispatchTask(Result result, Object obj, int i) {
         this.kind = i;
         this.result = result;
         this.value = obj;
@@ -26,7 +26,7 @@ public final class DispatchTask implements Runnable {
         Object obj;
         int i = this.kind;
         Object obj2 = this.value;
-        p_2 result = this.result;
+        Result result = this.result;
         switch (i) {
             case 0:
                 MainActivity.replyLegacyLibrary(result, obj2);
@@ -51,7 +51,7 @@ public final class DispatchTask implements Runnable {
      * Differs from the first constructor only in parameter order; the kind is still passed
      * explicitly, so either order builds the same task.
      */
-    public DispatchTask(Object obj, p_2 result, int i) {
+    public DispatchTask(Object obj, Result result, int i) {
         this.kind = i;
         this.value = obj;
         this.result = result;

@@ -4,25 +4,25 @@
  */
 package com.syviria.app;
 
-import R4.n_2;
+import io.flutter.plugin.common.MethodCall;
 
-public final class EngineBinderSupplier implements w5.a_2 {
+public final class EngineBinderSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
-    public final n_2 request;
+    public final MethodCall request;
 
     public final SvidEngine engine;
 
     /**
      * Request-first argument order fixes kind 0, so invoke runs runDiscard.
      */
-    public EngineBinderSupplier(n_2 request, SvidEngine svidEngine) {
+    public EngineBinderSupplier(MethodCall request, SvidEngine svidEngine) {
         this.kind = 0;
         this.request = request;
         this.engine = svidEngine;
     }
 
-    @Override // w5.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Object runInfo;
         Object runDiscard;
@@ -41,7 +41,7 @@ public final class EngineBinderSupplier implements w5.a_2 {
      * Engine-first argument order fixes kind 1, so invoke runs runInfo; the argument order at a
      * call site therefore picks the action.
      */
-    public EngineBinderSupplier(SvidEngine svidEngine, n_2 request) {
+    public EngineBinderSupplier(SvidEngine svidEngine, MethodCall request) {
         this.kind = 1;
         this.engine = svidEngine;
         this.request = request;

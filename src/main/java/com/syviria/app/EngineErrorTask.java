@@ -4,16 +4,16 @@
  */
 package com.syviria.app;
 
-import R4.p_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class EngineErrorTask implements Runnable {
     public final int kind;
 
-    public final p_2 result;
+    public final Result result;
 
     public final Throwable error;
 
-    public EngineErrorTask(p_2 result, Throwable th, int i) {
+    public EngineErrorTask(Result result, Throwable th, int i) {
         this.kind = i;
         this.result = result;
         this.error = th;
@@ -23,7 +23,7 @@ public final class EngineErrorTask implements Runnable {
     public final void run() {
         int i = this.kind;
         Throwable th = this.error;
-        p_2 result = this.result;
+        Result result = this.result;
         switch (i) {
             case 0:
                 SvidEngine.sendFfmpegError(result, th);

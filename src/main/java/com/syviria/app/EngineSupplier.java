@@ -5,7 +5,7 @@
  */
 package com.syviria.app;
 
-public final class EngineSupplier implements w5.a_2 {
+public final class EngineSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final SvidEngine engine;
 
@@ -14,7 +14,7 @@ public final class EngineSupplier implements w5.a_2 {
         this.engine = svidEngine;
     }
 
-    @Override // w5.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Object ytdlpCacheDir;
         Object runPrepare;

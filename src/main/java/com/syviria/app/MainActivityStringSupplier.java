@@ -4,7 +4,7 @@
  */
 package com.syviria.app;
 
-public final class MainActivityStringSupplier implements w5.a_2 {
+public final class MainActivityStringSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MainActivity activity;
     public final String path;
@@ -18,7 +18,7 @@ public final class MainActivityStringSupplier implements w5.a_2 {
         this.path = str;
     }
 
-    @Override // w5.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Object publishMedia;
         Object deleteFile;

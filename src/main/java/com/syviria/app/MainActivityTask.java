@@ -6,19 +6,19 @@
  */
 package com.syviria.app;
 
-import R4.p_2;
-import R4.q_2;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodCall;
 
 public final class MainActivityTask implements Runnable {
     public final int kind;
 
-    public final q_2 call;
+    public final MethodCall call;
 
     public final MainActivity activity;
 
-    public final p_2 result;
+    public final Result result;
 
-    public MainActivityTask(q_2 call, MainActivity mainActivity, p_2 result, int i) {
+    public MainActivityTask(MethodCall call, MainActivity mainActivity, Result result, int i) {
         this.kind = i;
         this.call = call;
         this.activity = mainActivity;
@@ -28,9 +28,9 @@ public final class MainActivityTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.kind;
-        p_2 result = this.result;
+        Result result = this.result;
         MainActivity mainActivity = this.activity;
-        q_2 call = this.call;
+        MethodCall call = this.call;
         switch (i) {
             case 0:
                 MainActivity.readLegacyLibrary(call, mainActivity, result);

@@ -4,7 +4,7 @@
  */
 package com.syviria.app;
 
-public final class MainActivityValueSupplier implements w5.a_2 {
+public final class MainActivityValueSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -13,7 +13,7 @@ public final class MainActivityValueSupplier implements w5.a_2 {
         this.activity = mainActivity;
     }
 
-    @Override // w5.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Object downloadDirPath;
         Object availableBytes;

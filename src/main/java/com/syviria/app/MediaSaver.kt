@@ -24,7 +24,7 @@ import android.util.Log
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-import y.f_2
+import androidx.core.content.ContextCompat
 
 /**
  * Moves finished downloads into the public media folders (Movies, Music or Pictures,
@@ -185,7 +185,7 @@ object MediaSaver {
      * Checks the storage write permission, comparing the result with PERMISSION_GRANTED.
      */
     private fun isStorageGranted(ctx: Context) =
-        f_2.a(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     /** The MediaStore uri for [path] on API 29+, or null when it is not indexed. */
     fun uriOf(ctx: Context, path: String): Uri? {

@@ -7,7 +7,7 @@ package com.syviria.app;
 
 import com.syviria.app.newpipe.NewPipeDownload;
 
-public final class OutputLineHandler implements w5.l {
+public final class OutputLineHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final StringBuilder builder;
 
@@ -16,7 +16,7 @@ public final class OutputLineHandler implements w5.l {
         this.builder = sb;
     }
 
-    @Override // w5.l
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Object withInfoLine;
         Object appendStdoutLine;

@@ -5,14 +5,14 @@
  */
 package com.syviria.app;
 
-import R4.p_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class PlayerTask implements Runnable {
     public final int kind;
-    public final p_2 result;
+    public final Result result;
     public final String text;
 
-    public PlayerTask(p_2 result, String str, int i) {
+    public PlayerTask(Result result, String str, int i) {
         this.kind = i;
         this.result = result;
         this.text = str;
@@ -22,7 +22,7 @@ public final class PlayerTask implements Runnable {
     public final void run() {
         int i = this.kind;
         String str = this.text;
-        p_2 result = this.result;
+        Result result = this.result;
         switch (i) {
             case 0:
                 MainActivity.replyPremium(result, str);

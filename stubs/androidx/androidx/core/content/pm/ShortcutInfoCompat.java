@@ -1,0 +1,42 @@
+/* Stand-in for androidx.core's ShortcutInfoCompat: builds a framework ShortcutInfo. */
+package androidx.core.content.pm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import androidx.core.graphics.drawable.IconCompat;
+import java.util.Set;
+
+public final class ShortcutInfoCompat {
+    private final ShortcutInfo info;
+
+    private ShortcutInfoCompat(ShortcutInfo info) {
+        this.info = info;
+    }
+
+    public ShortcutInfo toShortcutInfo() {
+        return info;
+    }
+
+    public static final class Builder {
+        private final ShortcutInfo.Builder builder;
+
+        public Builder(Context context, String id) {
+            builder = new ShortcutInfo.Builder(context, id);
+        }
+
+        public Builder setShortLabel(CharSequence label) { builder.setShortLabel(label); return this; }
+
+        public Builder setLongLabel(CharSequence label) { builder.setLongLabel(label); return this; }
+
+        public Builder setIcon(IconCompat icon) { builder.setIcon(icon.toIcon()); return this; }
+
+        public Builder setIntent(Intent intent) { builder.setIntent(intent); return this; }
+
+        public Builder setCategories(Set<String> categories) { builder.setCategories(categories); return this; }
+
+        public Builder setLongLived(boolean longLived) { builder.setLongLived(longLived); return this; }
+
+        public ShortcutInfoCompat build() { return new ShortcutInfoCompat(builder.build()); }
+    }
+}
