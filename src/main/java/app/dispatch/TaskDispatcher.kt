@@ -15,7 +15,9 @@ import android.net.Uri
 import android.util.Log
 import android.view.ViewGroup
 
-import androidx.media3.exoplayer.source.E_2
+import androidx.media3.common.Format
+import androidx.media3.common.VideoSize
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.M_2
 import androidx.media3.exoplayer.source.Z_2
 
@@ -23,19 +25,12 @@ import app.analytics.IndexedEvent
 import app.appcore.AppInstance
 import app.batch.BatchJob
 import app.channel.BufferedSink
-import app.channel.Host2
-import app.channel.Sink
-import app.checks.Checks
-import app.collect.FrozenCollection
-import app.collect.FrozenListBuilder
 import app.crash.CrashReporter
 import app.crashbridge.CrashCall
 import app.crashplugin.CrashPlugin
 import app.events.VideoEvents
 import app.fonts.FontCallback
 import app.futures.FutureRelay
-import app.media.FrameSize
-import app.media.MediaFormat
 import app.mediautil.MediaUtil
 import app.mediautil.Receiver
 import app.pathways.PathwayTracker
@@ -60,7 +55,6 @@ import app.playlists.MultiPlaylist
 import app.priority.SendPriority
 import app.replies.Replies
 import app.reports.ReportFlusher
-import app.results.Done
 import app.results.Outcome
 import app.source.SourceEvent
 import app.steering.ClonedPathway
@@ -73,11 +67,16 @@ import app.transport.TransportHub
 import app.transport.TransportTarget
 import app.video.VideoOutput
 
+import com.google.common.base.Preconditions
+import com.google.common.collect.ImmutableCollection
+import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.perf.metrics.AppStartTrace
 import com.google.protobuf.t_2
 import com.syviria.app.SvidEngine
 import com.syviria.app.SvidPlayer
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 import io.sentry.android.core.K_2
 import io.sentry.config.a_2
@@ -87,7 +86,7 @@ import io.sentry.internal.debugmeta.c_2
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of several deferred actions, selected by [kind], on [target] and [arg].
@@ -97,13 +96,13 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
     /**
      * Builds a kind-9 dispatcher, so run() hands the future to the relay's follow.
      */
-    constructor(relay: FutureRelay, kind: Int, future: ListenableFuture<*>) : this(relay, 9, future)
+    constructor(relay: FutureRelay, kind: Int, future: ListenableFuture<*>) : this(target = relay, kind = 9, arg = future)
 
     /**
      * Builds a kind-5 dispatcher whose arg is the format, so run() stores the format on the player
      * and sends an analytics event.
      */
-    constructor(events: VideoEvents, format: MediaFormat, reuse: DecoderReuse) : this(events, 5, format)
+    constructor(events: VideoEvents, format: Format, reuse: DecoderReuse) : this(events, 5, format)
 
     /**
      * Each branch casts target and arg itself, so a dispatcher built with the wrong pair is
@@ -122,7 +121,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val playlist = bridge.playlist as MultiPlaylist
                 // The playlist must already be loaded, or the state check throws before any
                 // pathway is added.
-                Checks.checkState(playlist.loaded)
+                Preconditions.checkState(playlist.loaded)
                 val clones = update.clones
                 val pathwayIds = playlist.pathwayIds
                 val iterator = clones.listIterator(0)
@@ -137,8 +136,8 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     if (pathwayIds.contains(baseId) && !pathwayIds.contains(cloneId)) {
                         // newUris and oldUris grow in step, so index i in both lists refers to the
                         // same variant, on the clone and on the base pathway.
-                        val newUris = FrozenListBuilder(4)
-                        val oldUris = FrozenListBuilder(4)
+                        val newUris = ImmutableList.builderWithExpectedSize<Uri>(4)
+                        val oldUris = ImmutableList.builderWithExpectedSize<Uri>(4)
                         val variants = playlist.variants
                         val perVariantUris = rewrite.perVariantUris
                         for (item in variants) {
@@ -177,8 +176,8 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                             val entries = (trackerLink.tracker as PathwayTracker).entries
                             // This holds by construction because pairs are always added together;
                             // the index pairing in the loop below depends on it.
-                            Checks.checkState(newList.count == oldList.count)
-                            for (i in 0 until newList.count) {
+                            Preconditions.checkState(newList.size == oldList.size)
+                            for (i in 0 until newList.size) {
                                 // The old URI must already be tracked, and the new URI is then
                                 // mapped to that same TrackedVariant.
                                 val tracked = entries[oldList[i]] as TrackedVariant
@@ -213,12 +212,12 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val holder = target as c_2
                 // Forwards the possibly null frame size to the listener of the VideoOutput reached
                 // through the holder.
-                val size = arg as FrameSize?
+                val size = arg as VideoSize?
                 (holder.z as VideoOutput).listener.onVideoSizeChanged(size)
             }
             4 -> {
                 val events = target as VideoEvents
-                val size = arg as FrameSize?
+                val size = arg as VideoSize?
                 val listener = events.listener as PlayerListener
                 val deviceInfo = MediaUtil.deviceInfo
                 val player = listener.player
@@ -229,7 +228,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
             }
             5 -> {
                 val events = target as VideoEvents
-                val format = arg as MediaFormat?
+                val format = arg as Format?
                 val listener = events.listener as PlayerListener
                 val deviceInfo = MediaUtil.deviceInfo
                 val player = listener.player
@@ -250,7 +249,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val analytics = player.analytics
                 // One timestamp, taken for the current reading period, serves both as the send
                 // time and inside the event payload.
-                val time = analytics.timeFor(analytics.periods.reading as E_2)
+                val time = analytics.timeFor(analytics.periods.reading as MediaSource.MediaPeriodId)
                 analytics.send(time, 1020, K_2(time, stats))
                 // Clears the format that kind 5 stored, only after the event has been sent.
                 player.videoFormat = null
@@ -279,12 +278,12 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
             }
             9 -> (target as FutureRelay).follow(arg as ListenableFuture<*>?)
             // Completes the relay with a collection that may be null.
-            10 -> (target as FutureRelay).complete(arg as FrozenCollection?)
+            10 -> (target as FutureRelay).complete(arg as ImmutableCollection<*>?)
             11 -> {
                 val appName = target as String?
                 val source = arg as TaskSource
-                val done = Done.INSTANCE
-                // Success and IllegalStateException both complete the source with Done. That catch
+                val done = Unit
+                // Success and IllegalStateException both complete the source with Unit. That catch
                 // must come before the general Exception catch because it is a subclass; otherwise
                 // it would be reported as an error.
                 try {
@@ -306,7 +305,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 }
             }
             13 -> {
-                val sink = target as Sink
+                val sink = target as EventChannel.EventSink
                 val text = arg as String?
                 (sink as BufferedSink).sendText(text)
             }
@@ -370,7 +369,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     // Offers false to sendDecision and then replies success with null.
                     controller.sendDecision.offer(false)
                     val decisionTask = controller.decisionSeen.task
-                    val done = Done.INSTANCE
+                    val done = Unit
                     val reply = call.reply
                     val error = Outcome.failureOf(done)
                     if (error != null) {
@@ -390,7 +389,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     // Mirrors kind 16, except that true is offered to sendDecision.
                     controller.sendDecision.offer(true)
                     val decisionTask = controller.decisionSeen.task
-                    val done = Done.INSTANCE
+                    val done = Unit
                     val reply = call.reply
                     val error = Outcome.failureOf(done)
                     if (error != null) {
@@ -456,13 +455,13 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 }
             }
             // Kinds 25 to 28 pass their pair directly to static engine helpers. Any kind not
-            // matched above reaches replyBytes and therefore needs a Host2 target and a ByteArray
-            // argument.
+            // matched above reaches replyBytes and therefore needs a MethodChannel.Result target and a
+            // ByteArray argument, or null when there are no bytes.
             25 -> SvidEngine.runReader(
-                target as SvidEngine, arg as v_2
+                target as SvidEngine, arg as Ref.ObjectRef<*>
             )
             26 -> SvidEngine.sendMapSuccess(
-                target as Host2,
+                target as MethodChannel.Result,
                 arg as Map<*, *>
             )
             27 -> SvidEngine.enqueueTask(
@@ -472,7 +471,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 target as SvidEngine, arg as Map<*, *>
             )
             else -> SvidPlayer.replyBytes(
-                target as Host2, arg as ByteArray
+                target as MethodChannel.Result, arg as ByteArray?
             )
         }
     }

@@ -26,9 +26,16 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
 import com.google.android.gms.internal.measurement.j3_2
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaSession
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.SettableFuture
 import com.syviria.app.MainActivity
 
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.crashlytics.FlutterError
 import io.sentry.ILogger
 import io.sentry.SentryLevel
@@ -49,7 +56,6 @@ import java.util.logging.Logger
 import channels.MessageChannel
 import compat.CompatCaller
 import compat.QueueEntry
-import completion.ResultCompleter
 import connect.ConnectTask
 import crashcore.CrashClient
 import crashdata.ErrorReport
@@ -58,17 +64,11 @@ import crashplugin.ErrorHandler
 import drawing.DrawListeners
 import execution.OwnerExecutor
 import fatal.FatalReporter
-import futures.FutureValues
-import futures.InlineExecutor
 import futures.ListenerTask
-import futures.SettableResult
 import jobs.CriticalTask
 import lambdas.CallbackLambda
 import listeners.ReferenceCallback
 import mainthread.MainThreadResult
-import media.MediaEntry
-import messaging.Host2
-import messaging.Messenger
 import metadata.MetadataHolder
 import persistence.MetadataStore
 import pigeon.PigeonUtils
@@ -79,10 +79,8 @@ import reporting.LogWriter
 import runner.PairTask
 import scheduling.EventScheduler
 import session.ConnectionCallback
-import session.ConnectionFuture
 import session.ConnectionHelper
 import session.ConnectionManager
-import session.ControllerRecord
 import session.CustomCommand
 import session.EventDispatcher
 import session.LegacyHandler
@@ -91,7 +89,6 @@ import session.MediaConverters
 import session.ServiceBinding
 import session.ServiceConnector
 import session.SessionCore
-import session.SessionHandle
 import session.SessionStub
 import session.SessionTask
 import store.EventStore
@@ -122,7 +119,7 @@ class MultiTaskRunner(
      */
     constructor(
         connector: ServiceConnector,
-        handle: SessionHandle,
+        handle: MediaSession,
         name: String,
         params: Bundle,
         notifyUiCallback: SessionStub
@@ -305,13 +302,13 @@ class MultiTaskRunner(
                 }
             }
             // Delegates straight to MainActivity.installApk with a string, a string map and the
-            // Host2 argument.
+            // MethodChannel.Result argument.
             3 -> {
                 MainActivity.installApk(
                     owner as MainActivity,
                     firstArg as String,
                     secondArg as Map<String, String>,
-                    extra as Host2
+                    extra as MethodChannel.Result
                 )
             }
             // Branches 4 to 7 forward a WebViewClient callback to Dart by sending the client, the
@@ -325,7 +322,7 @@ class MultiTaskRunner(
                 val api = client.api
                 val callback = CallbackLambda(17)
                 val registrar = api.registrar
-                val messenger = registrar.messenger as Messenger
+                val messenger = registrar.messenger as BinaryMessenger
                 // A new codec is taken from the registrar for every send, so each event is encoded
                 // with the registrar's current codec.
                 val codec = registrar.createCodec()
@@ -346,7 +343,7 @@ class MultiTaskRunner(
                 val api = client.api
                 val callback = CallbackLambda(17)
                 val registrar = api.registrar
-                val messenger = registrar.messenger as Messenger
+                val messenger = registrar.messenger as BinaryMessenger
                 val codec = registrar.createCodec()
                 MessageChannel(
                     messenger,
@@ -365,7 +362,7 @@ class MultiTaskRunner(
                 val api = client.api
                 val callback = CallbackLambda(17)
                 val registrar = api.registrar
-                val messenger = registrar.messenger as Messenger
+                val messenger = registrar.messenger as BinaryMessenger
                 val codec = registrar.createCodec()
                 MessageChannel(
                     messenger,
@@ -383,7 +380,7 @@ class MultiTaskRunner(
                 val api = client.api
                 val callback = CallbackLambda(17)
                 val registrar = api.registrar
-                val messenger = registrar.messenger as Messenger
+                val messenger = registrar.messenger as BinaryMessenger
                 val codec = registrar.createCodec()
                 MessageChannel(
                     messenger,
@@ -468,9 +465,9 @@ class MultiTaskRunner(
             // session when the callback cannot be obtained.
             12 -> {
                 val connector = owner as ServiceConnector
-                val future = firstArg as ConnectionFuture
+                val future = firstArg as ListenableFuture<*>
                 val binding = secondArg as ServiceBinding
-                val handle = extra as SessionHandle
+                val handle = extra as MediaSession
                 try {
                     // A zero timeout means the future must already be done; if it is not, the
                     // TimeoutException removes the session just like cancellation, failure or
@@ -496,8 +493,8 @@ class MultiTaskRunner(
             // turned into a failed completion, anything else propagates out of run.
             13 -> {
                 val core = owner as SessionCore
-                val completer = firstArg as ResultCompleter
-                val controller = secondArg as ControllerRecord
+                val completer = firstArg as SettableFuture<Any?>
+                val controller = secondArg as MediaSession.ControllerInfo
                 val info = extra as K_2
                 try {
                     completer.set(core.resolve(controller, info))
@@ -526,14 +523,14 @@ class MultiTaskRunner(
                                 // A cancelled or failed artwork future is logged and its item
                                 // added without a bitmap, so one bad image never drops an item
                                 // from the queue.
-                                bitmap = FutureValues.getDone(imageFuture) as Bitmap?
+                                bitmap = Futures.getDone(imageFuture) as Bitmap?
                             } catch (e: CancellationException) {
                                 Logging.warn("MediaSessionLegacyStub", "Failed to get bitmap", e)
                             } catch (e: ExecutionException) {
                                 Logging.warn("MediaSessionLegacyStub", "Failed to get bitmap", e)
                             }
                         }
-                        val mediaItem = MediaConverters.toDescription(mediaItems[i] as MediaEntry, bitmap)
+                        val mediaItem = MediaConverters.toDescription(mediaItems[i] as MediaItem, bitmap)
                         // Each entry's queue id is its position in the list.
                         val keyId = if (i == -1) -1L else i.toLong()
                         list.add(QueueEntry(null, mediaItem, keyId))
@@ -546,20 +543,20 @@ class MultiTaskRunner(
             // callback.
             15 -> {
                 val handler = owner as LegacyHandler
-                val controller = firstArg as ControllerRecord
+                val controller = firstArg as MediaSession.ControllerInfo
                 val reference = secondArg as AtomicReference<*>
                 val callback = extra as ValueCallback
 
                 val future = handler.core.fetchAsync(controller)
                 val listener = ReferenceCallback(reference, 2, callback)
-                future.addListener(ListenerTask(future, 0, listener), InlineExecutor.INSTANCE)
+                future.addListener(ListenerTask(future, 0, listener), MoreExecutors.directExecutor())
             }
             // A custom command is dropped when the core has already been released; otherwise it is
             // dispatched with its action and extras.
             16 -> {
                 val handler = owner as LegacyHandler
                 val caller = firstArg as CompatCaller
-                val controller = secondArg as ControllerRecord
+                val controller = secondArg as MediaSession.ControllerInfo
                 val command = extra as CustomCommand
                 if (!handler.core.isReleased()) {
                     handler.commandHandler.dispatchCommand(caller, controller, command.action, command.extras)
@@ -571,7 +568,7 @@ class MultiTaskRunner(
             17 -> {
                 val core = owner as SessionCore
                 val dispatcher = firstArg as EventDispatcher
-                val controller = secondArg as ControllerRecord
+                val controller = secondArg as MediaSession.ControllerInfo
                 val list = extra as List<*>
                 if (!core.isReleased()) {
                     core.checkThread()
@@ -584,7 +581,7 @@ class MultiTaskRunner(
             18 -> {
                 val manager = owner as ConnectionManager
                 val core = firstArg as SessionCore
-                val controller = secondArg as ControllerRecord
+                val controller = secondArg as MediaSession.ControllerInfo
                 val callback = extra as ConnectionCallback
                 if (core.isReleased()) {
                     manager.pending.remove(controller)
@@ -601,7 +598,7 @@ class MultiTaskRunner(
             // consumer fails the result.
             19 -> {
                 val core = owner as SessionCore
-                val result = firstArg as SettableResult
+                val result = firstArg as SettableFuture<Any?>
                 val consumer = secondArg as FutureConsumer
                 val future = extra as ListenableFuture<*>
                 if (core.isReleased()) {

@@ -17,13 +17,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import androidx.media3.common.MediaItem;
 import audio.LoudnessController;
-import collect.ListFactory;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import flags.FlagSet;
-import guard.Guard;
 import layout.AxisHelper;
 import layout.LayoutController;
-import media.MediaEntry;
 import media.PlaybackSettings;
 import media.PlaybackTimeline;
 import media.PlayerControl;
@@ -47,11 +47,11 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
     }
 
     /**
-     * Guard.checkNotNull rejects a null container before it is stored, so releaseTarget has a
+     * Preconditions.checkNotNull rejects a null container before it is stored, so releaseTarget has a
      * target when this constructor was used.
      */
     public BasePlayerController(ServiceContainer paramTarget) {
-        Guard.checkNotNull(paramTarget);
+        Preconditions.checkNotNull(paramTarget);
         target = paramTarget;
     }
 
@@ -103,8 +103,8 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
      * Wraps the item in a one-element list and sets it at index 0 with the given start position.
      */
     @Override
-    public void setEntryAt(MediaEntry mediaItem, long startPositionMs) {
-        ((PlayerEngine) this).setItemsAt(ListFactory.of(mediaItem), 0, startPositionMs);
+    public void setEntryAt(MediaItem mediaItem, long startPositionMs) {
+        ((PlayerEngine) this).setItemsAt(ImmutableList.of(mediaItem), 0, startPositionMs);
     }
 
     /**
@@ -112,8 +112,8 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
      * one-element list.
      */
     @Override
-    public void replaceItem(MediaEntry mediaItem, int index) {
-        ((PlayerEngine) this).replaceItems(index, ListFactory.of(mediaItem), index + 1);
+    public void replaceItem(MediaItem mediaItem, int index) {
+        ((PlayerEngine) this).replaceItems(index, ImmutableList.of(mediaItem), index + 1);
     }
 
     @Override
@@ -140,8 +140,8 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
     }
 
     @Override
-    public void setMediaEntry(MediaEntry mediaItem) {
-        ((PlayerEngine) this).setItems(ListFactory.of(mediaItem));
+    public void setMediaEntry(MediaItem mediaItem) {
+        ((PlayerEngine) this).setItems(ImmutableList.of(mediaItem));
     }
 
     /**
@@ -181,8 +181,8 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
     }
 
     @Override
-    public void resetEntry(MediaEntry mediaItem) {
-        ((PlayerEngine) this).setItems(ListFactory.of(mediaItem));
+    public void resetEntry(MediaItem mediaItem) {
+        ((PlayerEngine) this).setItems(ImmutableList.of(mediaItem));
     }
 
     @Override
@@ -534,7 +534,7 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
     }
 
     @Override
-    public MediaEntry getCurrentEntry() {
+    public MediaItem getCurrentEntry() {
         PlayerEngine player = ((PlayerEngine) this);
         PlaybackTimeline timeline = player.getTimeline();
         // Null for an empty timeline, otherwise the media entry of the current window.

@@ -21,7 +21,10 @@ import android.os.Trace;
 import android.util.Base64;
 import android.view.Surface;
 
+import com.google.common.base.Preconditions;
 import com.google.firebase.perf.config.RemoteConfigManager;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -47,10 +50,6 @@ import adapter.SyncCodecAdapter;
 import audio.ChunkIterator;
 import audio.LoudnessController;
 import browser.DisplayMode;
-import channel.Call;
-import channel.CallHandler;
-import channel.CallResult;
-import checks.Verify;
 import config.CodecConfiguration;
 import crypto.EngineFactory;
 import inject.InstanceProvider;
@@ -66,7 +65,7 @@ import time.Clock;
 
 public final class SharedFactory
     implements ValueSupplier,
-        CallHandler,
+        MethodChannel.MethodCallHandler,
         InstanceProvider,
         DisplayMode,
         EngineFactory,
@@ -338,9 +337,9 @@ public final class SharedFactory
 
     @Override
     public Object get() {
-        // Fails through Verify.checkNonNull rather than handing out a null RemoteConfigManager.
+        // Fails through Preconditions.checkNotNull rather than handing out a null RemoteConfigManager.
         RemoteConfigManager instance = RemoteConfigManager.getInstance();
-        Verify.checkNonNull(instance);
+        Preconditions.checkNotNull(instance);
         return instance;
     }
 
@@ -426,7 +425,7 @@ public final class SharedFactory
     }
 
     @Override
-    public void onMethodCall(Call call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // NO-OP
     }
 

@@ -12,7 +12,8 @@ import android.content.IntentSender
 import android.os.Bundle
 import android.os.RemoteException
 import android.util.Pair
-import androidx.media3.exoplayer.source.E_2
+import androidx.media3.exoplayer.source.MediaSource
+import com.google.common.base.Preconditions
 import com.google.common.util.concurrent.ListenableFuture
 import com.syviria.app.newpipe.YoutubeMediaSource
 import java.util.concurrent.CancellationException
@@ -135,7 +136,7 @@ class TaskDispatcher : Runnable {
                 val request = payload as Pair<*, *>
                 sessionManager.y.i.h(
                     request.first as Int?,
-                    request.second as E_2?,
+                    request.second as MediaSource.MediaPeriodId?,
                     index
                 )
             }
@@ -148,7 +149,7 @@ class TaskDispatcher : Runnable {
                 // built with 1, and a failure or interruption into one built with -1.
                 val q1 = try {
                     val r = result.get()
-                    G1.b_2.o(r, "SessionResult must not be null")
+                    Preconditions.checkNotNull(r, "SessionResult must not be null")
                     r
                 } catch (e: CancellationException) {
                     k0.a_2.n(

@@ -17,7 +17,14 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.RemoteException
 
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DataSource
+import androidx.media3.session.MediaSession.ControllerInfo
+
 import com.google.android.gms.internal.measurement.a5_2
+import com.google.common.base.Preconditions
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.ImmutableMap
 import com.google.common.util.concurrent.ListenableFuture
 
 import h0.c0_2
@@ -48,7 +55,6 @@ import q1.Q1_2
 import q1.S1
 import q1.f0_2
 import q1.r0_2
-import q1.s0_2
 import q1.u1
 import q1.x1_2
 
@@ -57,7 +63,7 @@ import q1.x1_2
  * and [target] holds the captured value it works on.
  */
 class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry.util.b_2, r1_2, H0_2, L2.a_2,
-    L2.g_2, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, m0.g_2 {
+    L2.g_2, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, DataSource.Factory {
 
     /**
      * The index is dropped and only the intent is kept, so under kind 23 the fallback branch of d
@@ -121,8 +127,8 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
      * Delegates to the x field of the captured p0_2, which must itself implement m0.g_2 or the
      * cast fails.
      */
-    override fun createDataSource(): m0.h_2 {
-        return ((target as p0_2).x as m0.g_2).createDataSource()
+    override fun createDataSource(): DataSource {
+        return ((target as p0_2).x as DataSource.Factory).createDataSource()
     }
 
     /**
@@ -164,15 +170,15 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                     controller.v = q1.W_2.m1(controller.u, controller.s, result.i, controller.w, controller.z, result.b)
                     // Only buttons whose command is non-null and has a equal to 0 are added, keyed
                     // by the command's b; every other button is skipped.
-                    val builder = N2.Q(4, 0)
+                    val builder = ImmutableMap.builderWithExpectedSize<String, q1.c_2>(4)
                     for (index in 0 until commandButtons.size) {
                         val button = commandButtons.get(index) as q1.c_2
                         val command = button.a
                         if (command != null && command.a == 0) {
-                            builder.p(command.b, button)
+                            builder.put(command.b, button)
                         }
                     }
-                    builder.g(true)
+                    builder.buildOrThrow()
                     // The token from the result takes priority and token.a.k() is the fallback. If
                     // both are null, E stays unset and no MediaController is created.
                     var sessionToken: MediaSession.Token? = result.m
@@ -211,8 +217,8 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                     controller.r = intent
                     val instance = controller.a
                     // Looper.myLooper() returns null on a thread that has no looper, so the value
-                    // passed to G1.b_2.t is then false.
-                    G1.b_2.t(Looper.myLooper() == instance.B.looper)
+                    // passed to Preconditions.checkState is then false.
+                    Preconditions.checkState(Looper.myLooper() == instance.B.looper)
                 }
             }
         }
@@ -221,7 +227,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     /**
      * Only info reaches the captured consumer, and the controller argument is not used.
      */
-    override fun e(info: H1_2?, controller: s0_2?) {
+    override fun e(info: H1_2?, controller: ControllerInfo?) {
         (target as k0.i_2).accept(info)
     }
 
@@ -337,7 +343,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                 val screen = scopeImpl.c
                 val screenName: String?
                 if (screen != null) {
-                    screenName = F5.i_2.t0(screen, screen)
+                    screenName = screen.substringAfterLast('.')
                 } else {
                     screenName = null
                 }
@@ -387,7 +393,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
         }
     }
 
-    override fun i(session: D0_2, controller: s0_2?, sequence: Int): Any? {
+    override fun i(session: D0_2, controller: ControllerInfo?, sequence: Int): Any? {
         when (kind) {
             // The listener is notified and A1_2.q1 is called only when session.l() is false.
             // T2.S.y is returned in either case.
@@ -400,13 +406,13 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                 }
                 return T2.S.y
             }
-            27 -> return session.s(controller, N2.N_2.y(target as h0.K_2?), -1, -9223372036854775807L)
+            27 -> return session.s(controller, ImmutableList.of(target as MediaItem), -1, -9223372036854775807L)
             else -> {
                 val rating = target as c0_2?
                 val future: ListenableFuture<*>? = session.e.onSetRating(session.k, session.u(controller), rating)
-                // G1.b_2.o checks the future returned by onSetRating, and its message states the
+                // Preconditions.checkNotNull checks the future returned by onSetRating, and its message states the
                 // callback must return a non-null future.
-                G1.b_2.o(future, "Callback.onSetRating must return non-null future")
+                Preconditions.checkNotNull(future, "Callback.onSetRating must return non-null future")
                 return future
             }
         }

@@ -1,0 +1,13 @@
+/* Stand-in for FlutterFirebasePerformancePlugin: its traces, and fail (handleFailure) replying with the wrapped error. */
+package app.perfplugin
+
+import app.perfbridge.PerfCall
+
+class PerfPlugin {
+    companion object {
+        @JvmField val traces = HashMap<Int, Any?>()
+
+        @JvmStatic
+        fun fail(call: PerfCall, e: Exception) = call.reply.n(io.sentry.config.a_2.R(e))
+    }
+}

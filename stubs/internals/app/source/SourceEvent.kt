@@ -1,0 +1,4 @@
+/* Stand-in for media3's SeekMap. */
+package app.source
+
+interface SourceEvent

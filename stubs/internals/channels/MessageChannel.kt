@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Flutter's BasicMessageChannel: send hands the message to the messenger on the
+ * channel's name (method "send", as the messenger stand-in carries calls) and passes the answer to
+ * the reply (n is reply): the value, [code, message, details] for an error, null otherwise.
+ */
+package channels
+
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+
+class MessageChannel(
+    private val messenger: BinaryMessenger,
+    private val name: String,
+    private val codec: Any?,
+    private val taskQueue: Any?
+) {
+    fun interface Reply { fun n(reply: Any?) }
+
+    fun send(message: Any?, reply: Reply?) {
+        messenger.invokeMethod(name, "send", message, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply?.n(result)
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply?.n(listOf(errorCode, errorMessage, errorDetails))
+            }
+
+            override fun notImplemented() {
+                reply?.n(null)
+            }
+        })
+    }
+}

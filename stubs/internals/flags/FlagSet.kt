@@ -1,0 +1,4 @@
+/* Stand-in for an unidentified flag-set type, only a return type in BasePlayerController. */
+package flags
+
+class FlagSet

@@ -1,0 +1,4 @@
+/* Stand-in for javax.inject.Provider. */
+package inject
+
+interface InstanceProvider { fun get(): Any? }

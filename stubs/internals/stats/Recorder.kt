@@ -1,0 +1,4 @@
+/* Stand-in for an unidentified recorder type, only a return type of ServiceHost. */
+package stats
+
+class Recorder
