@@ -36,6 +36,7 @@ import com.syviria.app.newpipe.NewPipeChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.concurrent.Executors
@@ -171,10 +172,7 @@ class MainActivity : FlutterActivity() {
                         // posted back on the UI thread as the channel requires.
                         val path = call.argument<String>("path")!!
                         val notice = call.argument<Map<String, Any?>>("notice") ?: emptyMap()
-                        Thread {
-                            val s = ApkInstaller.install(applicationContext, path, notice)
-                            runOnUiThread { result.success(s) }
-                        }.start()
+                        Thread { installApk(this, path, notice, result) }.start()
                     }
                     "shareText" -> result.success(shareText(call.argument<String>("text")!!))
                     "moveToBack" -> result.success(moveTaskToBack(true))
@@ -183,13 +181,7 @@ class MainActivity : FlutterActivity() {
                         // Paths that LegacyLibrary recognises as documents are deleted through it;
                         // everything else goes through MediaSaver.
                         val path = call.argument<String>("path")!!
-                        offMain(result) {
-                            if (LegacyLibrary.isDocument(path)) {
-                                LegacyLibrary.delete(applicationContext, path)
-                            } else {
-                                MediaSaver.delete(applicationContext, path)
-                            }
-                        }
+                        offMain(result) { deleteFile(this, path) }
                     }
                     "previewPlay" -> {
                         val path = call.argument<String>("path")!!
@@ -201,17 +193,8 @@ class MainActivity : FlutterActivity() {
                         result.success(null)
                     }
                     "exists" -> offMain(result) { uriFor(call.argument<String>("path")!!) != null }
-                    "legacyDownloads" -> Thread {
-                        // Read failures reach Dart as a "legacy" error carrying the exception's
-                        // toString, not as a null result.
-                        val out = runCatching { LegacyLibrary.read(applicationContext) }
-                        runOnUiThread {
-                            val f = out.exceptionOrNull()
-                            if (f == null) result.success(out.getOrNull())
-                            else result.error("legacy", f.toString(), null)
-                        }
-                    }.start()
-                    "downloadDir" -> offMain(result) { downloadDir().absolutePath }
+                    "legacyDownloads" -> Thread { readLegacyLibrary(call, this, result) }.start()
+                    "downloadDir" -> offMain(result) { downloadDirPath(this) }
                     "takeSharedText" -> {
                         // One-shot handoff: the launch link is returned once and then cleared, so
                         // a Dart hot restart or a second call gets null.
@@ -221,33 +204,15 @@ class MainActivity : FlutterActivity() {
                     "openEmailApp" ->
                         result.success(runCatching { startActivity(emailApp()) }.isSuccess)
                     "exitReasons" -> result.success(exitReasons())
-                    "legacyPremium" -> Thread {
-                        // Unlike the other legacy readers, failures are reported as a JSON string
-                        // with an "error" field holding the exception class name, so Dart always
-                        // gets success.
-                        val out = runCatching { LegacyPremium.read(applicationContext) }
-                        val f = out.exceptionOrNull()
-                        val json = if (f != null) "{\"error\":\"${f.javaClass.simpleName}\"}"
-                            else out.getOrThrow()
-                        runOnUiThread { result.success(json) }
-                    }.start()
-                    "freeBytes" -> offMain(result) { StatFs(downloadDir().path).availableBytes }
+                    "legacyPremium" -> Thread { readLegacyPremium(call, this, result) }.start()
+                    "freeBytes" -> offMain(result) { availableBytes(this) }
                     "publish" -> {
                         val path = call.argument<String>("path")!!
                         // The relative path is turned into a File here; MediaSaver decides where
                         // it becomes visible.
-                        offMain(result) { MediaSaver.publish(applicationContext, File(path)) }
+                        offMain(result) { publishMedia(this, path) }
                     }
-                    "legacyYoutubeLibrary" -> Thread {
-                        // Same error convention as legacyDownloads: a "legacy" error code with the
-                        // exception text.
-                        val out = runCatching { LegacyYoutubeLibrary.read(applicationContext) }
-                        runOnUiThread {
-                            val f = out.exceptionOrNull()
-                            if (f == null) result.success(out.getOrNull())
-                            else result.error("legacy", f.toString(), null)
-                        }
-                    }.start()
+                    "legacyYoutubeLibrary" -> Thread { readLegacyYoutube(call, this, result) }.start()
                     "open" -> result.success(
                         openFile(call.argument<String>("path")!!, call.argument<String>("mime")),
                     )
@@ -300,11 +265,7 @@ class MainActivity : FlutterActivity() {
         // Install progress may arrive off the main thread, so it is hopped onto the UI thread
         // before calling into Dart as "installStatus".
         ApkInstaller.onStatus = { status, message ->
-            runOnUiThread {
-                platform?.invokeMethod(
-                    "installStatus", mapOf("status" to status, "message" to message),
-                )
-            }
+            runOnUiThread { sendInstallStatus(this, status, message) }
         }
     }
 
@@ -315,11 +276,7 @@ class MainActivity : FlutterActivity() {
         // exception's simple class name.
         storage.execute {
             val out = runCatching(block)
-            runOnUiThread {
-                val f = out.exceptionOrNull()
-                if (f == null) result.success(out.getOrNull())
-                else result.error(f.javaClass.simpleName, f.message, null)
-            }
+            runOnUiThread { replyOffMain(result, out) }
         }
     }
 
@@ -536,5 +493,89 @@ class MainActivity : FlutterActivity() {
          * Only this code is checked in onRequestPermissionsResult.
          */
         private const val STORAGE_REQUEST = 8
+
+        @JvmStatic
+        fun installApk(activity: MainActivity, path: String, notice: Map<String, Any?>, result: MethodChannel.Result) {
+            val s = ApkInstaller.install(activity.applicationContext, path, notice)
+            activity.runOnUiThread { replyText(result, s) }
+        }
+
+        @JvmStatic
+        fun replyText(result: MethodChannel.Result, s: String) = result.success(s)
+
+        @JvmStatic
+        fun sendInstallStatus(activity: MainActivity, status: Int, message: String?) {
+            activity.platform?.invokeMethod(
+                "installStatus", mapOf("status" to status, "message" to message),
+            )
+        }
+
+        @JvmStatic
+        fun deleteFile(activity: MainActivity, path: String): Any? =
+            if (LegacyLibrary.isDocument(path)) {
+                LegacyLibrary.delete(activity.applicationContext, path)
+            } else {
+                MediaSaver.delete(activity.applicationContext, path)
+            }
+
+        @JvmStatic
+        fun readLegacyLibrary(call: MethodCall?, activity: MainActivity, result: MethodChannel.Result) {
+            // Read failures reach Dart as a "legacy" error carrying the exception's
+            // toString, not as a null result.
+            val out = runCatching { LegacyLibrary.read(activity.applicationContext) }
+            activity.runOnUiThread { replyLegacyLibrary(result, out) }
+        }
+
+        @JvmStatic
+        fun replyLegacyLibrary(result: MethodChannel.Result, value: Any?) {
+            val out = value as Result<*>
+            val f = out.exceptionOrNull()
+            if (f == null) result.success(out.getOrNull())
+            else result.error("legacy", f.toString(), null)
+        }
+
+        @JvmStatic
+        fun downloadDirPath(activity: MainActivity): Any = activity.downloadDir().absolutePath
+
+        @JvmStatic
+        fun readLegacyPremium(call: MethodCall?, activity: MainActivity, result: MethodChannel.Result) {
+            // Unlike the other legacy readers, failures are reported as a JSON string
+            // with an "error" field holding the exception class name, so Dart always
+            // gets success.
+            val out = runCatching { LegacyPremium.read(activity.applicationContext) }
+            val f = out.exceptionOrNull()
+            val json = if (f != null) "{\"error\":\"${f.javaClass.simpleName}\"}"
+                else out.getOrThrow()
+            activity.runOnUiThread { replyPremium(result, json) }
+        }
+
+        @JvmStatic
+        fun replyPremium(result: MethodChannel.Result, json: String?) = result.success(json)
+
+        @JvmStatic
+        fun availableBytes(activity: MainActivity): Any = StatFs(activity.downloadDir().path).availableBytes
+
+        @JvmStatic
+        fun publishMedia(activity: MainActivity, path: String): Any? =
+            MediaSaver.publish(activity.applicationContext, File(path))
+
+        @JvmStatic
+        fun readLegacyYoutube(call: MethodCall?, activity: MainActivity, result: MethodChannel.Result) {
+            // Same error convention as legacyDownloads: a "legacy" error code with the
+            // exception text.
+            val out = runCatching { LegacyYoutubeLibrary.read(activity.applicationContext) }
+            activity.runOnUiThread { replyLegacyYoutube(result, out) }
+        }
+
+        @JvmStatic
+        fun replyLegacyYoutube(result: MethodChannel.Result, value: Any?) = replyLegacyLibrary(result, value)
+
+        @JvmStatic
+        fun replyOffMain(result: MethodChannel.Result, value: Any?) {
+            val out = value as Result<*>
+            val f = out.exceptionOrNull()
+            if (f == null) result.success(out.getOrNull())
+            else result.error(f.javaClass.simpleName, f.message, null)
+        }
     }
 }
