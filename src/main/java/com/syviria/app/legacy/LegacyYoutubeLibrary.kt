@@ -22,7 +22,7 @@ import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
 
-import videolinks.VideoLinkParser
+import org.schabi.newpipe.extractor.services.youtube.linkHandler.YoutubeStreamLinkHandlerFactory
 
 /**
  * Reads the YouTube library the earlier app saved in its NewPipe-format database: the
@@ -209,7 +209,7 @@ object LegacyYoutubeLibrary {
         // columns 0 to 5, as both callers select them.
         val url = c.getString(0)
         // A URL the parser rejects skips that one row rather than failing the whole read.
-        val id = url?.let { runCatching { VideoLinkParser.shared.videoId(it) }.getOrNull() } ?: return null
+        val id = url?.let { runCatching { YoutubeStreamLinkHandlerFactory.getInstance().getId(it) }.getOrNull() } ?: return null
         return JSONObject().apply {
             put("id", id)
             put("title", c.getString(1).orEmpty())

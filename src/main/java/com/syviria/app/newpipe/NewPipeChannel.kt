@@ -95,9 +95,7 @@ object NewPipeChannel : MethodChannel.MethodCallHandler {
     private fun computeAndReply(producer: Producer, result: MethodChannel.Result) {
         try {
             val value = producer()
-            main.post {
-                result.success(value)
-            }
+            main.post { sendSuccess(result, value) }
         } catch (t: Throwable) {
             // The error code tells the Dart side which kind of failure it is: NotAFile or
             // ContentNotAvailableException map to "content", and anything else maps to "reader".
@@ -109,6 +107,12 @@ object NewPipeChannel : MethodChannel.MethodCallHandler {
                 result.error(kind, t.message ?: t.javaClass.simpleName, null)
             }
         }
+    }
+
+    /** Delivers a value to Dart; runs on the main looper. */
+    @JvmStatic
+    fun sendSuccess(result: MethodChannel.Result, value: Any?) {
+        result.success(value)
     }
 
     /**

@@ -9,9 +9,6 @@
  */
 package com.syviria.app.newpipe
 
-import N6.b_2
-import N6.g_2
-import N6.l
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
@@ -30,6 +27,12 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.min
+import org.schabi.newpipe.extractor.stream.AudioStream
+import org.schabi.newpipe.extractor.stream.AudioTrackType
+import org.schabi.newpipe.extractor.stream.DeliveryMethod
+import org.schabi.newpipe.extractor.stream.StreamInfo
+import org.schabi.newpipe.extractor.stream.StreamType
+import org.schabi.newpipe.extractor.stream.VideoStream
 
 /**
  * Downloads a YouTube video through NewPipe: the chosen streams are fetched in ranged pieces by
@@ -53,10 +56,17 @@ object NewPipeDownload {
     private const val MAX_READS = 15
 
     /** Keeps ffmpeg's output for the log, up to about 4000 characters. */
-    private fun appendFfmpegLine(sb: StringBuilder, line: String) {
+    @JvmStatic
+    fun appendInfoLine(sb: StringBuilder, line: String): Any? {
         // The length is checked before appending, so the last kept line may push the text somewhat
         // past 4000 characters; later lines are dropped.
-        if (sb.length < 4000) sb.appendLine(line)
+        return if (sb.length < 4000) sb.appendLine(line) else null
+    }
+
+    /** Reads ffmpeg's output to its end, so the process never blocks on a full pipe. */
+    @JvmStatic
+    fun drainOutput(process: Process, out: StringBuilder) {
+        runCatching { process.inputStream.bufferedReader().forEachLine { appendInfoLine(out, it) } }
     }
 
     /** One of the files that ffmpeg gathers into the final one. */
@@ -68,45 +78,45 @@ object NewPipeDownload {
         val file: File,
     )
 
-    /** The audio stream with the highest bitrate, preferring tracks of type 0 or 1 and, when asked, mp4a. */
-    private fun bestAudio(info: g_2, preferMp4a: Boolean): b_2? {
+    /** The audio stream with the highest bitrate, preferring original (or untyped) tracks and, when asked, mp4a. */
+    private fun bestAudio(info: StreamInfo, preferMp4a: Boolean): AudioStream? {
         /**
          * If solo filtering leaves nothing, ifEmpty falls back to every audio stream that passed
          * this filter, so a result is null only when this list is empty.
          */
-        val audios = info.Q.filter { it.z && it.A == 1 }
-        val solo = audios.filter { it.H == 0 || it.H == 1 }
-            .filter { it.I?.K != true }
+        val audios = info.audioStreams.filter { it.isUrl && it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP }
+        val solo = audios.filter { it.audioTrackType == null || it.audioTrackType == AudioTrackType.ORIGINAL }
+            .filter { it.itagItem?.isDrc != true }
             .ifEmpty { audios }
-        val pool = if (preferMp4a && solo.any { it.E?.contains("mp4a") == true }) {
-            solo.filter { it.E?.contains("mp4a") == true }
+        val pool = if (preferMp4a && solo.any { it.codec?.contains("mp4a") == true }) {
+            solo.filter { it.codec?.contains("mp4a") == true }
         } else solo
         /**
-         * B is the rating when positive, else D / 1000; for example a track with B = 0 and D =
-         * 160000 ranks as 160.
+         * averageBitrate is the rating when positive, else bitrate / 1000; for example a track with
+         * averageBitrate 0 and bitrate 160000 ranks as 160.
          */
-        return pool.maxByOrNull { if (it.B > 0) it.B else it.D / 1000 }
+        return pool.maxByOrNull { if (it.averageBitrate > 0) it.averageBitrate else it.bitrate / 1000 }
     }
 
     /** The video-only stream of the highest resolution up to maxHeight (else the lowest one), best codec first. */
-    private fun pickVideo(info: g_2, maxHeight: Int): l? {
-        val videos = info.R.filter { it.z && it.A == 1 && res(it) > 0 }
+    private fun pickVideo(info: StreamInfo, maxHeight: Int): VideoStream? {
+        val videos = info.videoOnlyStreams.filter { it.isUrl && it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP && res(it) > 0 }
         if (videos.isEmpty()) return null
         // Example: with resolutions 360, 720 and 1440 and maxHeight 1080, wanted is 720; with
         // maxHeight 240 nothing qualifies, so the lowest, 360, is taken.
         val wanted = videos.map(::res).filter { it <= maxHeight }.maxOrNull()
             ?: videos.minOf(::res)   // nothing at or below the wanted height: take the lowest
-        // Same resolution: the better-ranked codec wins, then the higher H and E.
+        // Same resolution: the better-ranked codec wins, then the higher fps and bitrate.
         return videos.filter { res(it) == wanted }
-            .sortedWith(compareBy<l> { codecRank(it.I) }.thenByDescending { it.H }.thenByDescending { it.E })
+            .sortedWith(compareBy<VideoStream> { codecRank(it.codec) }.thenByDescending { it.fps }.thenByDescending { it.bitrate })
             .first()
     }
 
     /** The shorter side of the picture, or the height when the width is unknown. */
-    private fun res(v: l): Int {
+    private fun res(v: VideoStream): Int {
         // Example: 1920x1080 gives 1080 and a portrait 1080x1920 also gives 1080, so portrait
         // videos are judged by the same number as landscape ones.
-        val w = v.F; val h = v.G
+        val w = v.width; val h = v.height
         return if (w > 0 && h > 0) minOf(w, h) else h
     }
 
@@ -179,20 +189,20 @@ object NewPipeDownload {
         Log.d(TAG, "newpipe download starts: $kind ${if (kind == "video") "${height}p" else ""}")
         try {
             val info = NewPipeYoutube.stream(url)
-            // Any V other than 2 is declined with the code stream_type; the log text comes from
-            // B1.b_2.t.
-            if (info.V != 2) return declined(onGiveUp, "stream_type", B1.b_2.t(info.V))
+            // Any stream type other than VIDEO_STREAM is declined with the code stream_type; the
+            // log text is the type's name.
+            if (info.streamType != StreamType.VIDEO_STREAM) return declined(onGiveUp, "stream_type", info.streamType.name)
             // mp3 is re-encoded below, so any audio codec serves; m4a and video copy the track as
             // is, so mp4a is preferred there.
-            val audio = bestAudio(info, preferMp4a = kind != "mp3") ?: return declined(onGiveUp, "no_audio", "no sound to fetch among ${info.Q.size}")
+            val audio = bestAudio(info, preferMp4a = kind != "mp3") ?: return declined(onGiveUp, "no_audio", "no sound to fetch among ${info.audioStreams.size}")
             val video = if (kind == "video") pickVideo(info, height)
-                ?: return declined(onGiveUp, "no_video", "no picture to fetch among ${info.R.size}") else null
+                ?: return declined(onGiveUp, "no_video", "no picture to fetch among ${info.videoOnlyStreams.size}") else null
 
             val sources = ArrayList<Source>()
             // Audio always sits at index 0 and video at index 1; the ffmpeg arguments below rely
             // on that order.
-            sources.add(Source(audio.C, audio = true, url = audio.y, length = audio.I?.G ?: -1L, File(workDir, "audio")))
-            if (video != null) sources.add(Source(video.D, audio = false, url = video.y, length = video.J?.G ?: -1L, File(workDir, "video")))
+            sources.add(Source(audio.itag, audio = true, url = audio.content, length = audio.itagItem?.contentLength ?: -1L, File(workDir, "audio")))
+            if (video != null) sources.add(Source(video.itag, audio = false, url = video.content, length = video.itagItem?.contentLength ?: -1L, File(workDir, "video")))
             // fetch preallocates each file and splits it by length, so a source of unknown or zero
             // size is declined before any request. This also keeps total above zero for the
             // percentage in fetchSay.
@@ -206,8 +216,8 @@ object NewPipeDownload {
             onProgress(100.0, -1, true)
 
             val ext = when (kind) { "mp3" -> "mp3"; "m4a" -> "m4a"; else -> "mp4" }
-            val file = File(outDir, "${fileBase(info.B, info.y)}.$ext")
-            val meta = listOf("-metadata", "title=${info.B}", "-metadata", "artist=${info.L ?: ""}")
+            val file = File(outDir, "${fileBase(info.name, info.id)}.$ext")
+            val meta = listOf("-metadata", "title=${info.name}", "-metadata", "artist=${info.uploaderName ?: ""}")
             // mp3 is encoded with libmp3lame at the best quality setting, while m4a and video copy
             // their streams. For video, input 0 is the picture and input 1 the sound, so the maps
             // take the first video track of the one and the first audio track of the other.
@@ -228,7 +238,7 @@ object NewPipeDownload {
                 return null
             }
             val took = SystemClock.elapsedRealtime() - startedAt
-            Log.d(TAG, "newpipe download done in $took ms: $kind ${video?.let { "${it.B} ${it.I} " } ?: ""}${file.length()} bytes")
+            Log.d(TAG, "newpipe download done in $took ms: $kind ${video?.let { "${it.resolution} ${it.codec} " } ?: ""}${file.length()} bytes")
             return file
         } catch (e: YtdlpCanceled) {
             // Caught first so the Throwable branch below never turns a cancellation into a
@@ -389,8 +399,8 @@ object NewPipeDownload {
             val fresh = NewPipeYoutube.stream(id)
             for (s in sources) {
                 // the same itag with the same size
-                val u = (if (s.audio) fresh.Q.firstOrNull { it.C == s.itag && it.I?.G == s.length }?.y
-                        else fresh.R.firstOrNull { it.D == s.itag && it.J?.G == s.length }?.y)
+                val u = (if (s.audio) fresh.audioStreams.firstOrNull { it.itag == s.itag && it.itagItem?.contentLength == s.length }?.content
+                        else fresh.videoOnlyStreams.firstOrNull { it.itag == s.itag && it.itagItem?.contentLength == s.length }?.content)
                     ?: throw IOException("stream ${s.itag} is gone from a fresh read")
                 // A match needs the same itag and the same size, so the preallocated file and the
                 // ranges already split for it stay valid. Every source is updated together.
@@ -445,7 +455,7 @@ object NewPipeDownload {
         val out = StringBuilder()
         // Drains the output so the process never blocks on a full pipe, and keeps it for the log.
         Thread {
-            runCatching { process.inputStream.bufferedReader().forEachLine { appendFfmpegLine(out, it) } }
+            drainOutput(process, out)
         }.also { it.isDaemon = true; it.start() }
         /**
          * Polls every 300 ms, so a cancellation stops ffmpeg within about that time.

@@ -10,26 +10,27 @@ package com.syviria.app.newpipe
 
 import android.os.SystemClock
 import android.util.Log
-import mappers.BannerMapper
-import youtube.FeedUrls
-import extractors.ChannelExtractor
-import linkhandler.ChannelLinks
-import linkhandler.YoutubeIds
-import linkhandler.YoutubeTabs
-import strings.Messages
-import stream.StreamInfoItem
-import loader.KioskLoader
-import services.ServiceInfo
-import verification.ChannelVerification
-import extractor.Image
-import extractor.InfoItem
-import extractor.Page
-import extractor.Services
-import channel.ChannelInfo
-import listing.ListInfo
-import links.LinkHandler
-import links.ListLinkHandler
-import localization.ContentCountry
+import org.schabi.newpipe.extractor.services.youtube.BannerMapper
+import org.schabi.newpipe.extractor.services.youtube.FeedUrls
+import org.schabi.newpipe.extractor.services.youtube.extractors.YoutubeChannelExtractor
+import org.schabi.newpipe.extractor.services.youtube.linkHandler.YoutubeChannelLinkHandlerFactory
+import org.schabi.newpipe.extractor.services.youtube.linkHandler.YoutubeStreamLinkHandlerFactory
+import org.schabi.newpipe.extractor.services.youtube.linkHandler.YoutubeChannelTabLinkHandlerFactory
+import org.schabi.newpipe.extractor.utils.Messages
+import org.schabi.newpipe.extractor.stream.StreamInfoItem
+import org.schabi.newpipe.extractor.stream.StreamType
+import org.schabi.newpipe.extractor.utils.KioskLoader
+import org.schabi.newpipe.extractor.services.youtube.ChannelVerification
+import org.schabi.newpipe.extractor.Image
+import org.schabi.newpipe.extractor.InfoItem
+import org.schabi.newpipe.extractor.Page
+import org.schabi.newpipe.extractor.ServiceList
+import org.schabi.newpipe.extractor.channel.ChannelInfo
+import org.schabi.newpipe.extractor.channel.tabs.ChannelTabInfo
+import org.schabi.newpipe.extractor.kiosk.KioskInfo
+import org.schabi.newpipe.extractor.linkhandler.LinkHandler
+import org.schabi.newpipe.extractor.linkhandler.ListLinkHandler
+import org.schabi.newpipe.extractor.localization.ContentCountry
 import java.util.Collections
 import java.util.Optional
 import org.json.JSONArray
@@ -57,7 +58,7 @@ object YoutubeBrowse {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Next>?) = size > 12
     }
 
-    private val service get() = Services.youtube
+    private val service get() = ServiceList.YouTube
 
     /**
      * Builds {"items": [...], "more": more}. Items that are not streams, or whose URL yields no id
@@ -75,10 +76,10 @@ object YoutubeBrowse {
     fun channel(url: String): String {
         NewPipeYoutube.ready()
         val t0 = SystemClock.elapsedRealtime()
-        val ch = ChannelExtractor(service, ChannelLinks.instance.fromUrl(url))
-            .apply { fetch() }
+        val ch = YoutubeChannelExtractor(service, YoutubeChannelLinkHandlerFactory.getInstance().fromUrl(url))
+            .apply { fetchPage() }
         val info = ChannelInfo(
-            (ch.service as ServiceInfo).id, ch.id, ch.url, (ch.linkHandler as LinkHandler).originalUrl, ch.name,
+            ch.service.serviceId, ch.id, ch.url, (ch.linkHandler as LinkHandler).originalUrl, ch.name,
         )
         // Defaults set before the guarded reads. A subscriber count of -1 means unknown and is
         // kept out of the JSON by the >= 0 check below.
@@ -119,7 +120,7 @@ object YoutubeBrowse {
             info.addError(e)
         }
         try {
-            info.description = ch.fullDescription
+            info.description = ch.description
         } catch (e: Exception) {
             info.addError(e)
         }
@@ -146,7 +147,7 @@ object YoutubeBrowse {
             info.addError(e)
         }
         try {
-            ch.loadTabs()
+            ch.tags
         } catch (e: Exception) {
             info.addError(e)
         }
@@ -154,7 +155,7 @@ object YoutubeBrowse {
         // is null: no continuation is stored, and the output has an empty videos array and more
         // false.
         val videos = info.tabs.firstOrNull { "videos" in it.contentFilters }
-        val videosInfo = videos?.let { ListInfo.getInfo(service, it) }
+        val videosInfo = videos?.let { ChannelTabInfo.getInfo(service, it) }
         // The key uses url exactly as passed, so a later more call must use the same string.
         if (videosInfo != null && videos != null) synchronized(nexts) { nexts["channel:$url"] = Next(url, videosInfo.nextPage, videos) }
         Log.d(TAG, "channel read in ${SystemClock.elapsedRealtime() - t0} ms")
@@ -168,7 +169,7 @@ object YoutubeBrowse {
             info.description?.takeIf { it.isNotBlank() }?.let { put("description", it) }
             // page is reused only for its item filtering; its two fields are then copied into the
             // channel object.
-            val videoPage = page(videosInfo?.relatedItems ?: emptyList(), videosInfo != null && Page.hasMore(videosInfo.nextPage))
+            val videoPage = page(videosInfo?.relatedItems ?: emptyList(), videosInfo != null && Page.isValid(videosInfo.nextPage))
             put("videos", videoPage.getJSONArray("items"))
             put("more", videoPage.getBoolean("more"))
         }.toString()
@@ -182,13 +183,13 @@ object YoutubeBrowse {
     fun feed(url: String): String {
         NewPipeYoutube.ready()
         val t0 = SystemClock.elapsedRealtime()
-        val id = ChannelLinks.instance.fromUrl(url).id
+        val id = YoutubeChannelLinkHandlerFactory.getInstance().fromUrl(url).id
         val ch = listOf("videos")
         // A ListLinkHandler for the channel feed path
-        val feedUrl = "https://www.youtube.com/$id${YoutubeTabs.filterPath(ch[0])}"
+        val feedUrl = "https://www.youtube.com/$id${YoutubeChannelTabLinkHandlerFactory.getUrlSuffix(ch[0])}"
         // The content filter list is ["videos"] and the sort filter is empty.
         val link = ListLinkHandler(feedUrl, feedUrl, id, ch, "")
-        val info = ListInfo.getInfo(service, link)
+        val info = ChannelTabInfo.getInfo(service, link)
         Log.d(TAG, "channel's newest: ${info.relatedItems.size} in ${SystemClock.elapsedRealtime() - t0} ms")
         return page(info.relatedItems, false).toString()
     }
@@ -196,10 +197,10 @@ object YoutubeBrowse {
     @Throws(JSONException::class)
     fun item(v: StreamInfoItem): JSONObject? {
         // A URL that YoutubeIds cannot parse gives null, and page then skips the item.
-        val id = runCatching { YoutubeIds.instance.getId(v.url) }.getOrNull() ?: return null
+        val id = runCatching { YoutubeStreamLinkHandlerFactory.getInstance().getId(v.url) }.getOrNull() ?: return null
         return JSONObject().apply {
             put("id", id)
-            put("title", YoutubeText.plain(v.title))
+            put("title", YoutubeText.plain(v.name))
             v.uploaderName?.takeIf { it.isNotBlank() }?.let { put("channel", YoutubeText.plain(it)) }
             v.uploaderUrl?.takeIf { it.isNotBlank() }?.let { put("channelUrl", it) }
             // Optional fields are written only when known. A duration of 0 is omitted, while a
@@ -209,10 +210,10 @@ object YoutubeBrowse {
             v.uploadDate?.instant?.toEpochMilli()?.let { put("uploaded", it) }
             v.textualUploadDate?.let { put("uploadedText", it) }
             when (v.streamType) {
-                4, 5 -> put("live", true)
+                StreamType.LIVE_STREAM, StreamType.AUDIO_LIVE_STREAM -> put("live", true)
                 else -> Unit
             }
-            if (v.isShort) put("short", true)
+            if (v.isShortFormContent) put("short", true)
         }
     }
 
@@ -223,16 +224,16 @@ object YoutubeBrowse {
     fun kiosk(id: String): String {
         NewPipeYoutube.ready()
         val t0 = SystemClock.elapsedRealtime()
-        var extractor = service.kioskList.getExtractor(id)
+        var extractor = service.kioskList.getExtractorById(id, null)
         try {
-            extractor.fetch()
+            extractor.fetchPage()
         } catch (e: UnsupportedContentInCountryException) {
-            extractor = service.kioskList.getExtractor(id)
-            extractor.contentCountry = ContentCountry("US")
-            extractor.fetch()
+            extractor = service.kioskList.getExtractorById(id, null)
+            extractor.forceContentCountry(ContentCountry("US"))
+            extractor.fetchPage()
         }
         val link = extractor.linkHandler as ListLinkHandler
-        val info = ListInfo((extractor.service as ServiceInfo).id, link, extractor.name)
+        val info = KioskInfo(extractor.service.serviceId, link, extractor.name)
         val items = KioskLoader.load(info, extractor)
         info.relatedItems = items.items
         info.nextPage = items.nextPage
@@ -240,7 +241,7 @@ object YoutubeBrowse {
         // info.url.
         synchronized(nexts) { nexts["kiosk:$id"] = Next(info.url, info.nextPage) }
         Log.d(TAG, "kiosk $id: ${info.relatedItems.size} items in ${SystemClock.elapsedRealtime() - t0} ms")
-        return page(info.relatedItems, Page.hasMore(info.nextPage)).toString()
+        return page(info.relatedItems, Page.isValid(info.nextPage)).toString()
     }
 
     // Lists the available kiosk ids, leaving out Trending.
@@ -258,20 +259,20 @@ object YoutubeBrowse {
     fun more(key: String): String {
         NewPipeYoutube.ready()
         val next = synchronized(nexts) { nexts[key] } ?: return page(emptyList(), false).toString()
-        val nextPage = next.page?.takeIf { Page.hasMore(it) } ?: return page(emptyList(), false).toString()
+        val nextPage = next.page?.takeIf { Page.isValid(it) } ?: return page(emptyList(), false).toString()
         val result = if (next.tab != null) {
-            service.getTabExtractor(next.tab).getPage(nextPage)
+            service.getChannelTabExtractor(next.tab).getPage(nextPage)
         } else {
             val kioskList = service.kioskList
             // Uses the first kiosk whose link factory accepts the stored url. If none accepts it,
             // ExtractionException is thrown.
-            val kiosk = kioskList.kiosks.values.firstOrNull { it.linkHandlerFactory.acceptsUrl(next.url) }
+            val kiosk = kioskList.kiosks.values.firstOrNull { it.linkHandlerFactory.acceptUrl(next.url) }
                 ?: throw ExtractionException(Messages.concat("Could not find a kiosk that fits to the url: ", next.url))
-            kioskList.getExtractor(kiosk.linkHandlerFactory.getId(next.url)).getPage(nextPage)
+            kioskList.getExtractorById(kiosk.linkHandlerFactory.getId(next.url), null).getPage(nextPage)
         }
         // Overwriting the entry lets repeated calls walk forward one page at a time. After the
         // last page, the next call returns an empty result.
         synchronized(nexts) { nexts[key] = Next(next.url, result.nextPage, next.tab) }
-        return page(result.items, Page.hasMore(result.nextPage)).toString()
+        return page(result.items, Page.isValid(result.nextPage)).toString()
     }
 }
