@@ -77,10 +77,9 @@ object YoutubeStandIn {
             }
             path.startsWith("/feed/") -> {
                 val kiosk = catalog.getJSONObject("kiosks").optJSONObject(path.removePrefix("/feed/"))
-                val countries = kiosk?.optJSONArray("countries")?.let { a -> List(a.length()) { a.getString(it) } }
                 when {
                     kiosk == null -> reply(x, 404, JSONObject().put("error", "No such kiosk"))
-                    countries != null && q["gl"] !in countries ->
+                    kiosk.has("countries") && q["gl"] !in strings(kiosk, "countries") ->
                         reply(x, 451, JSONObject().put("error", "This content is not available in ${q["gl"]}"))
                     else -> reply(x, 200, list(x, q, strings(kiosk, "videos"), page, kiosk.getString("name")))
                 }
@@ -103,6 +102,10 @@ object YoutubeStandIn {
     private fun ids(o: JSONObject) = o.keys().asSequence().toList()
 
     private fun strings(o: JSONObject, name: String) = o.optJSONArray(name)?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList()
+
+    /** The streams a video offers, from its stream set in the catalog. */
+    private fun streams(v: JSONObject?) = v?.optString("streams")?.let { catalog.getJSONObject("streams").optJSONArray(it) }
+        .let { a -> List(a?.length() ?: 0) { a!!.getJSONObject(it) } }
 
     /** A page of video items, with the address of the next page while more are left. */
     private fun list(x: HttpExchange, q: Map<String, String>, ids: List<String>, page: Int, name: String): JSONObject {
@@ -136,13 +139,11 @@ object YoutubeStandIn {
     private fun watch(id: String, v: JSONObject): JSONObject {
         val channel = v.getString("channel")
         val c = channels.getJSONObject(channel)
-        val streams = v.optString("streams").ifEmpty { null }?.let { catalog.getJSONObject("streams").getJSONArray(it) }
         return item(id).put("likes", v.optLong("likes", -1)).put("description", v.optString("description"))
             .put("subscribers", c.optLong("subscribers", -1))
             .put("channelAvatars", images(channel, listOf(88 to 88, 176 to 176)))
             .put("hls", v.optString("hls").ifEmpty { null }?.let { "$base/hls/$it" })
-            .put("streams", JSONArray(List(streams?.length() ?: 0) { i ->
-                val s = streams!!.getJSONObject(i)
+            .put("streams", JSONArray(streams(v).map { s ->
                 JSONObject(s.toString()).put("url", "$base/videoplayback?v=$id&itag=${s.getInt("itag")}")
                     .put("contentLength", File(dir, "media/" + s.getString("file")).length())
             }))
@@ -158,9 +159,7 @@ object YoutubeStandIn {
 
     /** The bytes of one stream, all of them or the inclusive range a-b. */
     private fun bytes(x: HttpExchange, video: JSONObject?, itag: String?, range: String?) {
-        val streams = video?.optString("streams")?.let { catalog.getJSONObject("streams").optJSONArray(it) }
-        val stream = List(streams?.length() ?: 0) { streams!!.getJSONObject(it) }
-            .firstOrNull { it.getInt("itag").toString() == itag }
+        val stream = streams(video).firstOrNull { it.getInt("itag").toString() == itag }
             ?: return reply(x, 404, JSONObject().put("error", "No such stream"))
         val all = File(dir, "media/" + stream.getString("file")).readBytes()
         val from = range?.substringBefore('-')?.toIntOrNull() ?: 0

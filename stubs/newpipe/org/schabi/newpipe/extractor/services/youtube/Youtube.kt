@@ -94,6 +94,8 @@ internal object YoutubeFetch {
 
     fun objects(a: JSONArray?): List<JSONObject> = List(a?.length() ?: 0) { a!!.getJSONObject(it) }
 
+    fun strings(a: JSONArray?): List<String> = List(a?.length() ?: 0) { a!!.getString(it) }
+
     fun items(j: JSONObject, name: String = "items") = objects(j.optJSONArray(name)).map(::StreamInfoItem)
 
     fun image(j: JSONObject) = Image(j.getString("url"), j.optInt("height", -1), j.optInt("width", -1))

@@ -18,16 +18,13 @@ class YoutubeChannelExtractor(service: YoutubeService, linkHandler: ListLinkHand
     val avatars get() = YoutubeFetch.images(json.optJSONArray("avatars"))
     val subscriberCount get() = json.optLong("subscribers", -1)
     val description get() = json.text("description")
-    val tags get() = json.optJSONArray("tags").let { a -> List(a?.length() ?: 0) { a!!.getString(it) } }
+    val tags get() = YoutubeFetch.strings(json.optJSONArray("tags"))
     val header: JSONObject? get() = json.optJSONObject("header")
     val unsupportedContent: JSONObject? get() = json.optJSONObject("ageGate")
 
     val tabs: List<ListLinkHandler>
-        get() = json.optJSONArray("tabs").let { a ->
-            List(a?.length() ?: 0) {
-                val tab = a!!.getString(it)
-                val tabUrl = url + YoutubeChannelTabLinkHandlerFactory.getUrlSuffix(tab)
-                ListLinkHandler(tabUrl, tabUrl, "channel/$id", listOf(tab), "")
-            }
+        get() = YoutubeFetch.strings(json.optJSONArray("tabs")).map { tab ->
+            val tabUrl = url + YoutubeChannelTabLinkHandlerFactory.getUrlSuffix(tab)
+            ListLinkHandler(tabUrl, tabUrl, "channel/$id", listOf(tab), "")
         }
 }
