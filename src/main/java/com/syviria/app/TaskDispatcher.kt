@@ -33,7 +33,7 @@ class TaskDispatcher : Runnable {
     val target: Any?
     val payload: Any?
 
-    constructor(index: Int, target: YoutubeMediaSource, payload: Any?) {
+    internal constructor(index: Int, target: YoutubeMediaSource, payload: Any?) {
         // This constructor always sets mode 1, so its target reaches deliverPreparedSource.
         this.mode = 1
         this.index = index
@@ -62,7 +62,7 @@ class TaskDispatcher : Runnable {
         when (this.mode) {
             0 -> {
                 val activity = target as MainActivity
-                val notes = payload as String
+                val notes = payload as String?
                 MainActivity.sendInstallStatus(activity, index, notes)
             }
 
