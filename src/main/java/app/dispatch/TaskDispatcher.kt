@@ -87,7 +87,7 @@ import io.sentry.internal.debugmeta.c_2
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of several deferred actions, selected by [kind], on [target] and [arg].
@@ -459,7 +459,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
             // matched above reaches replyBytes and therefore needs a Host2 target and a ByteArray
             // argument.
             25 -> SvidEngine.runReader(
-                target as SvidEngine, arg as v_2
+                target as SvidEngine, arg as Ref.ObjectRef<*>
             )
             26 -> SvidEngine.sendMapSuccess(
                 target as Host2,

@@ -16,6 +16,8 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import com.syviria.app.OutputLineHandler
+import com.syviria.app.ProcessDrainTask
 import com.syviria.app.Ytdlp
 import com.syviria.app.YtdlpCanceled
 import com.syviria.app.endedWithin
@@ -53,10 +55,19 @@ object NewPipeDownload {
     private const val MAX_READS = 15
 
     /** Keeps ffmpeg's output for the log, up to about 4000 characters. */
-    private fun appendFfmpegLine(sb: StringBuilder, line: String) {
+    @JvmStatic
+    fun appendInfoLine(sb: StringBuilder, line: String): Any {
         // The length is checked before appending, so the last kept line may push the text somewhat
         // past 4000 characters; later lines are dropped.
         if (sb.length < 4000) sb.appendLine(line)
+        return sb
+    }
+
+    /** Thread body of the ffmpeg step: drains its output into [out] for the log. */
+    @JvmStatic
+    fun drainOutput(process: Process, out: StringBuilder) {
+        val append = OutputLineHandler(out, 3)
+        runCatching { process.inputStream.bufferedReader().forEachLine { append.invoke(it) } }
     }
 
     /** One of the files that ffmpeg gathers into the final one. */
@@ -444,9 +455,7 @@ object NewPipeDownload {
             .start()
         val out = StringBuilder()
         // Drains the output so the process never blocks on a full pipe, and keeps it for the log.
-        Thread {
-            runCatching { process.inputStream.bufferedReader().forEachLine { appendFfmpegLine(out, it) } }
-        }.also { it.isDaemon = true; it.start() }
+        Thread(ProcessDrainTask(process, out, 3)).also { it.isDaemon = true; it.start() }
         /**
          * Polls every 300 ms, so a cancellation stops ffmpeg within about that time.
          */
