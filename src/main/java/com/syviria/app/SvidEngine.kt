@@ -14,7 +14,10 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.net.Uri
 import android.util.Log
+import com.syviria.app.newpipe.NewPipeDownload
+import com.syviria.app.newpipe.NewPipeYoutube
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -141,12 +144,21 @@ class SvidEngine private constructor(val context: Context) : MethodChannel.Metho
     private fun fetch(job: Job, url: String, kind: String, height: Int, dir: File): File {
         val tmp = tempDir(job.id).apply { mkdirs() }
         val cancelled = { job.state.get() == 2 }
-        val got = fetchYtdlp(job, url, kind, height, tmp, cancelled)
+        val got = (if (isYoutube(url)) fetchNewPipe(job, url, kind, height, tmp, cancelled) else null)
+            ?: fetchYtdlp(job, url, kind, height, tmp, cancelled)
         dir.mkdirs()
         val dest = File(dir, got.name)
         if (!got.renameTo(dest)) { got.copyTo(dest, overwrite = true); got.delete() }
         tmp.deleteRecursively()
         return dest
+    }
+
+    /** NewPipe's download, or null when it gives up and yt-dlp takes over. */
+    private fun fetchNewPipe(job: Job, url: String, kind: String, height: Int, tmp: File, cancelled: () -> Boolean): File? {
+        val hint = mapOf("url" to url, "kind" to kind, "height" to height)
+        return NewPipeDownload.run(context, hint, tmp, cancelled,
+            { mark("download ${job.id}: newpipe gave up ($it), yt-dlp takes over") },
+            { percent, eta, _ -> progress(job, percent, eta, "newpipe") })
     }
 
     /** yt-dlp fetches (and joins video); ffmpeg turns other sound into the asked audio kind. */
@@ -297,8 +309,8 @@ class SvidEngine private constructor(val context: Context) : MethodChannel.Metho
         @JvmStatic
         fun runReader(engine: SvidEngine, box: Ref.ObjectRef<*>) {
             @Suppress("UNCHECKED_CAST")
-            (box as Ref.ObjectRef<Throwable?>).element = null
-            mark("reader warm-up: ${engine.jobs.size} downloads")
+            (box as Ref.ObjectRef<Throwable?>).element = runCatching { NewPipeYoutube.ready() }.exceptionOrNull()
+            box.element?.let { Log.w(TAG, "NewPipe not ready", it) }
         }
 
         /** yt-dlp's cache folder (player caches and the download temp folders). */
@@ -348,10 +360,15 @@ class SvidEngine private constructor(val context: Context) : MethodChannel.Metho
         @JvmStatic
         fun runInfo(call: MethodCall, engine: SvidEngine): Any {
             val url = call.argument<String>("url")!!
+            if (isYoutube(url)) return NewPipeYoutube.info(url)
             val response = Ytdlp.run(YtdlpRequest(url).addOption("-J"), engine.ytdlpCache)
             if (response.exitCode != 0) throw YtdlpFailed(response)
             return response.out.trim()
         }
+
+        private val YOUTUBE = setOf("youtube.com", "www.youtube.com", "m.youtube.com", "music.youtube.com", "youtu.be")
+
+        fun isYoutube(url: String): Boolean = Uri.parse(url).host?.lowercase() in YOUTUBE
 
         /** yt-dlp's player caches: its youtube-sigfuncs and youtube-nsig folders. */
         @JvmStatic

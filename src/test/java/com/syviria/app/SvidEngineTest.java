@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import com.syviria.app.newpipe.NewPipeDownload;
 import com.sun.net.httpserver.HttpServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -31,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import standin.YoutubeStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SvidEngineTest {
     private static final String CH = "svid/engine";
+    private static final String YT = "https://www.youtube.com/watch?v=tinyClipA01";
     private static HttpServer server;
     private static byte[] clip;
     private static String base;
@@ -77,6 +80,7 @@ public class SvidEngineTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        YoutubeStandIn.start();
     }
 
     @AfterClass
@@ -121,30 +125,50 @@ public class SvidEngineTest {
     }
 
     @Test
-    public void infoOfPlainLink() throws Exception {
-        Dart.Reply r = dart.call(CH, "info", Map.of("url", base + "/clip.mp4"));
-        JSONObject info = new JSONObject((String) r.value);
+    public void infoOfYoutubeAndPlainLinks() throws Exception {
+        JSONObject yt = new JSONObject((String) dart.call(CH, "info", Map.of("url", YT)).value);
+        assertEquals("newpipe", yt.getString("_reader"));
+        assertEquals("tinyClipA01", yt.getString("id"));
+        JSONObject info = new JSONObject((String) dart.call(CH, "info", Map.of("url", base + "/clip.mp4")).value);
         assertEquals("clip", info.getString("title"));
         assertEquals("mp4", info.getString("ext"));
         assertEquals("ytdlp", dart.call(CH, "info", Map.of("url", base + "/none")).code);
     }
 
     @Test
-    public void downloadsEachKindFromPlainLink() throws Exception {
+    public void downloadsEachKindFromYoutubeAndPlainLinks() throws Exception {
         String[][] kinds = {{"video", "h264,aac"}, {"mp3", "mp3"}, {"m4a", "aac"}};
-        for (String[] k : kinds) {
-            Dart.Reply r = dart.call(CH, "download", download(k[0], base + "/clip.mp4"));
-            String path = (String) ((Map<?, ?>) r.value).get("path");
-            assertTrue(r.toString(), path.startsWith(dir.getPath()) && path.endsWith(k[0].equals("video") ? ".mp4" : k[0]));
-            assertEquals(k[1], probe(path));
-            assertTrue(dart.events.toString(), dart.events.stream().anyMatch(e -> e.contains("\"id\":\"" + k[0] + "\"")));
+        for (String url : new String[] {YT, base + "/clip.mp4"}) {
+            String reader = url.equals(YT) ? "newpipe" : "yt-dlp";
+            for (String[] k : kinds) {
+                String id = reader + "-" + k[0];
+                Dart.Reply r = dart.call(CH, "download", download(id, k[0], url));
+                String path = (String) ((Map<?, ?>) r.value).get("path");
+                assertTrue(r.toString(), path.startsWith(dir.getPath()) && path.endsWith(k[0].equals("video") ? ".mp4" : k[0]));
+                assertEquals(k[1], probe(path));
+                assertTrue(dart.events.toString(), dart.events.stream().anyMatch(
+                        e -> e.contains("\"id\":\"" + id + "\"") && e.contains("\"reader\":\"" + reader + "\"")));
+            }
+        }
+    }
+
+    @Test
+    public void ytdlpTakesOverWhenNewPipeGivesUp() {
+        NewPipeDownload.failAfterFetchedBytes = 1L;
+        try {
+            Dart.Reply r = dart.call(CH, "download", download("up", "m4a", YT));
+            // yt-dlp has no way to the stand-in: its own error is the answer.
+            assertEquals(r.toString(), "ytdlp", r.code);
+            assertTrue(r.message, r.message.contains("[youtube] tinyClipA01"));
+        } finally {
+            NewPipeDownload.failAfterFetchedBytes = null;
         }
     }
 
     @Test
     public void cancelStopsDownloadAndDiscardRemovesWhatItLeft() {
-        Dart.Reply queuedFirst = dart.send(CH, "download", download("a", base + "/slow.mp4"));
-        Dart.Reply queued = dart.send(CH, "download", download("b", base + "/slow.mp4"));
+        Dart.Reply queuedFirst = dart.send(CH, "download", download("a", "video", base + "/slow.mp4"));
+        Dart.Reply queued = dart.send(CH, "download", download("b", "video", base + "/slow.mp4"));
         assertTrue(Dart.waitFor(() -> !dart.events.isEmpty(), 30_000));
         assertEquals(true, dart.call(CH, "cancel", Map.of("id", "b")).value);
         assertEquals("cancelled", queued.code);
@@ -161,7 +185,7 @@ public class SvidEngineTest {
 
     @Test
     public void serviceFollowsTheGate() {
-        Dart.Reply r = dart.send(CH, "download", download("s", base + "/slow.mp4"));
+        Dart.Reply r = dart.send(CH, "download", download("s", "video", base + "/slow.mp4"));
         Dart.pass(200);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
@@ -183,11 +207,11 @@ public class SvidEngineTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    private Map<String, Object> download(String id, String url) {
+    private Map<String, Object> download(String id, String kind, String url) {
         Map<String, Object> m = new HashMap<>();
         m.put("id", id);
         m.put("url", url);
-        m.put("kind", id.length() > 1 ? id : "video");
+        m.put("kind", kind);
         m.put("height", 360);
         m.put("dir", dir.getPath());
         return m;
