@@ -11,10 +11,10 @@ package com.syviria.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.net.Uri
 import android.util.Log
 import com.syviria.app.newpipe.NewPipeDownload
 import com.syviria.app.newpipe.NewPipeYoutube
@@ -134,7 +134,7 @@ class SvidEngine private constructor(val context: Context) : MethodChannel.Metho
                 if (e !is YtdlpCanceled) Log.w(TAG, "download $id failed", e)
                 main.post(EngineErrorTask(result, e, if (e is FfmpegFailed) 0 else 1))
             } finally {
-                jobs.remove(id)
+                jobs.remove(id, job)
                 main.post { syncService() }
             }
         })

@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -39,7 +41,6 @@ public class SvidEngineTest {
     private static final String CH = "svid/engine";
     private static final String YT = "https://www.youtube.com/watch?v=tinyClipA01";
     private static HttpServer server;
-    private static byte[] clip;
     private static String base;
 
     private Application app;
@@ -47,32 +48,25 @@ public class SvidEngineTest {
     private Dart dart;
     private File dir;
 
-    /** A one-second clip with picture and sound, served whole at /clip.mp4 and slowly at /slow.mp4. */
+    /** One-second clips served at /clip.mp4 (picture and sound) and /mute.mp4; /slow.mp4 trickles. */
     @BeforeClass
     public static void serve() throws Exception {
-        File f = File.createTempFile("clip", ".mp4");
-        run("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "1", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-                "-c:a", "aac", "-b:a", "32k", f.getPath());
-        clip = Files.readAllBytes(f.toPath());
+        Map<String, byte[]> files = Map.of("/clip.mp4", clip(true), "/mute.mp4", clip(false), "/slow.mp4", new byte[4 << 20]);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
-            boolean slow = path.equals("/slow.mp4");
-            if (!slow && !path.equals("/clip.mp4")) {
+            byte[] body = files.get(path);
+            if (body == null) {
                 x.sendResponseHeaders(404, -1);
                 x.close();
                 return;
             }
-            int size = slow ? 4 << 20 : clip.length;
             x.getResponseHeaders().add("Content-Type", "video/mp4");
-            x.sendResponseHeaders(200, size);
+            x.sendResponseHeaders(200, body.length);
             try (OutputStream out = x.getResponseBody()) {
-                for (int at = 0; at < size; at += 16384) {
-                    byte[] b = new byte[Math.min(16384, size - at)];
-                    System.arraycopy(clip, 0, b, 0, Math.min(b.length, clip.length));
-                    out.write(b);
-                    if (slow) Thread.sleep(40);
+                for (int at = 0; at < body.length; at += 16384) {
+                    out.write(body, at, Math.min(16384, body.length - at));
+                    if (path.equals("/slow.mp4")) Thread.sleep(40);
                 }
             } catch (IOException | InterruptedException ignored) {
                 // the client went away
@@ -81,6 +75,17 @@ public class SvidEngineTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         YoutubeStandIn.start();
+    }
+
+    private static byte[] clip(boolean sound) throws Exception {
+        File f = File.createTempFile("clip", ".mp4");
+        List<String> args = new ArrayList<>(List.of("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10"));
+        if (sound) args.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=440", "-c:a", "aac", "-b:a", "32k"));
+        args.addAll(List.of("-t", "1", "-c:v", "libx264", "-pix_fmt", "yuv420p", f.getPath()));
+        run(args.toArray(new String[0]));
+        byte[] b = Files.readAllBytes(f.toPath());
+        f.delete();
+        return b;
     }
 
     @AfterClass
@@ -150,6 +155,12 @@ public class SvidEngineTest {
                         e -> e.contains("\"id\":\"" + id + "\"") && e.contains("\"reader\":\"" + reader + "\"")));
             }
         }
+    }
+
+    @Test
+    public void ffmpegFailureIsReportedAsSuch() {
+        Dart.Reply r = dart.call(CH, "download", download("mute", "mp3", base + "/mute.mp4"));
+        assertEquals(r.toString(), "ffmpeg", r.code);
     }
 
     @Test
