@@ -206,7 +206,8 @@ public class SvidEngineTest {
         service.get().onTimeout(1, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertTrue(Dart.waitFor(() -> dart.events.size() > 1, 30_000));
+        int seen = dart.events.size();
+        assertTrue(Dart.waitFor(() -> dart.events.size() > seen, 30_000));
         assertNull(shadowOf(app).getNextStartedService());
         engine.appInFront();
         assertNotNull(shadowOf(app).getNextStartedService());
