@@ -10,49 +10,36 @@
  */
 package com.syviria.app
 
-import I2.D0_2
-
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.Point
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import android.util.TypedValue
-import android.view.WindowManager
 
+import androidx.core.app.NotificationCompat
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.PlayerMessage
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 
 import com.syviria.app.newpipe.Save4kMediaSourceFactory
 
-import h0.K_2
-import h0.X_2
-import h0.Z_2
-import h0.b0_2
-import h0.e_2
-
 import java.io.File
-
-import k0.J_2
-
-import o0.E_2
-import o0.k0_2
-
-import q1.V1
-import q1.b1_2
-import q1.n0_2
-import q1.p0_2
-import q1.s0_2
-import q1.v0_2
-
-import T2.O_2
-
-import y.o_2
 
 /**
  * Svid's background audio (and video) engine as a media session service.
@@ -65,12 +52,12 @@ import y.o_2
  *
  * The sleep timer and A-B loop are also owned here.
  */
-class PlaybackService : b1_2() {
+class PlaybackService : MediaSessionService() {
     /**
      * Created once in onCreate and returned by onGetSession; onDestroy releases its player and
      * sets it back to null.
      */
-    private var session: v0_2? = null
+    private var session: MediaSession? = null
     /**
      * Main-thread handler that runs saver; the companion keeps its own main handler for the sleep
      * timer.
@@ -83,35 +70,25 @@ class PlaybackService : b1_2() {
     override fun onCreate() {
         super.onCreate()
 
-        // Every builder assignment below follows a G1.b_2.t call on !builder.C, and C is set true
-        // only after all fields, right before E_2 receives the builder, so new settings belong
-        // before that point.
-        val builder = o0.l(this)
+        // Every setter below must come before build(), which rejects later settings, so new
+        // settings belong before that point.
+        val builder = ExoPlayer.Builder(this)
         val factory = Save4kMediaSourceFactory(this)
-        G1.b_2.t(!builder.C)
-        builder.d = androidx.media3.exoplayer.source.o_2(factory, 2)
-        G1.b_2.t(!builder.C)
-        builder.k = 2
-        builder.l = true
+        builder.setMediaSourceFactory(factory)
+        builder.setWakeMode(C.WAKE_MODE_NETWORK)
         // 10 s seek steps.
-        G1.b_2.t(!builder.C)
-        builder.r = 10000L
-        G1.b_2.t(!builder.C)
-        builder.s = 10000L
-        G1.b_2.t(!builder.C)
-        builder.m = true
+        builder.setSeekBackIncrementMs(10000L)
+        builder.setSeekForwardIncrementMs(10000L)
+        builder.setHandleAudioBecomingNoisy(true)
         // Audio attributes, with audio focus handled by the player.
-        val attributes = e_2(3, 0, 1, 1, 0, false, true)
-        G1.b_2.t(!builder.C)
-        builder.i = attributes
-        builder.j = true
-        G1.b_2.t(!builder.C)
-        builder.C = true
-        val player = E_2(builder)
+        val attributes = AudioAttributes.Builder()
+            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build()
+        builder.setAudioAttributes(attributes, true)
+        val player = builder.build()
 
         // The listener uses saver, which is declared further down; as an instance property it is
         // initialized at construction, before onCreate runs.
-        player.J.a(object : Z_2 {
+        player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 // Cancelling first keeps at most one saver chain pending, however often the
                 // playing state flips.
@@ -127,7 +104,7 @@ class PlaybackService : b1_2() {
             }
 
             override fun onMediaItemTransition(
-                mediaItem: K_2?,
+                mediaItem: MediaItem?,
                 reason: Int,
             ) {
                 // Every transition clears the A-B loop, so loop points set on one item never carry
@@ -135,12 +112,12 @@ class PlaybackService : b1_2() {
                 setLoop(-1L, -1L)
                 if (reason == 1) {
                     // The previous item played to its end: forget its position.
-                    val window = player.d1()
-                    if (window == -1) return
-                    val finished = player.q0().getWindow(
+                    val window = player.previousMediaItemIndex
+                    if (window == C.INDEX_UNSET) return
+                    val finished = player.currentTimeline.getWindow(
                         window,
-                        player.x as h0.k0_2,
-                    ).c.a
+                        Timeline.Window(),
+                    ).mediaItem.mediaId
                     // With its entry removed, positionOf returns 0 for that id.
                     forget(this@PlaybackService, finished)
                 }
@@ -150,8 +127,8 @@ class PlaybackService : b1_2() {
                 if (state == 4) {
                     // The last item finished, so the next launch starts at its beginning
                     // rather than right back at the very end.
-                    val item = player.J0() ?: return
-                    forget(this@PlaybackService, item.a)
+                    val item = player.currentMediaItem ?: return
+                    forget(this@PlaybackService, item.mediaId)
                 }
             }
 
@@ -162,7 +139,7 @@ class PlaybackService : b1_2() {
                 // Paused at the end of the media item.
                 if (reason == 5) {
                     // sleepEndOfItem is set only by a negative setSleep; setSleep(0) clears it and
-                    // resets exo.l0 if it was set, so the following item plays on.
+                    // turns pauseAtEndOfMediaItems off, so the following item plays on.
                     if (sleepEndOfItem) {
                         setSleep(
                             0L,
@@ -176,9 +153,11 @@ class PlaybackService : b1_2() {
         PlaybackService.player = player
 
         // The notification's content intent, pointing at our own Activity.
-        val activityIntent = Intent(
+        // Named by class name while MainActivity is still left out of the build; put back
+        // MainActivity::class.java once it compiles.
+        val activityIntent = Intent().setClassName(
             this,
-            MainActivity::class.java,
+            "com.syviria.app.MainActivity",
         ).setAction(
             ACTION_OPEN_PLAYER,
         ).addFlags(
@@ -194,43 +173,39 @@ class PlaybackService : b1_2() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        val sessionBuilder = n0_2(this, player)
-        val sdk = Build.VERSION.SDK_INT
-        // PendingIntent.isActivity exists only from API 31, so the check on it is limited to those
-        // versions.
-        if (sdk >= 31) {
-            G1.b_2.i(pi.isActivity)
-        }
-        sessionBuilder.e = pi
-        sessionBuilder.d = object : p0_2 {
+        val sessionBuilder = MediaSession.Builder(this, player)
+        // setSessionActivity checks PendingIntent.isActivity, which exists only from API 31.
+        sessionBuilder.setSessionActivity(pi)
+        sessionBuilder.setCallback(object : MediaSession.Callback {
             // Every player command request gets 0 without the command being inspected.
+            @Deprecated("Deprecated in Java")
             override fun onPlayerCommandRequest(
-                session: v0_2,
-                controller: s0_2,
+                session: MediaSession,
+                controller: MediaSession.ControllerInfo,
                 playerCommand: Int,
             ): Int = 0
 
-            override fun onPostConnect(session: v0_2, controller: s0_2) = Unit
+            override fun onPostConnect(session: MediaSession, controller: MediaSession.ControllerInfo) = Unit
 
-            override fun onDisconnected(session: v0_2, controller: s0_2) = Unit
+            override fun onDisconnected(session: MediaSession, controller: MediaSession.ControllerInfo) = Unit
 
-            override fun onPlayerInteractionFinished(session: v0_2, controller: s0_2, commands: X_2) =
+            override fun onPlayerInteractionFinished(session: MediaSession, controller: MediaSession.ControllerInfo, commands: Player.Commands) =
                 Unit
 
             override fun onAddMediaItems(
-                mediaSession: v0_2,
-                controller: s0_2,
-                mediaItems: MutableList<K_2>,
-            ): ListenableFuture<MutableList<K_2>> = O_2.d(
-                // Items without a playable URI take the one they carry in `f`.
+                mediaSession: MediaSession,
+                controller: MediaSession.ControllerInfo,
+                mediaItems: MutableList<MediaItem>,
+            ): ListenableFuture<MutableList<MediaItem>> = Futures.immediateFuture(
+                // Items without a playable URI take the one they carry in their request metadata.
                 mediaItems
                     .map {
-                        // Example: an item with b null and a URI in f.a is rebuilt through it.a()
-                        // with b set to that URI; an item that already has b, or has no URI in f,
-                        // passes through unchanged.
-                        val uri = it.f.a
-                        if (it.b == null && uri != null) {
-                            it.a().apply { b = uri }.a()
+                        // Example: an item with no localConfiguration and a requestMetadata.mediaUri
+                        // is rebuilt with that URI; an item that already has a localConfiguration,
+                        // or has no mediaUri, passes through unchanged.
+                        val uri = it.requestMetadata.mediaUri
+                        if (it.localConfiguration == null && uri != null) {
+                            it.buildUpon().setUri(uri).build()
                         } else {
                             it
                         }
@@ -240,80 +215,13 @@ class PlaybackService : b1_2() {
 
             // Returns false for every media-button intent, so this callback never claims one.
             override fun onMediaButtonEvent(
-                session: v0_2,
-                controllerInfo: s0_2,
+                session: MediaSession,
+                controllerInfo: MediaSession.ControllerInfo,
                 intent: Intent,
             ): Boolean = false
-        }
-        G1.b_2.t(!sessionBuilder.n)
-        sessionBuilder.n = true
-
-        // Bitmap loading for the session's artwork.
-        val context = sessionBuilder.a
-        // Example: on API 26 at density 3, 320 dp is 960 px, so bitmapSize is at least 960 and a
-        // freshly built loader gets y = 2*960-1 = 1919.
-        var bitmapSize = q1.D0_2.F.get() as Int
-        if (sdk < 27) {
-            bitmapSize = Math.max(
-                bitmapSize,
-                TypedValue.applyDimension(1, 320.0f, context.resources.displayMetrics).toInt(),
-            )
-        }
-        // A base loader is built only when the builder has none; either way it is then wrapped in
-        // cachedLoader.
-        if (sessionBuilder.h == null) {
-            val loader = B0.m_2(context, 12, 0.toByte())
-            loader.y = bitmapSize * 2 - 1
-            sessionBuilder.h = m0.i_2(loader)
-        }
-        val cachedLoader = B0.m_2(sessionBuilder.h, bitmapSize, 14)
-        sessionBuilder.h = cachedLoader
-        // Only API 29 gets the display-derived limits layer; the limits are computed once and
-        // stored in the shared n0_2.o cache for later builders.
-        if (sdk == 29) {
-            val limitsCache = n0_2.o
-            var limits = limitsCache.get() as S2.a_2?
-            if (limits == null) {
-                // Size limits from the display, in both orientations.
-                val display = context.getSystemService(WindowManager::class.java).defaultDisplay
-                val size = Point()
-                display.getSize(size)
-                val realSize = Point()
-                display.getRealSize(realSize)
-                val height = realSize.y
-                val width = realSize.x
-                // rotated swaps width and height but keeps the same inset: real 1080x2400 with
-                // usable 1080x2280 gives (2400-0, 1080-120) = (2400, 960).
-                val rotated = Point(height - (width - size.x), width - (height - size.y))
-                // A sixth of the longer usable side for each orientation; the example above gives
-                // 380 and 400.
-                val sides = intArrayOf(
-                    Math.max(size.x / 6, size.y / 6),
-                    Math.max(rotated.x / 6, rotated.y / 6),
-                )
-                limits = S2.a_2(2, sides)
-                limitsCache.set(limits)
-            }
-            sessionBuilder.h = V1(cachedLoader, 0, limits)
-        }
-        // This outermost wrapper is applied on every API level, after the optional limits layer.
-        sessionBuilder.h = r1.N_2(sessionBuilder.h, 29)
-
-        session = v0_2(
-            sessionBuilder.a,
-            sessionBuilder.c,
-            sessionBuilder.b,
-            sessionBuilder.e,
-            sessionBuilder.j,
-            sessionBuilder.k,
-            sessionBuilder.l,
-            sessionBuilder.d,
-            sessionBuilder.f,
-            sessionBuilder.g,
-            sessionBuilder.h,
-            sessionBuilder.i,
-            sessionBuilder.m,
-        )
+        })
+        // build() adds the session's layered artwork loader.
+        session = sessionBuilder.build()
     }
 
     override fun onStartCommand(
@@ -322,7 +230,7 @@ class PlaybackService : b1_2() {
         startId: Int,
     ): Int {
         // super runs before the check, so whatever the base class does with the intent has already
-        // happened when K0() is read.
+        // happened when mediaItemCount is read.
         super.onStartCommand(intent, flags, startId)
 
         if (intent?.action == Intent.ACTION_MEDIA_BUTTON) {
@@ -330,7 +238,7 @@ class PlaybackService : b1_2() {
                 // A media button started the service with nothing loaded: leave the
                 // foreground state again right away.
                 val player = player
-                if (player != null && (player as D0_2).K0() == 0) {
+                if (player != null && player.mediaItemCount == 0) {
                     settleButtonStart(startId)
                 }
             }
@@ -342,19 +250,22 @@ class PlaybackService : b1_2() {
     private fun settleButtonStart(startId: Int) {
         val nm = getSystemService(NotificationManager::class.java)
         // A stub notification is posted to satisfy the foreground start, then removed.
-        J_2.p(nm, getString(2131689534))
-        val terminal = o_2(
+        Util.ensureNotificationChannel(nm, CHANNEL_ID, getString(2131689534))
+        val terminal = NotificationCompat.Builder(
             this,
             CHANNEL_ID,
         ).apply {
-            w.icon = R.drawable.player
-            s = -1
-            c(8, true)
-        }.a()
+            setSmallIcon(R.drawable.player)
+            setPriority(NotificationCompat.PRIORITY_LOW)
+            setOnlyAlertOnce(true)
+        }.build()
         // An IllegalStateException is only logged; the finally block still calls
         // stopSelf(startId), which stops the service only if startId is the latest start request.
         try {
-            J_2.Y(this, BUTTON_START_ID, terminal)
+            Util.setForegroundServiceNotification(
+                this, BUTTON_START_ID, terminal,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, "mediaPlayback",
+            )
             stopForeground(STOP_FOREGROUND_REMOVE)
         } catch (e: IllegalStateException) {
             Log.w(TAG, "button start not settled in the foreground ($e)")
@@ -368,8 +279,9 @@ class PlaybackService : b1_2() {
      * position is saved before stopSelf so it outlives the shutdown.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val player = session?.a()
-        if (player != null && player.o() && player.K0() != 0 && player.d() != 4
+        val player = session?.player
+        if (player != null && player.playWhenReady && player.mediaItemCount != 0 &&
+            player.playbackState != Player.STATE_ENDED
         ) {
             // The user left with something actually playing: keep going.
             return
@@ -381,7 +293,7 @@ class PlaybackService : b1_2() {
     /**
      * Every controller gets the same session, or null before onCreate and after onDestroy.
      */
-    override fun onGetSession(controllerInfo: s0_2): v0_2? = session
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = session
 
     override fun onDestroy() {
         // Teardown order: stop periodic saving and the sleep timer, and cancel the loop message
@@ -390,17 +302,14 @@ class PlaybackService : b1_2() {
         setSleep(0L)
         setLoop(-1L, -1L)
         session?.let {
-            val p = it.a()
+            val p = it.player
             savePosition(p)
-            it.a().release()
+            it.player.release()
 
             try {
-                // The entry is removed from v0_2.d under the v0_2.c lock; any exception is
-                // swallowed so the fields below are always cleared.
-                synchronized(v0_2.c) {
-                    v0_2.d.remove(it.a.i)
-                }
-                it.a.t()
+                // Any exception while releasing the session is swallowed so the fields below are
+                // always cleared.
+                it.release()
             } catch (_: Exception) {
             }
         }
@@ -415,24 +324,24 @@ class PlaybackService : b1_2() {
      * Records [player]'s position under its media id, or forgets it when the item is
      * an ad or the position is within 5 s of either end.
      */
-    private fun savePosition(player: b0_2) {
-        val item = player.J0() ?: return
-        val id = item.a ?: return
+    private fun savePosition(player: Player) {
+        val item = player.currentMediaItem ?: return
+        val id = item.mediaId ?: return
         if (id.isEmpty()) return
         // An ended item is left alone.
-        if (player.d() == 4) return
-        if (player.T0()) {
+        if (player.playbackState == Player.STATE_ENDED) return
+        if (player.isPlayingAd) {
             forget(this, id)
             return
         }
         // Example with the 5 s margins: position 3000 is forgotten; with duration 600000, position
         // 597000 is forgotten because 3000 remain; position 120000 is stored; an unknown duration
         // applies only the start margin.
-        val position = player.H0()
+        val position = player.currentPosition
         val duration = player.duration
-        // -9223372036854775807 marks an unknown duration.
+        // C.TIME_UNSET (-9223372036854775807) marks an unknown duration.
         if (position < 5000 || (
-            duration != -9223372036854775807L && duration - position <
+            duration != C.TIME_UNSET && duration - position <
                 5000
             )
         ) {
@@ -469,7 +378,7 @@ class PlaybackService : b1_2() {
          * Volatile so other threads see the latest instance; only this class can assign it.
          */
         @Volatile
-        var player: o0.n_2? = null
+        var player: ExoPlayer? = null
             private set
 
         /** Dart's last-known playback queue. */
@@ -484,14 +393,14 @@ class PlaybackService : b1_2() {
         // Pauses when the sleep timer runs out.
         private val sleeper = Runnable {
             // Only pauses; resetting sleepAt to 0 shows readers that no timer is running.
-            player?.let { (it as D0_2).pause() }
+            player?.pause()
             sleepAt = 0L
         }
 
         /**
          * Kept so the next setLoop can cancel it; at most one loop message exists at a time.
          */
-        private var loopMessage: k0_2? =
+        private var loopMessage: PlayerMessage? =
             null
 
         /**
@@ -524,11 +433,7 @@ class PlaybackService : b1_2() {
         fun setLoop(a: Long, b: Long) {
             val pending = loopMessage
             if (pending != null) {
-                synchronized(pending) {
-                    G1.b_2.t(pending.j)
-                    pending.k = true
-                    pending.a(false)
-                }
+                pending.cancel()
             }
             loopMessage = null
             loopA = -1L
@@ -539,27 +444,23 @@ class PlaybackService : b1_2() {
             loopB = b
 
             // A message at B that seeks back to A, delivered on the main thread.
-            val exo = player as E_2
-            exo.Q1()
-            val message = exo.v1 { _, _ -> (player as D0_2).m1(a, 5) }
-            G1.b_2.t(!message.j)
-            message.h = b
-            G1.b_2.t(!message.j)
-            message.i = false
+            val exo = player
+            val message = exo.createMessage { _, _ -> player.seekTo(a) }
+            message.setPosition(b)
+            message.setDeleteAfterDelivery(false)
             val mainLooper = Looper.getMainLooper()
-            G1.b_2.t(!message.j)
             // Delivery on the main looper runs the seek on the same thread as this class's other
             // player calls.
-            message.f = mainLooper
-            message.b()
+            message.setLooper(mainLooper)
+            message.send()
             loopMessage = message
 
             // Start inside the loop.
-            val cur = exo.H0()
+            val cur = exo.currentPosition
             // Example: with a loop of 30000-45000, a player at 50000 jumps to 30000 at once, and a
             // player at 40000 stays where it is.
             if (a > cur || cur > b) {
-                (player as D0_2).m1(a, 5)
+                player.seekTo(a)
             }
         }
 
@@ -572,14 +473,8 @@ class PlaybackService : b1_2() {
             sleepAt = 0L
             sleepEndOfItem = false
             player?.let {
-                val exo = it as E_2
-                exo.Q1()
-                // exo.l0 is flipped and the b(23, ...) message sent only when the value actually
-                // changes.
-                if (exo.l0) {
-                    exo.l0 = false
-                    exo.I.D.b(23, 0, 0).b()
-                }
+                // The player acts only when the value actually changes.
+                it.pauseAtEndOfMediaItems = false
             }
             if (ms > 0) {
                 // Arbitrary timer
@@ -592,12 +487,7 @@ class PlaybackService : b1_2() {
                 // Stop at the end of the current item.
                 sleepEndOfItem = true
                 player?.let {
-                    val exo = it as E_2
-                    exo.Q1()
-                    if (!exo.l0) {
-                        exo.l0 = true
-                        exo.I.D.b(23, 1, 0).b()
-                    }
+                    it.pauseAtEndOfMediaItems = true
                 }
             }
         }

@@ -233,7 +233,7 @@ class SvidPlayer(
             val name = call.argument<String>("name") ?: "Svid"
             Thread {
                 val saved = runCatching { frame(path, ms, name) }.getOrNull()
-                activity.runOnUiThread { reply.success(saved) }
+                activity.runOnUiThread { replyString(reply, saved) }
             }.start()
             return
         }
@@ -833,7 +833,7 @@ class SvidPlayer(
      * The system audio service, looked up on each call.
      */
     private fun audio(): AudioManager =
-        context.getSystemService(AudioManager::class.java)
+        context.getSystemService(AudioManager::class.java)!!
 
     /** A JPEG thumbnail of [path] at [ms], at most [width] pixels wide. */
     private fun thumb(path: String, ms: Long, width: Int): ByteArray? {
@@ -892,7 +892,7 @@ class SvidPlayer(
     private fun thumbReply(path: String, ms: Long, width: Int, reply: MethodChannel.Result) {
         // Any failure, including a bad data source, becomes a null reply.
         val bytes = runCatching { thumb(path, ms, width) }.getOrNull()
-        activity.runOnUiThread { reply.success(bytes) }
+        activity.runOnUiThread { replyBytes(reply, bytes) }
     }
 
     /**
@@ -1007,5 +1007,15 @@ class SvidPlayer(
         val player = PlaybackService.player ?: return
         val sink = sink ?: return
         sink.success(snapshot(player))
+    }
+
+    companion object {
+        /** The "frame" reply: the saved path, or null. */
+        @JvmStatic
+        fun replyString(reply: MethodChannel.Result, saved: String?) = reply.success(saved)
+
+        /** The "thumb" reply: the JPEG bytes, or null. */
+        @JvmStatic
+        fun replyBytes(reply: MethodChannel.Result, bytes: ByteArray?) = reply.success(bytes)
     }
 }

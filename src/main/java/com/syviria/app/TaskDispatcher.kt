@@ -32,7 +32,7 @@ class TaskDispatcher : Runnable {
     val target: Any?
     val payload: Any?
 
-    constructor(index: Int, target: YoutubeMediaSource, payload: Any?) {
+    internal constructor(index: Int, target: YoutubeMediaSource, payload: Any?) {
         // This constructor always sets mode 1, so its target reaches deliverPreparedSource.
         this.mode = 1
         this.index = index

@@ -81,20 +81,7 @@ internal class YoutubeMediaSource(private val item: MediaItem) : CompositeMediaS
                 Log.w(TAG, "${watch.id}: could not be read for playing", e)
                 Result.failure(e)
             }
-            handler.post {
-                // For example, prepare sets generation 1 and a release makes it 2, so the result
-                // for 1 is dropped when it arrives.
-                if (generation != this.generation) return@post
-                result.onSuccess {
-                    child = it
-                    prepareChildSource(Unit, it)
-                }
-                // Non-IO failures are wrapped so they can be thrown as IOException.
-                result.exceptionOrNull()?.let { failure ->
-                    error = failure as? IOException
-                        ?: IOException(failure.message ?: "could not read the video", failure)
-                }
-            }
+            handler.post { deliverPreparedSource(generation, this, result) }
         }
     }
 
@@ -210,8 +197,26 @@ internal class YoutubeMediaSource(private val item: MediaItem) : CompositeMediaS
                 .build()
         )
 
-    private companion object {
+    internal companion object {
         const val TAG = "Save4kStream"
+
+        /** The worker's [result] (a Result<MediaSource>), taken on the playback thread. */
+        fun deliverPreparedSource(generation: Int, source: YoutubeMediaSource, result: Any?) {
+            // For example, prepare sets generation 1 and a release makes it 2, so the result
+            // for 1 is dropped when it arrives.
+            if (generation != source.generation) return
+            @Suppress("UNCHECKED_CAST")
+            result as Result<MediaSource>
+            result.onSuccess {
+                source.child = it
+                source.prepareChildSource(Unit, it)
+            }
+            // Non-IO failures are wrapped so they can be thrown as IOException.
+            result.exceptionOrNull()?.let { failure ->
+                source.error = failure as? IOException
+                    ?: IOException(failure.message ?: "could not read the video", failure)
+            }
+        }
 
         /** Shared by all sources: reads at most two videos at a time. */
         val reader: ExecutorService = Executors.newFixedThreadPool(2)

@@ -1,0 +1,6 @@
+/* Stand-in for media3's SubtitleParser: only its Factory type is named by the app. */
+package androidx.media3.extractor.text;
+
+public interface SubtitleParser {
+    interface Factory {}
+}
