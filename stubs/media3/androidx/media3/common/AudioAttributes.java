@@ -1,4 +1,4 @@
-/* Stand-in for media3's AudioAttributes: content type and usage, kept by the player. */
+/* Stand-in for media3's AudioAttributes: content type and usage. */
 package androidx.media3.common;
 
 public final class AudioAttributes {

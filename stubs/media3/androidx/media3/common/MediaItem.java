@@ -5,11 +5,8 @@
 package androidx.media3.common;
 
 import android.net.Uri;
-import java.util.Objects;
 
 public final class MediaItem {
-    public static final String DEFAULT_MEDIA_ID = "";
-
     public final String mediaId;
     /** Null when the item has no uri. */
     public final LocalConfiguration localConfiguration;
@@ -23,66 +20,36 @@ public final class MediaItem {
         requestMetadata = b.requestMetadata;
     }
 
-    public static MediaItem fromUri(Uri uri) {
-        return new Builder().setUri(uri).build();
-    }
-
     public Builder buildUpon() {
-        Builder b = new Builder().setMediaId(mediaId).setMediaMetadata(mediaMetadata)
-                .setRequestMetadata(requestMetadata);
-        return b.setUri(localConfiguration == null ? null : localConfiguration.uri);
-    }
-
-    @Override public boolean equals(Object o) {
-        if (!(o instanceof MediaItem)) return false;
-        MediaItem m = (MediaItem) o;
-        return mediaId.equals(m.mediaId) && Objects.equals(localConfiguration, m.localConfiguration)
-                && Objects.equals(requestMetadata, m.requestMetadata);
-    }
-
-    @Override public int hashCode() {
-        return Objects.hash(mediaId, localConfiguration, requestMetadata);
+        return new Builder().setMediaId(mediaId).setMediaMetadata(mediaMetadata).setRequestMetadata(requestMetadata)
+                .setUri(localConfiguration == null ? null : localConfiguration.uri);
     }
 
     public static final class LocalConfiguration {
         public final Uri uri;
 
         LocalConfiguration(Uri uri) { this.uri = uri; }
-
-        @Override public boolean equals(Object o) {
-            return o instanceof LocalConfiguration && uri.equals(((LocalConfiguration) o).uri);
-        }
-
-        @Override public int hashCode() { return uri.hashCode(); }
     }
 
     public static final class RequestMetadata {
-        public static final RequestMetadata EMPTY = new Builder().build();
-
         public final Uri mediaUri;
 
-        private RequestMetadata(Builder b) { mediaUri = b.mediaUri; }
-
-        @Override public boolean equals(Object o) {
-            return o instanceof RequestMetadata && Objects.equals(mediaUri, ((RequestMetadata) o).mediaUri);
-        }
-
-        @Override public int hashCode() { return Objects.hashCode(mediaUri); }
+        private RequestMetadata(Uri mediaUri) { this.mediaUri = mediaUri; }
 
         public static final class Builder {
             private Uri mediaUri;
 
             public Builder setMediaUri(Uri mediaUri) { this.mediaUri = mediaUri; return this; }
 
-            public RequestMetadata build() { return new RequestMetadata(this); }
+            public RequestMetadata build() { return new RequestMetadata(mediaUri); }
         }
     }
 
     public static final class Builder {
-        private String mediaId = DEFAULT_MEDIA_ID;
+        private String mediaId = "";
         private Uri uri;
-        private MediaMetadata mediaMetadata = MediaMetadata.EMPTY;
-        private RequestMetadata requestMetadata = RequestMetadata.EMPTY;
+        private MediaMetadata mediaMetadata = new MediaMetadata.Builder().build();
+        private RequestMetadata requestMetadata = new RequestMetadata.Builder().build();
 
         public Builder setMediaId(String mediaId) { this.mediaId = mediaId; return this; }
 

@@ -4,8 +4,6 @@ package androidx.media3.common;
 import android.net.Uri;
 
 public final class MediaMetadata {
-    public static final MediaMetadata EMPTY = new Builder().build();
-
     public final CharSequence title;
     public final CharSequence artist;
     public final Uri artworkUri;

@@ -1,8 +1,9 @@
 /* Stand-in for media3's PlaybackException: an error code and its name. */
 package androidx.media3.common;
 
+import java.lang.reflect.Field;
+
 public class PlaybackException extends Exception {
-    public static final int ERROR_CODE_UNSPECIFIED = 1000;
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
     public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
     public static final int ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE = 2003;
@@ -17,16 +18,15 @@ public class PlaybackException extends Exception {
         this.errorCode = errorCode;
     }
 
+    /** The name of the ERROR_CODE_ constant holding errorCode. */
     public String getErrorCodeName() {
-        switch (errorCode) {
-            case ERROR_CODE_IO_UNSPECIFIED: return "ERROR_CODE_IO_UNSPECIFIED";
-            case ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
-            case ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE: return "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
-            case ERROR_CODE_IO_BAD_HTTP_STATUS: return "ERROR_CODE_IO_BAD_HTTP_STATUS";
-            case ERROR_CODE_IO_FILE_NOT_FOUND: return "ERROR_CODE_IO_FILE_NOT_FOUND";
-            case ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE: return "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
-            case ERROR_CODE_UNSPECIFIED: return "ERROR_CODE_UNSPECIFIED";
-            default: return "invalid error code";
+        for (Field f : PlaybackException.class.getFields()) {
+            try {
+                if (f.getName().startsWith("ERROR_CODE_") && f.getInt(null) == errorCode) return f.getName();
+            } catch (IllegalAccessException ignored) {
+                // Public constants only.
+            }
         }
+        return "invalid error code";
     }
 }

@@ -31,34 +31,18 @@ public interface Player {
     int EVENT_REPEAT_MODE_CHANGED = 8;
     int EVENT_SHUFFLE_MODE_ENABLED_CHANGED = 9;
     int EVENT_PLAYER_ERROR = 10;
-    int EVENT_POSITION_DISCONTINUITY = 11;
     int EVENT_PLAYBACK_PARAMETERS_CHANGED = 12;
     int EVENT_TRACK_SELECTION_PARAMETERS_CHANGED = 19;
     int EVENT_VIDEO_SIZE_CHANGED = 25;
 
+    /** Every callback has an empty default; onEvents follows each batch of them. */
     interface Listener {
         default void onEvents(Player player, Events events) {}
-
-        default void onTimelineChanged(Timeline timeline, int reason) {}
-
         default void onMediaItemTransition(MediaItem mediaItem, int reason) {}
-
         default void onPlaybackStateChanged(int playbackState) {}
-
         default void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
-
         default void onIsPlayingChanged(boolean isPlaying) {}
-
-        default void onRepeatModeChanged(int repeatMode) {}
-
-        default void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
-
         default void onPlayerError(PlaybackException error) {}
-
-        default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
-
-        default void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
-
         default void onVideoSizeChanged(VideoSize videoSize) {}
     }
 
@@ -69,98 +53,49 @@ public interface Player {
         public Events(SparseBooleanArray flags) { this.flags = flags; }
 
         public boolean contains(int event) { return flags.get(event); }
-
-        public int size() { return flags.size(); }
     }
 
-    /** Commands a controller may use; the stand-in session offers all of them. */
-    final class Commands {
-        public static final Commands EMPTY = new Commands();
-    }
-
-    android.os.Looper getApplicationLooper();
+    /** Commands a controller may use (the stand-in session does not restrict them). */
+    final class Commands {}
 
     void addListener(Listener listener);
-
     void removeListener(Listener listener);
-
     void setMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs);
-
     void clearMediaItems();
-
     int getMediaItemCount();
-
     MediaItem getMediaItemAt(int index);
-
     MediaItem getCurrentMediaItem();
-
     int getCurrentMediaItemIndex();
-
-    int getNextMediaItemIndex();
-
     int getPreviousMediaItemIndex();
-
     boolean hasNextMediaItem();
-
     boolean hasPreviousMediaItem();
-
     void seekToNextMediaItem();
-
     void seekToPreviousMediaItem();
-
     Timeline getCurrentTimeline();
-
     void prepare();
-
     void play();
-
     void pause();
-
     void stop();
-
     void release();
-
     void setPlayWhenReady(boolean playWhenReady);
-
     boolean getPlayWhenReady();
-
     int getPlaybackState();
-
     boolean isPlaying();
-
     boolean isPlayingAd();
-
-    PlaybackException getPlayerError();
-
     void seekTo(long positionMs);
-
     void seekTo(int mediaItemIndex, long positionMs);
-
     long getCurrentPosition();
-
     long getDuration();
-
     long getBufferedPosition();
-
     void setPlaybackSpeed(float speed);
-
     PlaybackParameters getPlaybackParameters();
-
     void setRepeatMode(int repeatMode);
-
     int getRepeatMode();
-
     void setShuffleModeEnabled(boolean shuffleModeEnabled);
-
     boolean getShuffleModeEnabled();
-
     TrackSelectionParameters getTrackSelectionParameters();
-
     void setTrackSelectionParameters(TrackSelectionParameters parameters);
-
     void setVideoSurface(Surface surface);
-
     void clearVideoSurface();
-
     VideoSize getVideoSize();
 }

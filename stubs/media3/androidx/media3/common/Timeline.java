@@ -20,14 +20,10 @@ public abstract class Timeline {
     public static final class Window {
         public MediaItem mediaItem;
         public long durationUs = C.TIME_UNSET;
-        public boolean isSeekable;
-        public boolean isDynamic;
 
-        public Window set(MediaItem mediaItem, long durationUs, boolean isSeekable, boolean isDynamic) {
+        public Window set(MediaItem mediaItem, long durationUs) {
             this.mediaItem = mediaItem;
             this.durationUs = durationUs;
-            this.isSeekable = isSeekable;
-            this.isDynamic = isDynamic;
             return this;
         }
 

@@ -11,10 +11,4 @@ public final class VideoSize {
         this.width = width;
         this.height = height;
     }
-
-    @Override public boolean equals(Object o) {
-        return o instanceof VideoSize && ((VideoSize) o).width == width && ((VideoSize) o).height == height;
-    }
-
-    @Override public int hashCode() { return width * 31 + height; }
 }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 
 public final class DefaultHttpDataSource extends BaseDataSource implements HttpDataSource {
     public static final class Factory implements DataSource.Factory {
@@ -26,24 +25,21 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
     @Override public long open(DataSpec dataSpec) throws IOException {
         spec = dataSpec;
         transferInitializing(dataSpec);
+        int code;
         try {
             connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
-            if (dataSpec.position > 0 || dataSpec.length != C.LENGTH_UNSET) {
-                String end = dataSpec.length == C.LENGTH_UNSET ? "" : "" + (dataSpec.position + dataSpec.length - 1);
-                connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-" + end);
-            }
-            int code = connection.getResponseCode();
-            if (code < 200 || code > 299) {
-                Map<String, java.util.List<String>> headers = connection.getHeaderFields();
-                closeConnection();
-                throw new InvalidResponseCodeException(code, null, null, headers, dataSpec, Util.EMPTY_BYTE_ARRAY);
-            }
-            input = connection.getInputStream();
-        } catch (HttpDataSourceException e) {
-            throw e;
+            if (dataSpec.position > 0) connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-");
+            code = connection.getResponseCode();
+            if (code >= 200 && code <= 299) input = connection.getInputStream();
         } catch (IOException e) {
-            closeConnection();
-            throw HttpDataSourceException.createForIOException(e, dataSpec, HttpDataSourceException.TYPE_OPEN);
+            close();
+            throw HttpDataSourceException.createForIOException(e, dataSpec, 1);
+        }
+        if (input == null) {
+            InvalidResponseCodeException refused = new InvalidResponseCodeException(
+                    code, null, null, connection.getHeaderFields(), dataSpec, Util.EMPTY_BYTE_ARRAY);
+            close();
+            throw refused;
         }
         transferStarted(dataSpec);
         long length = connection.getContentLengthLong();
@@ -56,7 +52,7 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
         try {
             got = input.read(buffer, offset, length);
         } catch (IOException e) {
-            throw HttpDataSourceException.createForIOException(e, spec, HttpDataSourceException.TYPE_READ);
+            throw HttpDataSourceException.createForIOException(e, spec, 2);
         }
         if (got < 0) return C.RESULT_END_OF_INPUT;
         bytesTransferred(got);
@@ -68,20 +64,17 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
     }
 
     @Override public void close() {
-        boolean opened = input != null;
-        closeConnection();
-        if (opened) transferEnded();
-        spec = null;
-    }
-
-    private void closeConnection() {
-        try {
-            if (input != null) input.close();
-        } catch (IOException ignored) {
-            // Closing is best effort.
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+                // Closing is best effort.
+            }
+            input = null;
+            transferEnded();
         }
-        input = null;
         if (connection != null) connection.disconnect();
         connection = null;
+        spec = null;
     }
 }

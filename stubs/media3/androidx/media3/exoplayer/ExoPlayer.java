@@ -20,25 +20,18 @@ public interface ExoPlayer extends Player {
     boolean getPauseAtEndOfMediaItems();
 
     /**
-     * Wake mode, audio focus, becoming-noisy handling and seek increments are device settings the
-     * plain stand-in keeps but does not act on.
+     * Wake mode, audio attributes and focus, becoming-noisy handling and seek increments are
+     * device settings the plain stand-in accepts and does not act on.
      */
     final class Builder {
         final Context context;
+        final Looper looper;
         MediaSource.Factory mediaSourceFactory;
-        Looper looper;
-        AudioAttributes audioAttributes;
-        int wakeMode;
-        boolean handleAudioFocus;
-        boolean handleAudioBecomingNoisy;
-        long seekBackIncrementMs = 5000;
-        long seekForwardIncrementMs = 15000;
         private boolean buildCalled;
 
         public Builder(Context context) {
             this.context = context;
-            Looper current = Looper.myLooper();
-            looper = current != null ? current : Looper.getMainLooper();
+            looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         }
 
         private Builder check() {
@@ -51,31 +44,15 @@ public interface ExoPlayer extends Player {
             return this;
         }
 
-        public Builder setWakeMode(int wakeMode) {
-            check().wakeMode = wakeMode;
-            return this;
-        }
+        public Builder setWakeMode(int wakeMode) { return check(); }
 
-        public Builder setSeekBackIncrementMs(long ms) {
-            check().seekBackIncrementMs = ms;
-            return this;
-        }
+        public Builder setSeekBackIncrementMs(long ms) { return check(); }
 
-        public Builder setSeekForwardIncrementMs(long ms) {
-            check().seekForwardIncrementMs = ms;
-            return this;
-        }
+        public Builder setSeekForwardIncrementMs(long ms) { return check(); }
 
-        public Builder setHandleAudioBecomingNoisy(boolean handle) {
-            check().handleAudioBecomingNoisy = handle;
-            return this;
-        }
+        public Builder setHandleAudioBecomingNoisy(boolean handle) { return check(); }
 
-        public Builder setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
-            check().audioAttributes = audioAttributes;
-            this.handleAudioFocus = handleAudioFocus;
-            return this;
-        }
+        public Builder setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) { return check(); }
 
         public ExoPlayer build() {
             check().buildCalled = true;

@@ -32,21 +32,19 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
-    private static final long WORK_MS = 10;
-
     private final MediaSource.Factory factory;
     private final Looper looper;
     private final Handler handler;
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final ArrayDeque<Object[]> queued = new ArrayDeque<>();
-    private boolean flushing;
     private final Allocator allocator = new Allocator() {};
     private final Runnable work = this::doSomeWork;
+    private boolean flushing;
+    private int depth;
 
     private final ArrayList<Holder> playlist = new ArrayList<>();
     private final ArrayList<Integer> shuffleOrder = new ArrayList<>();
@@ -58,24 +56,22 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
 
     private int state = STATE_IDLE;
     private boolean playWhenReady;
-    private PlaybackException error;
+    private boolean reportedPlaying;
     private int repeatMode = REPEAT_MODE_OFF;
     private boolean shuffle;
+    private boolean pauseAtEnd;
+    private int pausedAtEndOf = C.INDEX_UNSET;
+    private boolean released;
     private PlaybackParameters parameters = PlaybackParameters.DEFAULT;
     private TrackSelectionParameters trackSelection = DefaultTrackSelector.Parameters.DEFAULT;
     private Surface surface;
     private Format videoFormat;
     private VideoSize videoSize = VideoSize.UNKNOWN;
-    private boolean pauseAtEnd;
-    private int pausedAtEndOf = C.INDEX_UNSET;
-    private boolean released;
 
     /** Position at baseRealtime; it advances from there while clockRunning. */
     private long basePosition;
     private long baseRealtime;
     private boolean clockRunning;
-    private boolean reportedPlaying;
-    private int depth;
     /** Where the last work step left off, so messages fire once when playback passes them. */
     private long lastWorkPosition;
 
@@ -101,7 +97,7 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
             if (!prepared) return;
             begin();
             this.timeline = timeline;
-            queue(EVENT_TIMELINE_CHANGED, l -> l.onTimelineChanged(getCurrentTimeline(), 1));
+            queue(EVENT_TIMELINE_CHANGED, null);
             if (this == current()) {
                 maybeCreatePeriod();
                 updateReady();
@@ -115,8 +111,9 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         }
     }
 
-    // --- events ----------------------------------------------------------------
+    // --- events and changes ------------------------------------------------------
 
+    /** A null call only marks the event for onEvents. */
     private void queue(int event, Consumer<Listener> call) {
         queued.add(new Object[] {event, call});
     }
@@ -131,7 +128,7 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
                 while (!queued.isEmpty()) {
                     Object[] event = queued.poll();
                     flags.put((Integer) event[0], true);
-                    for (Listener l : listeners) ((Consumer<Listener>) event[1]).accept(l);
+                    if (event[1] != null) for (Listener l : listeners) ((Consumer<Listener>) event[1]).accept(l);
                 }
                 Events events = new Events(flags);
                 for (Listener l : listeners) l.onEvents(this, events);
@@ -158,7 +155,7 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
             queue(EVENT_IS_PLAYING_CHANGED, l -> l.onIsPlayingChanged(playing));
         }
         handler.removeCallbacks(work);
-        if (!released && (state == STATE_BUFFERING || playing)) handler.postDelayed(work, WORK_MS);
+        if (!released && (state == STATE_BUFFERING || playing)) handler.postDelayed(work, 10);
         flush();
     }
 
@@ -174,16 +171,10 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         queue(EVENT_PLAY_WHEN_READY_CHANGED, l -> l.onPlayWhenReadyChanged(value, reason));
     }
 
-    // --- queue -----------------------------------------------------------------
+    // --- queue -------------------------------------------------------------------
 
     private Holder current() {
         return index < playlist.size() ? playlist.get(index) : null;
-    }
-
-    private void reshuffle() {
-        shuffleOrder.clear();
-        for (int i = 0; i < playlist.size(); i++) shuffleOrder.add(i);
-        Collections.shuffle(shuffleOrder);
     }
 
     private int step(int from, int mode, int direction) {
@@ -198,8 +189,9 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         return shuffle ? shuffleOrder.get(at) : at;
     }
 
-    private int navigationMode() {
-        return repeatMode == REPEAT_MODE_ONE ? REPEAT_MODE_OFF : repeatMode;
+    /** Navigation treats REPEAT_MODE_ONE as off. */
+    private int step(int direction) {
+        return step(index, repeatMode == REPEAT_MODE_ONE ? REPEAT_MODE_OFF : repeatMode, direction);
     }
 
     @Override public void setMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
@@ -208,11 +200,15 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         releasePeriod();
         releaseSources();
         playlist.clear();
-        for (MediaItem item : mediaItems) playlist.add(new Holder(item));
-        reshuffle();
+        shuffleOrder.clear();
+        for (MediaItem item : mediaItems) {
+            shuffleOrder.add(playlist.size());
+            playlist.add(new Holder(item));
+        }
+        Collections.shuffle(shuffleOrder);
         index = mediaItems.isEmpty() ? 0 : startIndex;
         seekState(startPositionMs == C.TIME_UNSET ? 0 : startPositionMs);
-        queue(EVENT_TIMELINE_CHANGED, l -> l.onTimelineChanged(getCurrentTimeline(), 0));
+        queue(EVENT_TIMELINE_CHANGED, null);
         MediaItem now = getCurrentMediaItem();
         if (before != null || now != null) {
             queue(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(now, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
@@ -221,73 +217,48 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         end();
     }
 
-    @Override public void clearMediaItems() {
-        setMediaItems(Collections.emptyList(), 0, 0);
-    }
+    @Override public void clearMediaItems() { setMediaItems(Collections.emptyList(), 0, 0); }
 
-    @Override public int getMediaItemCount() {
-        return playlist.size();
-    }
+    @Override public int getMediaItemCount() { return playlist.size(); }
 
-    @Override public MediaItem getMediaItemAt(int index) {
-        return playlist.get(index).item;
-    }
+    @Override public MediaItem getMediaItemAt(int index) { return playlist.get(index).item; }
 
     @Override public MediaItem getCurrentMediaItem() {
         Holder holder = current();
         return holder == null ? null : holder.item;
     }
 
-    @Override public int getCurrentMediaItemIndex() {
-        return index;
-    }
+    @Override public int getCurrentMediaItemIndex() { return index; }
 
-    @Override public int getNextMediaItemIndex() {
-        return step(index, navigationMode(), 1);
-    }
+    @Override public int getPreviousMediaItemIndex() { return step(-1); }
 
-    @Override public int getPreviousMediaItemIndex() {
-        return step(index, navigationMode(), -1);
-    }
+    @Override public boolean hasNextMediaItem() { return step(1) != C.INDEX_UNSET; }
 
-    @Override public boolean hasNextMediaItem() {
-        return getNextMediaItemIndex() != C.INDEX_UNSET;
-    }
+    @Override public boolean hasPreviousMediaItem() { return step(-1) != C.INDEX_UNSET; }
 
-    @Override public boolean hasPreviousMediaItem() {
-        return getPreviousMediaItemIndex() != C.INDEX_UNSET;
-    }
+    @Override public void seekToNextMediaItem() { if (hasNextMediaItem()) seekTo(step(1), 0); }
 
-    @Override public void seekToNextMediaItem() {
-        if (hasNextMediaItem()) seekTo(getNextMediaItemIndex(), 0);
-    }
-
-    @Override public void seekToPreviousMediaItem() {
-        if (hasPreviousMediaItem()) seekTo(getPreviousMediaItemIndex(), 0);
-    }
+    @Override public void seekToPreviousMediaItem() { if (hasPreviousMediaItem()) seekTo(step(-1), 0); }
 
     /** The queue as windows: each source's window once known, else a placeholder for its item. */
     @Override public Timeline getCurrentTimeline() {
         List<Holder> holders = new ArrayList<>(playlist);
         return new Timeline() {
-            @Override public int getWindowCount() {
-                return holders.size();
-            }
+            @Override public int getWindowCount() { return holders.size(); }
 
             @Override public Window getWindow(int i, Window window, long projectionUs) {
                 Holder h = holders.get(i);
                 if (h.timeline != null && !h.timeline.isEmpty()) return h.timeline.getWindow(0, window, projectionUs);
-                return window.set(h.item, C.TIME_UNSET, false, true);
+                return window.set(h.item, C.TIME_UNSET);
             }
         };
     }
 
-    // --- preparation and loading -----------------------------------------------
+    // --- preparation and loading -----------------------------------------------------
 
     @Override public void prepare() {
         if (state != STATE_IDLE) return;
         begin();
-        error = null;
         setState(STATE_BUFFERING);
         startPlaylist();
         end();
@@ -295,11 +266,7 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
 
     /** Prepares every source and the current item's period; an empty queue has ended. */
     private void startPlaylist() {
-        if (playlist.isEmpty()) {
-            setState(STATE_ENDED);
-            return;
-        }
-        setState(STATE_BUFFERING);
+        setState(playlist.isEmpty() ? STATE_ENDED : STATE_BUFFERING);
         for (Holder holder : new ArrayList<>(playlist)) {
             if (holder.prepared) continue;
             holder.prepared = true;
@@ -343,10 +310,9 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
     }
 
     private void updateVideo() {
-        Format format = period == null ? null : period.getVideoFormat();
-        videoFormat = format;
-        VideoSize size = format == null ? VideoSize.UNKNOWN : new VideoSize(format.width, format.height);
-        if (size.equals(videoSize)) return;
+        videoFormat = period == null ? null : period.getVideoFormat();
+        VideoSize size = videoFormat == null ? VideoSize.UNKNOWN : new VideoSize(videoFormat.width, videoFormat.height);
+        if (size.width == videoSize.width && size.height == videoSize.height) return;
         videoSize = size;
         queue(EVENT_VIDEO_SIZE_CHANGED, l -> l.onVideoSizeChanged(size));
     }
@@ -377,7 +343,6 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         int code = e instanceof DataSourceException ? ((DataSourceException) e).reason
                 : PlaybackException.ERROR_CODE_IO_UNSPECIFIED;
         PlaybackException failure = new PlaybackException("Source error", e, code);
-        error = failure;
         releasePeriod();
         releaseSources();
         setState(STATE_IDLE);
@@ -421,9 +386,9 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         int next = step(index, repeatMode, 1);
         if (next == C.INDEX_UNSET) {
             setState(STATE_ENDED);
-            return;
+        } else {
+            moveTo(next, 0, next == index ? MEDIA_ITEM_TRANSITION_REASON_REPEAT : MEDIA_ITEM_TRANSITION_REASON_AUTO);
         }
-        moveTo(next, 0, next == index ? MEDIA_ITEM_TRANSITION_REASON_REPEAT : MEDIA_ITEM_TRANSITION_REASON_AUTO);
     }
 
     private void seekState(long positionMs) {
@@ -438,41 +403,36 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         seekState(positionMs);
         MediaItem item = getCurrentMediaItem();
         queue(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, reason));
+        restart();
+    }
+
+    /** An ended player that seeks buffers again. */
+    private void restart() {
         if (state == STATE_ENDED) setState(STATE_BUFFERING);
         maybeCreatePeriod();
         updateReady();
     }
 
-    // --- playback controls -------------------------------------------------------
+    // --- playback controls -----------------------------------------------------------
 
-    @Override public void seekTo(long positionMs) {
-        seekTo(index, positionMs);
-    }
+    @Override public void seekTo(long positionMs) { seekTo(index, positionMs); }
 
     @Override public void seekTo(int mediaItemIndex, long positionMs) {
         if (mediaItemIndex < 0 || (mediaItemIndex >= playlist.size() && !playlist.isEmpty())) return;
         begin();
-        long position = Math.max(0, positionMs == C.TIME_UNSET ? 0 : positionMs);
+        long position = positionMs == C.TIME_UNSET ? 0 : Math.max(0, positionMs);
         if (mediaItemIndex != index) {
             moveTo(mediaItemIndex, position, MEDIA_ITEM_TRANSITION_REASON_SEEK);
         } else {
             seekState(position);
-            if (state == STATE_ENDED) {
-                setState(STATE_BUFFERING);
-                maybeCreatePeriod();
-                updateReady();
-            }
+            restart();
         }
         end();
     }
 
-    @Override public void play() {
-        setPlayWhenReady(true);
-    }
+    @Override public void play() { setPlayWhenReady(true); }
 
-    @Override public void pause() {
-        setPlayWhenReady(false);
-    }
+    @Override public void pause() { setPlayWhenReady(false); }
 
     @Override public void setPlayWhenReady(boolean playWhenReady) {
         begin();
@@ -480,15 +440,12 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         end();
     }
 
-    @Override public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
+    @Override public boolean getPlayWhenReady() { return playWhenReady; }
 
     @Override public void stop() {
         begin();
         releasePeriod();
         releaseSources();
-        error = null;
         setState(STATE_IDLE);
         end();
     }
@@ -503,27 +460,15 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         messages.clear();
     }
 
-    @Override public int getPlaybackState() {
-        return state;
-    }
+    @Override public int getPlaybackState() { return state; }
 
-    @Override public boolean isPlaying() {
-        return playWhenReady && state == STATE_READY;
-    }
+    @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
 
-    @Override public boolean isPlayingAd() {
-        return false;
-    }
-
-    @Override public PlaybackException getPlayerError() {
-        return error;
-    }
+    @Override public boolean isPlayingAd() { return false; }
 
     @Override public long getCurrentPosition() {
         long position = basePosition;
-        if (clockRunning) {
-            position += (long) ((SystemClock.elapsedRealtime() - baseRealtime) * parameters.speed);
-        }
+        if (clockRunning) position += (long) ((SystemClock.elapsedRealtime() - baseRealtime) * parameters.speed);
         long duration = getDuration();
         return duration == C.TIME_UNSET ? position : Math.min(position, duration);
     }
@@ -533,106 +478,73 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPeriod.Callback {
         return holder == null ? C.TIME_UNSET : holder.durationMs();
     }
 
+    /** The duration once the period read everything, else the position. */
     @Override public long getBufferedPosition() {
         long position = getCurrentPosition();
-        if (period == null || period.getBufferedPositionUs() != C.TIME_END_OF_SOURCE) return position;
         long duration = getDuration();
-        return duration == C.TIME_UNSET ? position : duration;
+        boolean loaded = period != null && period.getBufferedPositionUs() == C.TIME_END_OF_SOURCE;
+        return loaded && duration != C.TIME_UNSET ? duration : position;
     }
 
     @Override public void setPlaybackSpeed(float speed) {
         begin();
         parameters = new PlaybackParameters(speed);
-        PlaybackParameters now = parameters;
-        queue(EVENT_PLAYBACK_PARAMETERS_CHANGED, l -> l.onPlaybackParametersChanged(now));
+        queue(EVENT_PLAYBACK_PARAMETERS_CHANGED, null);
         end();
     }
 
-    @Override public PlaybackParameters getPlaybackParameters() {
-        return parameters;
-    }
+    @Override public PlaybackParameters getPlaybackParameters() { return parameters; }
 
     @Override public void setRepeatMode(int repeatMode) {
         begin();
         this.repeatMode = repeatMode;
-        queue(EVENT_REPEAT_MODE_CHANGED, l -> l.onRepeatModeChanged(repeatMode));
+        queue(EVENT_REPEAT_MODE_CHANGED, null);
         end();
     }
 
-    @Override public int getRepeatMode() {
-        return repeatMode;
-    }
+    @Override public int getRepeatMode() { return repeatMode; }
 
     @Override public void setShuffleModeEnabled(boolean shuffleModeEnabled) {
         begin();
-        if (shuffleModeEnabled && !shuffle) reshuffle();
+        if (shuffleModeEnabled && !shuffle) Collections.shuffle(shuffleOrder);
         shuffle = shuffleModeEnabled;
-        queue(EVENT_SHUFFLE_MODE_ENABLED_CHANGED, l -> l.onShuffleModeEnabledChanged(shuffleModeEnabled));
+        queue(EVENT_SHUFFLE_MODE_ENABLED_CHANGED, null);
         end();
     }
 
-    @Override public boolean getShuffleModeEnabled() {
-        return shuffle;
-    }
+    @Override public boolean getShuffleModeEnabled() { return shuffle; }
 
-    @Override public TrackSelectionParameters getTrackSelectionParameters() {
-        return trackSelection;
-    }
+    @Override public TrackSelectionParameters getTrackSelectionParameters() { return trackSelection; }
 
     @Override public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
         begin();
-        if (!Objects.equals(trackSelection.disabledTrackTypes, parameters.disabledTrackTypes)) {
-            queue(EVENT_TRACK_SELECTION_PARAMETERS_CHANGED, l -> l.onTrackSelectionParametersChanged(parameters));
-        }
         trackSelection = parameters;
+        queue(EVENT_TRACK_SELECTION_PARAMETERS_CHANGED, null);
         end();
     }
 
-    @Override public void setVideoSurface(Surface surface) {
-        this.surface = surface;
-    }
+    @Override public void setVideoSurface(Surface surface) { this.surface = surface; }
 
-    @Override public void clearVideoSurface() {
-        surface = null;
-    }
+    @Override public void clearVideoSurface() { surface = null; }
 
-    @Override public VideoSize getVideoSize() {
-        return videoSize;
-    }
+    @Override public VideoSize getVideoSize() { return videoSize; }
 
-    @Override public Format getVideoFormat() {
-        return videoFormat;
-    }
+    @Override public Format getVideoFormat() { return videoFormat; }
 
-    @Override public Looper getApplicationLooper() {
-        return looper;
-    }
+    @Override public void addListener(Listener listener) { listeners.addIfAbsent(listener); }
 
-    @Override public void addListener(Listener listener) {
-        listeners.addIfAbsent(listener);
-    }
-
-    @Override public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
+    @Override public void removeListener(Listener listener) { listeners.remove(listener); }
 
     @Override public PlayerMessage createMessage(PlayerMessage.Target target) {
         return new PlayerMessage(this::sendMessage, target, index, looper);
     }
 
+    /** Without a position a message is delivered at once; otherwise when playback passes it. */
     private void sendMessage(PlayerMessage message) {
-        if (message.getPositionMs() == C.TIME_UNSET) {
-            message.deliver();
-        } else {
-            messages.add(message);
-        }
+        if (message.getPositionMs() == C.TIME_UNSET) message.deliver(); else messages.add(message);
     }
 
-    @Override public void setPauseAtEndOfMediaItems(boolean pauseAtEndOfMediaItems) {
-        pauseAtEnd = pauseAtEndOfMediaItems;
-    }
+    @Override public void setPauseAtEndOfMediaItems(boolean pauseAtEnd) { this.pauseAtEnd = pauseAtEnd; }
 
-    @Override public boolean getPauseAtEndOfMediaItems() {
-        return pauseAtEnd;
-    }
+    @Override public boolean getPauseAtEndOfMediaItems() { return pauseAtEnd; }
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for media3's DefaultExtractorsFactory. Its one extractor reads container headers only:
- * WAV (duration from the data size and byte rate) and MP4 (duration from mvhd, video size from
- * tkhd, wherever the moov box lies). Nothing is decoded.
+ * Stand-in for media3's DefaultExtractorsFactory. Its one extractor reads MP4 headers only: the
+ * duration from mvhd and the video size from tkhd, wherever the moov box lies. Nothing is decoded.
  */
 package androidx.media3.extractor;
 
@@ -17,7 +16,6 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
 
     private static final class HeaderExtractor implements Extractor {
         private static final int MAX_MOOV = 16 << 20;
-        private final ByteArrayOutputStream head = new ByteArrayOutputStream();
         private final byte[] box = new byte[8];
         private int boxLength;
         private long position;
@@ -27,10 +25,6 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
         private Format format;
 
         @Override public void consume(byte[] data, int offset, int length) {
-            if (head.size() < 4096) {
-                head.write(data, offset, Math.min(length, 4096 - head.size()));
-                if (durationUs == C.TIME_UNSET) readWav(head.toByteArray());
-            }
             int end = offset + length;
             while (offset < end) {
                 if (position < next) {
@@ -53,23 +47,6 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
                 // 64-bit or open-ended sizes stop the walk.
                 next = size < 8 ? Long.MAX_VALUE : position - 8 + size;
                 if (size >= 8 && size < MAX_MOOV && type(box, 4).equals("moov")) moov = new ByteArrayOutputStream();
-            }
-        }
-
-        private void readWav(byte[] h) {
-            if (h.length < 12 || !type(h, 0).equals("RIFF") || !type(h, 8).equals("WAVE")) return;
-            long byteRate = 0;
-            int at = 12;
-            while (at + 8 <= h.length) {
-                String id = type(h, at);
-                long size = le32(h, at + 4);
-                if (id.equals("fmt ") && at + 20 <= h.length) byteRate = le32(h, at + 16);
-                if (id.equals("data") && byteRate > 0) {
-                    durationUs = size * 1_000_000L / byteRate;
-                    return;
-                }
-                if (size > h.length) return;
-                at += 8 + (int) (size + (size & 1));
             }
         }
 
@@ -98,10 +75,6 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
 
         private static long u32(byte[] b, int at) {
             return (b[at] & 0xFFL) << 24 | (b[at + 1] & 0xFFL) << 16 | (b[at + 2] & 0xFFL) << 8 | (b[at + 3] & 0xFFL);
-        }
-
-        private static long le32(byte[] b, int at) {
-            return (b[at + 3] & 0xFFL) << 24 | (b[at + 2] & 0xFFL) << 16 | (b[at + 1] & 0xFFL) << 8 | (b[at] & 0xFFL);
         }
 
         private static String type(byte[] b, int at) {

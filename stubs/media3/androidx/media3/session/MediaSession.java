@@ -16,7 +16,8 @@ import java.util.List;
 
 public class MediaSession {
     private final Player player;
-    private final PendingIntent sessionActivity;
+    /** Where the media notification leads. */
+    final PendingIntent sessionActivity;
     final Callback callback;
     private boolean released;
 
@@ -30,10 +31,6 @@ public class MediaSession {
         return player;
     }
 
-    public final PendingIntent getSessionActivity() {
-        return sessionActivity;
-    }
-
     public final void release() {
         released = true;
     }
@@ -44,20 +41,12 @@ public class MediaSession {
 
     /** A connected controller, known by its package and uid. */
     public static final class ControllerInfo {
-        private final String packageName;
-        private final int uid;
+        final String packageName;
+        final int uid;
 
         ControllerInfo(String packageName, int uid) {
             this.packageName = packageName;
             this.uid = uid;
-        }
-
-        public String getPackageName() {
-            return packageName;
-        }
-
-        public int getUid() {
-            return uid;
         }
     }
 

@@ -23,15 +23,17 @@ import android.view.WindowManager;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaSessionService;
+import com.syviria.app.newpipe.YoutubeDataSource;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import standin.YoutubeStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SvidPlayerTest {
@@ -66,8 +69,8 @@ public class SvidPlayerTest {
         FlutterEngine engine = activity.getFlutterEngine();
         player = new SvidPlayer(activity, engine, p -> p.contains("gone") ? null : Uri.fromFile(new File(p)));
         dart = new Dart(engine.getDartExecutor().getBinaryMessenger());
-        a = wav("a.wav", 20);
-        b = wav("b.wav", 20);
+        a = mp4("a.m4a", 20, 0, 0);
+        b = mp4("b.m4a", 20, 0, 0);
         v = mp4("v.mp4", 20, 64, 48);
     }
 
@@ -77,16 +80,7 @@ public class SvidPlayerTest {
         service.destroy();
     }
 
-    /** 8-bit mono PCM at 1000 bytes a second. */
-    private String wav(String name, int seconds) throws IOException {
-        ByteBuffer w = ByteBuffer.allocate(44 + seconds * 1000).order(ByteOrder.LITTLE_ENDIAN);
-        w.put("RIFF".getBytes()).putInt(36 + seconds * 1000).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1)
-                .putShort((short) 8).put("data".getBytes()).putInt(seconds * 1000);
-        return write(name, w.array());
-    }
-
-    /** ftyp, then moov with mvhd (duration) and one trak with tkhd (size), then mdat. */
+    /** ftyp, then moov with mvhd (duration) and one trak with tkhd (size; 0 for sound), then mdat. */
     private String mp4(String name, int seconds, int width, int height) throws IOException {
         ByteBuffer m = ByteBuffer.allocate(260);
         m.putInt(16).put("ftypisom".getBytes()).putInt(0);
@@ -143,6 +137,14 @@ public class SvidPlayerTest {
         return new java.util.TreeMap<>((Map<?, ?>) call("positions", null)).toString();
     }
 
+    /** Waits while the clock moves on, for what the player only finds by polling. */
+    private static void until(java.util.function.BooleanSupplier done) {
+        assertTrue(Dart.waitFor(() -> {
+            advance(10);
+            return done.getAsBoolean();
+        }, 10_000));
+    }
+
     private long position() {
         return (Long) state().get("position");
     }
@@ -167,9 +169,9 @@ public class SvidPlayerTest {
         ready();
         assertEquals(b, state().get("id"));
         // Only the chosen item must resolve; others are dropped.
-        assertEquals(-1L, play(1, "/gone/x.wav", a));
+        assertEquals(-1L, play(1, "/gone/x.m4a", a));
         assertEquals(1, state().get("count"));
-        assertEquals("gone", play(1, a, "/gone/x.wav"));
+        assertEquals("gone", play(1, a, "/gone/x.m4a"));
     }
 
     @Test
@@ -394,5 +396,48 @@ public class SvidPlayerTest {
         advance(5100);
         assertEquals(Player.STATE_ENDED, state().get("state"));
         assertEquals("{}", positions());
+    }
+
+    @Test
+    public void youtubeItemsPlayThroughTheStandIn() {
+        YoutubeStandIn.start();
+        Object texture = call("play", "{'items':[{'path':'y1','youtube':'tinyClipA01','video':true,'height':240},"
+                + "{'path':'y2','youtube':'muxedClip02'},{'path':'y3','youtube':'liveStream3'}]}");
+        assertTrue((Long) texture > 0);
+        ready();
+        Map<String, Object> s = state();
+        assertEquals(true, s.get("online"));
+        assertEquals(List.of(240, 144), s.get("heights"));
+        assertEquals(426, s.get("width"));
+        assertTrue((Long) s.get("duration") > 900);
+        call("quality", "{'height':144}");
+        ready();
+        assertEquals(256, state().get("width"));
+        assertEquals(-1L, call("audioOnly", "{'on':true}"));
+        assertEquals(true, state().get("audioOnly"));
+        call("next", null);
+        ready();
+        assertEquals("y2", state().get("id"));
+        call("next", null);
+        ready();
+        assertEquals(0L, state().get("duration"));
+        // A refused address is read again; one refused every time fails the item.
+        AtomicInteger asked = new AtomicInteger();
+        try {
+            YoutubeDataSource.Companion.setRefuseNextForTest(() -> asked.incrementAndGet() == 1);
+            call("play", "{'items':[{'path':'y4','youtube':'otherClip07'}]}");
+            ready();
+            assertTrue(asked.get() >= 2);
+            YoutubeDataSource.Companion.setRefuseNextForTest(() -> true);
+            call("play", "{'items':[{'path':'y5','youtube':'tinyClipB04','audioOnly':true}]}");
+            assertTrue(Dart.waitFor(() -> state().get("error") != null, 10_000));
+            assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", state().get("error"));
+        } finally {
+            YoutubeDataSource.Companion.setRefuseNextForTest(null);
+        }
+        // A video that cannot be read fails when the player next checks its source.
+        call("play", "{'items':[{'path':'y6','youtube':'serverFault'}]}");
+        until(() -> state().get("error") != null);
+        assertEquals(Player.STATE_IDLE, state().get("state"));
     }
 }

@@ -5,11 +5,8 @@
 package androidx.media3.exoplayer.source;
 
 import android.content.Context;
-import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DefaultDataSource;
-import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
-import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 public final class DefaultMediaSourceFactory implements MediaSource.Factory {
     private final ProgressiveMediaSource.Factory progressive;
@@ -20,17 +17,5 @@ public final class DefaultMediaSourceFactory implements MediaSource.Factory {
 
     @Override public MediaSource createMediaSource(MediaItem mediaItem) {
         return progressive.createMediaSource(mediaItem);
-    }
-
-    @Override public DefaultMediaSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider provider) {
-        return this;
-    }
-
-    @Override public DefaultMediaSourceFactory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy policy) {
-        return this;
-    }
-
-    @Override public int[] getSupportedTypes() {
-        return new int[] {C.CONTENT_TYPE_OTHER};
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for media3's MediaSource and its Factory: a source gives timelines and periods. */
 package androidx.media3.exoplayer.source;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
 import androidx.media3.datasource.TransferListener;
@@ -17,11 +18,18 @@ public interface MediaSource {
     interface Factory {
         MediaSource createMediaSource(MediaItem mediaItem);
 
-        Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider);
+        /** The stand-in's factories take these settings and have no use for them. */
+        default Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+            return this;
+        }
 
-        Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy);
+        default Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+            return this;
+        }
 
-        int[] getSupportedTypes();
+        default int[] getSupportedTypes() {
+            return new int[] {C.CONTENT_TYPE_OTHER};
+        }
 
         default Factory setCmcdConfigurationFactory(CmcdConfiguration.Factory cmcdConfigurationFactory) {
             return this;

@@ -46,8 +46,7 @@ public final class MergingMediaSource extends CompositeMediaSource<Integer> {
             refreshSourceInfo(timelines[0]);
             return;
         }
-        boolean known = shortest != C.TIME_UNSET;
-        refreshSourceInfo(new SinglePeriodTimeline(shortest, known, !known, getMediaItem()));
+        refreshSourceInfo(new SinglePeriodTimeline(shortest, getMediaItem()));
     }
 
     @Override protected void releaseSourceInternal() {

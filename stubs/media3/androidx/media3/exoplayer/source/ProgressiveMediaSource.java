@@ -8,9 +8,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.TransferListener;
-import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.upstream.Allocator;
-import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
@@ -32,18 +30,6 @@ public final class ProgressiveMediaSource extends BaseMediaSource {
 
         @Override public ProgressiveMediaSource createMediaSource(MediaItem mediaItem) {
             return new ProgressiveMediaSource(mediaItem, dataSourceFactory, extractorsFactory);
-        }
-
-        @Override public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider provider) {
-            return this;
-        }
-
-        @Override public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy policy) {
-            return this;
-        }
-
-        @Override public int[] getSupportedTypes() {
-            return new int[] {C.CONTENT_TYPE_OTHER};
         }
     }
 
@@ -91,7 +77,6 @@ public final class ProgressiveMediaSource extends BaseMediaSource {
     }
 
     private void refresh() {
-        boolean known = durationUs != C.TIME_UNSET;
-        refreshSourceInfo(new SinglePeriodTimeline(durationUs, known, !known, mediaItem));
+        refreshSourceInfo(new SinglePeriodTimeline(durationUs, mediaItem));
     }
 }

@@ -7,14 +7,10 @@ import androidx.media3.common.Timeline;
 
 public final class SinglePeriodTimeline extends Timeline {
     private final long durationUs;
-    private final boolean isSeekable;
-    private final boolean isDynamic;
     private final MediaItem mediaItem;
 
-    public SinglePeriodTimeline(long durationUs, boolean isSeekable, boolean isDynamic, MediaItem mediaItem) {
+    public SinglePeriodTimeline(long durationUs, MediaItem mediaItem) {
         this.durationUs = durationUs;
-        this.isSeekable = isSeekable;
-        this.isDynamic = isDynamic;
         this.mediaItem = mediaItem;
     }
 
@@ -23,7 +19,7 @@ public final class SinglePeriodTimeline extends Timeline {
     }
 
     @Override public Window getWindow(int windowIndex, Window window, long defaultPositionProjectionUs) {
-        return window.set(mediaItem, durationUs, isSeekable, isDynamic);
+        return window.set(mediaItem, durationUs);
     }
 
     /** Duration of the only window, or C.TIME_UNSET. */
