@@ -90,10 +90,19 @@ public final class Dart {
         }
     }
 
-    /** Lets time pass: main looper tasks and worker threads run. */
+    /** Lets time pass: the main looper's clock moves on with it, and worker threads run. */
     public static void pass(long ms) {
         long end = System.currentTimeMillis() + ms;
-        waitFor(() -> System.currentTimeMillis() >= end, ms + 1000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A reply as Dart receives it. */
