@@ -17,7 +17,7 @@ import android.view.ViewGroup
 
 import androidx.media3.common.Format
 import androidx.media3.common.VideoSize
-import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaPeriod
 import androidx.media3.exoplayer.source.M_2
 import androidx.media3.exoplayer.source.Z_2
 
@@ -249,7 +249,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val analytics = player.analytics
                 // One timestamp, taken for the current reading period, serves both as the send
                 // time and inside the event payload.
-                val time = analytics.timeFor(analytics.periods.reading as MediaSource.MediaPeriodId)
+                val time = analytics.timeFor(analytics.periods.reading as MediaPeriod.Id)
                 analytics.send(time, 1020, K_2(time, stats))
                 // Clears the format that kind 5 stored, only after the event has been sent.
                 player.videoFormat = null

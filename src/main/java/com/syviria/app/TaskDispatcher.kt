@@ -12,7 +12,7 @@ import android.content.IntentSender
 import android.os.Bundle
 import android.os.RemoteException
 import android.util.Pair
-import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaPeriod
 import com.google.common.base.Preconditions
 import com.google.common.util.concurrent.ListenableFuture
 import com.syviria.app.newpipe.YoutubeMediaSource
@@ -136,7 +136,7 @@ class TaskDispatcher : Runnable {
                 val request = payload as Pair<*, *>
                 sessionManager.y.i.h(
                     request.first as Int?,
-                    request.second as MediaSource.MediaPeriodId?,
+                    request.second as MediaPeriod.Id?,
                     index
                 )
             }

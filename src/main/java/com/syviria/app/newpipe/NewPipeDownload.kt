@@ -13,6 +13,8 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import com.syviria.app.OutputLineHandler
+import com.syviria.app.ProcessDrainTask
 import com.syviria.app.Ytdlp
 import com.syviria.app.YtdlpCanceled
 import com.syviria.app.endedWithin
@@ -57,17 +59,22 @@ object NewPipeDownload {
 
     /** Keeps ffmpeg's output for the log, up to about 4000 characters. */
     @JvmStatic
-    fun appendInfoLine(sb: StringBuilder, line: String): Any? {
+    fun appendInfoLine(sb: StringBuilder, line: String): Any {
         // The length is checked before appending, so the last kept line may push the text somewhat
         // past 4000 characters; later lines are dropped.
-        return if (sb.length < 4000) sb.appendLine(line) else null
+        if (sb.length < 4000) sb.appendLine(line)
+        return sb
     }
 
-    /** Reads ffmpeg's output to its end, so the process never blocks on a full pipe. */
+    /** Thread body of the ffmpeg step: drains its output into [out] for the log. */
     @JvmStatic
     fun drainOutput(process: Process, out: StringBuilder) {
-        runCatching { process.inputStream.bufferedReader().forEachLine { appendInfoLine(out, it) } }
+        val append = OutputLineHandler(out, 3)
+        runCatching { process.inputStream.bufferedReader().forEachLine { append.invoke(it) } }
     }
+
+    /** Test hook: when set, every fetch fails once more than this many bytes are in. */
+    @Volatile @JvmField var failAfterFetchedBytes: Long? = null
 
     /** One of the files that ffmpeg gathers into the final one. */
     class Source(
@@ -210,7 +217,7 @@ object NewPipeDownload {
 
             // Returns only when every range is complete; any failure or cancellation arrives here
             // as an exception.
-            fetch(url, sources, isCancelled, onProgress)
+            fetch(url, sources, isCancelled, onProgress, failAfterFetchedBytes)
             // fetchSay stops at 99.9, so this is the only report of 100 and the only one with the
             // third argument true.
             onProgress(100.0, -1, true)
@@ -328,7 +335,7 @@ object NewPipeDownload {
                                                     val done = fetched.addAndGet(n.toLong())
                                                     // When failAfterFetchedBytes is given, the whole
                                                     // fetch fails once the shared count passes it; run
-                                                    // never passes it.
+                                                    // passes the test hook, null unless a test sets it.
                                                     if (failAfterFetchedBytes != null && done > failAfterFetchedBytes)
                                                         error("test: fetch broken on purpose after $failAfterFetchedBytes bytes")
                                                     fetchSay(sayingInUse, fetched, startedAt, total, onProgress, lastSayAt)
@@ -454,9 +461,7 @@ object NewPipeDownload {
             .start()
         val out = StringBuilder()
         // Drains the output so the process never blocks on a full pipe, and keeps it for the log.
-        Thread {
-            drainOutput(process, out)
-        }.also { it.isDaemon = true; it.start() }
+        Thread(ProcessDrainTask(process, out, 3)).also { it.isDaemon = true; it.start() }
         /**
          * Polls every 300 ms, so a cancellation stops ffmpeg within about that time.
          */
