@@ -61,18 +61,13 @@ class S1(
     token: android.media.session.MediaSession.Token?,
     packageNameOverride: String?
 ) {
-    @JvmField val a = Impl(uid, libraryVersion, interfaceVersion, packageName, binder, extras, token, packageNameOverride)
+    @JvmField val a = Impl(uid, packageName, token)
 
     /** SessionTokenImpl: a() uid, g() package name, k() platform token. */
     class Impl(
         private val uid: Int,
-        @JvmField val libraryVersion: Int,
-        @JvmField val interfaceVersion: Int,
         private val packageName: String,
-        @JvmField val binder: W_2.Session?,
-        @JvmField val extras: Bundle?,
-        private val token: android.media.session.MediaSession.Token?,
-        @JvmField val packageNameOverride: String?
+        private val token: android.media.session.MediaSession.Token?
     ) {
         fun a() = uid
         fun g() = packageName

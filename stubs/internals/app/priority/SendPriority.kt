@@ -1,4 +1,4 @@
 /* Stand-in for datatransport's Priority. */
 package app.priority
 
-enum class SendPriority { DEFAULT, VERY_LOW, HIGHEST }
+enum class SendPriority { DEFAULT, HIGHEST }

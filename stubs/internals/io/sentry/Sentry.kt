@@ -92,4 +92,4 @@ class g1_2 {
 class b1_2
 
 /** DataCategory. */
-enum class h_2 { Default, Error, Session }
+class h_2

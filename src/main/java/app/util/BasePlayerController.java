@@ -47,8 +47,8 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
     }
 
     /**
-     * Preconditions.checkNotNull rejects a null container before it is stored, so releaseTarget has a
-     * target when this constructor was used.
+     * Preconditions.checkNotNull rejects a null container before it is stored, so releaseTarget
+     * has a target when this constructor was used.
      */
     public BasePlayerController(ServiceContainer paramTarget) {
         Preconditions.checkNotNull(paramTarget);

@@ -16,4 +16,4 @@ interface f_2 {
     fun u(reason: d_2, envelope: g1_2)
 }
 
-enum class d_2 { QUEUE_OVERFLOW, NETWORK_ERROR, EVENT_PROCESSOR }
+class d_2

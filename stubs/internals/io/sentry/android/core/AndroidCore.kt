@@ -4,13 +4,10 @@
  */
 package io.sentry.android.core
 
-import android.os.Build
 import java.util.concurrent.atomic.AtomicLong
 
 class M_2 {
     @JvmField val x = AtomicLong()
 }
 
-class B_2 {
-    val sdkInfoVersion: Int get() = Build.VERSION.SDK_INT
-}
+class B_2

@@ -410,8 +410,8 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
             else -> {
                 val rating = target as c0_2?
                 val future: ListenableFuture<*>? = session.e.onSetRating(session.k, session.u(controller), rating)
-                // Preconditions.checkNotNull checks the future returned by onSetRating, and its message states the
-                // callback must return a non-null future.
+                // Preconditions.checkNotNull checks the future returned by onSetRating, and its
+                // message states the callback must return a non-null future.
                 Preconditions.checkNotNull(future, "Callback.onSetRating must return non-null future")
                 return future
             }
