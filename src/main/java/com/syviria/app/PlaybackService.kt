@@ -153,11 +153,9 @@ class PlaybackService : MediaSessionService() {
         PlaybackService.player = player
 
         // The notification's content intent, pointing at our own Activity.
-        // Named by class name while MainActivity is still left out of the build; put back
-        // MainActivity::class.java once it compiles.
-        val activityIntent = Intent().setClassName(
+        val activityIntent = Intent(
             this,
-            "com.syviria.app.MainActivity",
+            MainActivity::class.java,
         ).setAction(
             ACTION_OPEN_PLAYER,
         ).addFlags(

@@ -1,0 +1,61 @@
+/*
+ * The start command (README): starts MainActivity under Robolectric with the YouTube stand-in
+ * server running and the native tools in place, then plays Dart's part from a file of lines
+ * (-Dcalls=FILE):
+ *   <channel> <method> <JSON arguments>   a call as Dart sends it; prints its reply
+ *   intent send <text> | intent view <uri> a new intent (first in the file: the launch intent)
+ *   wait <ms>                             lets time pass
+ * Events pushed on the event channels and calls into Dart are printed as they happen.
+ */
+package com.syviria.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example.calls")))) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) lines.add(line.trim());
+        }
+        Harness.tools(RuntimeEnvironment.getApplication());
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        if (!lines.isEmpty() && lines.get(0).startsWith("intent ")) launch = intent(lines.remove(0));
+        ActivityController<MainActivity> controller = Harness.launch(launch);
+        Dart dart = new Dart(controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger(), System.out);
+        dart.listen("svid/engine/events");
+        dart.listen("svid/player/events");
+        for (String line : lines) {
+            if (line.startsWith("intent ")) {
+                System.out.println(line);
+                controller.newIntent(intent(line));
+                Dart.pass(10);
+            } else if (line.startsWith("wait ")) {
+                Dart.pass(Long.parseLong(line.substring(5).trim()));
+            } else {
+                String[] p = line.split(" ", 3);
+                Dart.Reply reply = dart.call(p[0], p[1], p.length > 2 ? Json.read(p[2]) : null);
+                System.out.println(p[0] + " " + p[1] + " -> " + reply);
+            }
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private static Intent intent(String line) {
+        String[] p = line.split(" ", 3);
+        if (p[1].equals("view")) return new Intent(Intent.ACTION_VIEW, Uri.parse(p[2]));
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, p[2]);
+    }
+}
