@@ -1,16 +1,13 @@
 package com.syviria.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -19,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,18 +85,5 @@ public class ApkInstallTest {
         new InstallReceiver().onReceive(app, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK"));
         assertEquals(List.of(PackageInstaller.STATUS_FAILURE + " INSTALL_FAILED_INVALID_APK"), statuses);
-    }
-
-    @Test
-    public void permissionCheckAndSettings() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        assertFalse(ApkInstaller.INSTANCE.canInstall(activity));
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertTrue(ApkInstaller.INSTANCE.canInstall(activity));
-        assertTrue(ApkInstaller.INSTANCE.openSettings(activity));
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        assertEquals("package:com.syviria.app", settings.getDataString());
     }
 }

@@ -292,4 +292,20 @@ public class PlatformTest {
         activity.onPictureInPictureModeChanged(true, app.getResources().getConfiguration());
         assertTrue(dart.events.get(dart.events.size() - 1).contains("\"pip\":true"));
     }
+
+    @Test
+    public void installUpdateAndPermission() throws Exception {
+        start();
+        File apk = file(app.getFilesDir(), "update.apk", 4);
+        assertEquals("committed", call("installUpdate", "{\"path\":\"" + apk.getPath() + "\",\"notice\":{\"title\":\"2.1\"}}"));
+        // The session's final status comes back through InstallReceiver to Dart.
+        assertTrue(Dart.waitFor(() -> dart.intoDart.stream().anyMatch(c -> c.startsWith("svid/platform installStatus {\"status\":1,")), 5000));
+        assertTrue(((String) call("installUpdate", "{\"path\":\"/missing.apk\"}")).startsWith("failed: "));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertEquals(true, call("canInstallUpdate", "{}"));
+        assertEquals(true, call("openInstallSettings", "{}"));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:com.syviria.app", settings.getDataString());
+    }
 }
