@@ -110,7 +110,7 @@ class SvidEngine private constructor(val context: Context) : MethodChannel.Metho
                 main.post(EngineErrorTask(result, e, if (e is FfmpegFailed) 0 else 1))
                 return@execute
             }
-            main.post { sendSuccess(result, out) }
+            main.post(DispatchTask(result, out, 3))
         }
     }
 

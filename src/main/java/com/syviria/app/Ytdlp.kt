@@ -8,6 +8,7 @@
 package com.syviria.app
 
 import android.content.Context
+import com.syviria.app.newpipe.NewPipeDownload
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -137,10 +138,9 @@ object Ytdlp {
         sb.appendLine(line)
     }
 
-    /** Keeps ffmpeg's output for the error, up to about 4000 characters. */
+    /** Keeps ffmpeg's output for the error, by the rule of NewPipeDownload's ffmpeg step. */
     @JvmStatic
     fun appendMuxLine(sb: StringBuilder, line: String): Any = synchronized(sb) {
-        if (sb.length < 4000) sb.appendLine(line)
-        sb
+        NewPipeDownload.appendInfoLine(sb, line)
     }
 }
