@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 public final class Dart {
     public final DartExecutor.DartMessenger messenger;
@@ -50,7 +51,13 @@ public final class Dart {
 
     /** Sends a call without waiting. */
     public Reply send(String channel, String method, Object arguments) {
+        return send(channel, method, arguments, null);
+    }
+
+    /** Sends a call without waiting; then (if given) hears the reply when it comes. */
+    public Reply send(String channel, String method, Object arguments, Consumer<Reply> then) {
         Reply reply = new Reply();
+        reply.then = then;
         messenger.callFromDart(channel, method, arguments, reply);
         return reply;
     }
@@ -112,16 +119,22 @@ public final class Dart {
         public volatile String code;
         public volatile String message;
         public volatile boolean notImplemented;
+        private volatile Consumer<Reply> then;
 
-        @Override public void success(Object result) { value = result; done = true; }
+        @Override public void success(Object result) { value = result; done(); }
 
         @Override public void error(String errorCode, String errorMessage, Object errorDetails) {
             code = errorCode;
             message = errorMessage;
-            done = true;
+            done();
         }
 
-        @Override public void notImplemented() { notImplemented = true; done = true; }
+        @Override public void notImplemented() { notImplemented = true; done(); }
+
+        private void done() {
+            done = true;
+            if (then != null) then.accept(this);
+        }
 
         @Override public String toString() {
             if (notImplemented) return "notImplemented";

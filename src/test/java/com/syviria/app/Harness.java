@@ -1,7 +1,8 @@
 /*
  * What Android and the installer do before MainActivity runs, for the start command and the tests:
- * the YouTube stand-in server, the native tools, and the PlaybackService that SvidPlayer's
- * MediaController binds to (Robolectric starts no service by itself).
+ * the YouTube stand-in server, the native tools, the PlaybackService that SvidPlayer's
+ * MediaController binds to (Robolectric starts no service by itself), and MediaPlayer's reading of
+ * media (AndroidMedia).
  */
 package com.syviria.app;
 
@@ -25,6 +26,7 @@ final class Harness {
 
     static ActivityController<MainActivity> launch(Intent intent) {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        AndroidMedia.players();
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE);
         PlaybackService service = Robolectric.buildService(PlaybackService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
@@ -30,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -80,7 +79,7 @@ public class PlatformTest {
         start();
         String dir = (String) call("downloadDir", "{}");
         assertTrue(dir.endsWith("/SSVID") && new File(dir).isDirectory());
-        assertTrue(call("freeBytes", "{}") instanceof Long);
+        assertTrue((Long) call("freeBytes", "{}") > 0);
         assertEquals(app.getNoBackupFilesDir().getAbsolutePath(), call("noBackupDir", "{}"));
     }
 
@@ -135,16 +134,16 @@ public class PlatformTest {
     @Test
     public void previewPlaysSeeksInsideTrackAndReportsDone() throws Exception {
         start();
-        File song = file(app.getFilesDir(), "song.mp3", 10);
-        Uri uri = FileProvider.getUriForFile(app, "com.syviria.app.files", song);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File song = new File(app.getFilesDir(), "song.m4a");
+        Files.copy(Paths.get("stubs/youtube/media/a.m4a"), song.toPath());
+        // The 1000 ms file (AndroidMedia reads its length): from 5000 starts at 0.
         assertEquals(true, call("previewPlay", "{\"path\":\"" + song.getPath() + "\",\"from\":5000}"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, call("previewPosition", "{}"));
-        assertEquals(true, call("previewPlay", "{\"path\":\"" + song.getPath() + "\",\"from\":1000}"));
+        assertEquals(true, call("previewPlay", "{\"path\":\"" + song.getPath() + "\",\"from\":500}"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         int at = (Integer) call("previewPosition", "{}");
-        assertTrue("at " + at, at >= 1000 && at < 3000);
+        assertTrue("at " + at, at >= 500 && at < 1000);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(dart.intoDart.contains("svid/platform previewDone null"));
         assertNull(call("previewStop", "{}"));

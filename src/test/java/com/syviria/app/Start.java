@@ -3,9 +3,11 @@
  * server running and the native tools in place, then plays Dart's part from a file of lines
  * (-Dcalls=FILE):
  *   <channel> <method> <JSON arguments>   a call as Dart sends it; prints its reply
+ *   send <channel> <method> <JSON>        the same without waiting; its reply prints when it comes
  *   intent send <text> | intent view <uri> a new intent (first in the file: the launch intent)
  *   wait <ms>                             lets time pass
- * Events pushed on the event channels and calls into Dart are printed as they happen.
+ * $downloadDir in a line stands for the folder svid/platform downloadDir replies. Events pushed on
+ * the event channels and calls into Dart are printed as they happen.
  */
 package com.syviria.app;
 
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final String DIR = "$downloadDir";
+
     @Test
     public void run() throws Exception {
         List<String> lines = new ArrayList<>();
@@ -37,13 +41,22 @@ public class Start {
         Dart dart = new Dart(controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger(), System.out);
         dart.listen("svid/engine/events");
         dart.listen("svid/player/events");
+        String dir = null;
         for (String line : lines) {
+            if (line.contains(DIR)) {
+                if (dir == null) dir = (String) dart.call("svid/platform", "downloadDir", null).value;
+                line = line.replace(DIR, dir);
+            }
             if (line.startsWith("intent ")) {
                 System.out.println(line);
                 controller.newIntent(intent(line));
                 Dart.pass(10);
             } else if (line.startsWith("wait ")) {
                 Dart.pass(Long.parseLong(line.substring(5).trim()));
+            } else if (line.startsWith("send ")) {
+                String[] p = line.substring(5).trim().split(" ", 3);
+                dart.send(p[0], p[1], p.length > 2 ? Json.read(p[2]) : null,
+                        reply -> System.out.println(p[0] + " " + p[1] + " -> " + reply));
             } else {
                 String[] p = line.split(" ", 3);
                 Dart.Reply reply = dart.call(p[0], p[1], p.length > 2 ? Json.read(p[2]) : null);

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -42,8 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import standin.YoutubeStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -314,16 +311,14 @@ public class SvidPlayerTest {
 
     @Test
     public void thumbAndFrame() {
-        Uri uri = Uri.fromFile(new File(v));
-        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(app, uri), 1_000_000, 320, 180, frame);
-        ShadowMediaMetadataRetriever.addFrame(app, uri, 2_000_000, frame);
-        Object thumb = call("thumb", "{'path':'" + v + "','ms':1000}");
+        // A real 1 s video (AndroidMedia reads its frames).
+        String clip = new File("stubs/youtube/media/v144.mp4").getAbsolutePath();
+        Object thumb = call("thumb", "{'path':'" + clip + "','ms':500}");
         assertTrue(((byte[]) thumb).length > 0);
         assertNull(call("thumb", "{'path':'/gone.mp4'}"));
-        String saved = (String) call("frame", "{'path':'" + v + "','ms':2000,'name':'a:b'}");
+        String saved = (String) call("frame", "{'path':'" + clip + "','ms':500,'name':'a:b'}");
         assertTrue(saved, saved.contains("/a b"));
-        assertNull(call("frame", "{'path':'" + v + "','ms':5000}"));
+        assertNull(call("frame", "{'path':'" + clip + "','ms':5000}"));
     }
 
     @Test
