@@ -12,6 +12,6 @@ abstract class RandomBase : kotlin.random.Random() {
     override fun nextInt() = random.nextInt()
 }
 
-class RandomHolder(@JvmField val kind: Int) : ThreadLocal<java.util.Random>() {
+class RandomHolder(kind: Int) : ThreadLocal<java.util.Random>() {
     override fun initialValue() = java.util.Random()
 }

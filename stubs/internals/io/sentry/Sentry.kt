@@ -61,10 +61,10 @@ interface L_2 { fun b(spanContext: M1, scope: K_2) }
 
 /** SpanContext; F is the origin. */
 class M1(
-    @JvmField val traceId: t_2,
-    @JvmField val spanId: O1_2,
+    traceId: t_2,
+    spanId: O1_2,
     @JvmField val operation: String,
-    @JvmField val parentSpanId: O1_2?,
+    parentSpanId: O1_2?,
     @JvmField val description: Any?
 ) {
     @JvmField var F: String? = null

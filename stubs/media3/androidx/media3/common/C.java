@@ -9,7 +9,6 @@ public final class C {
     public static final int LENGTH_UNSET = -1;
     public static final int INDEX_UNSET = -1;
     public static final int RESULT_END_OF_INPUT = -1;
-    public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int CONTENT_TYPE_OTHER = 4;
     public static final int WAKE_MODE_NETWORK = 2;

@@ -187,7 +187,7 @@ class SvidEngine private constructor(val context: Context) : MethodChannel.Metho
             }
         }
         if (response.exitCode != 0) {
-            if (response.err.contains("Postprocessing") || response.err.contains("ffmpeg exited")) {
+            if (response.err.contains("Postprocessing")) {
                 throw FfmpegFailed(YtdlpFailed(response).message ?: "ffmpeg")
             }
             throw YtdlpFailed(response)

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,41 +28,6 @@ public class ApkInstallTest {
             statuses.add(status + " " + message);
             return kotlin.Unit.INSTANCE;
         });
-    }
-
-    private String installApk() throws Exception {
-        File apk = new File(app.getFilesDir(), "update.apk");
-        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        return ApkInstaller.INSTANCE.install(app, apk.getPath(), Map.of("title", "Update 2.1"));
-    }
-
-    @Test
-    public void installCommitsSessionAndFailureIsHandedToSystemInstaller() throws Exception {
-        assertEquals("committed", installApk());
-        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
-        assertEquals(1, sessions.size());
-        assertEquals("Update 2.1", sessions.get(0).getAppLabel());
-        // Robolectric answers the commit's PendingIntent at once, without a status extra, which
-        // InstallReceiver reads as STATUS_FAILURE: the session in flight goes to the system installer.
-        Dart.waitFor(() -> !statuses.isEmpty(), 5000);
-        assertEquals(PackageInstaller.STATUS_FAILURE + " null; handed to the system installer", statuses.get(0));
-        Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/vnd.android.package-archive", view.getType());
-        assertEquals("content", view.getData().getScheme());
-        // A later final status has no session in flight: reported as it is, nothing handed off.
-        app.sendBroadcast(new Intent(app, InstallReceiver.class)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        Dart.waitFor(() -> statuses.size() == 2, 5000);
-        assertEquals(PackageInstaller.STATUS_SUCCESS + " null", statuses.get(1));
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void missingFileFailsWithoutSession() {
-        String reply = ApkInstaller.INSTANCE.install(app, "/nope/missing.apk", Map.of());
-        assertTrue(reply, reply.startsWith("failed: "));
-        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     @Test

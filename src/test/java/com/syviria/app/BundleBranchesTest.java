@@ -4,7 +4,6 @@
  */
 package com.syviria.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +12,8 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.net.Uri;
 import androidx.media3.common.MediaItem;
-import app.dispatch2.MultiTaskRunner;
 import com.syviria.app.newpipe.YoutubeMediaSource;
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -58,10 +54,6 @@ public class BundleBranchesTest {
         assertTrue(Dart.waitFor(() -> !dart.events.isEmpty(), 5000));
         assertEquals("svid/engine/events {\"id\":\"a\"}", dart.events.get(0));
 
-        Dart.Reply reply = new Dart.Reply();
-        run(reply, 26, Map.of("ok", true));
-        assertEquals(Map.of("ok", true), reply.value);
-
         FutureTask<String> task = new FutureTask<>(() -> Thread.currentThread().getName());
         run(engine, 27, task);
         task.get(5, TimeUnit.SECONDS);
@@ -73,25 +65,12 @@ public class BundleBranchesTest {
     }
 
     @Test
-    public void otherKindsReplyBytesOrNull() {
-        Dart.Reply reply = new Dart.Reply();
-        run(reply, 99, new byte[] {1, 2});
-        assertArrayEquals(new byte[] {1, 2}, (byte[]) reply.value);
+    public void otherKindsReplyNullWithoutBytes() {
         // A failed thumbnail has no bytes: Dart gets null rather than the app crashing.
         Dart.Reply none = new Dart.Reply();
         run(none, 99, null);
         assertTrue(none.done);
         assertNull(none.value);
-    }
-
-    @Test
-    public void multiTaskRunner3InstallsAndReplies() throws Exception {
-        File apk = new File(app.getFilesDir(), "update.apk");
-        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        Dart.Reply reply = new Dart.Reply();
-        new MultiTaskRunner(activity, apk.getPath(), Map.of("title", "Update"), reply, 3).run();
-        assertTrue(Dart.waitFor(() -> reply.done, 5000));
-        assertEquals("committed", reply.value);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -295,11 +296,21 @@ public class PlatformTest {
     @Test
     public void installUpdateAndPermission() throws Exception {
         start();
+        // A missing APK opens no session.
+        assertTrue(((String) call("installUpdate", "{\"path\":\"/missing.apk\"}")).startsWith("failed: "));
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        assertTrue(installer.getAllSessions().isEmpty());
         File apk = file(app.getFilesDir(), "update.apk", 4);
         assertEquals("committed", call("installUpdate", "{\"path\":\"" + apk.getPath() + "\",\"notice\":{\"title\":\"2.1\"}}"));
-        // The session's final status comes back through InstallReceiver to Dart.
+        assertEquals("2.1", installer.getAllSessions().get(0).getAppLabel());
+        // Robolectric answers the commit at once without a status extra, which InstallReceiver
+        // reads as STATUS_FAILURE: Dart hears it, and the session in flight goes to the system
+        // installer.
         assertTrue(Dart.waitFor(() -> dart.intoDart.stream().anyMatch(c -> c.startsWith("svid/platform installStatus {\"status\":1,")), 5000));
-        assertTrue(((String) call("installUpdate", "{\"path\":\"/missing.apk\"}")).startsWith("failed: "));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/vnd.android.package-archive", view.getType());
+        assertEquals("content", view.getData().getScheme());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         assertEquals(true, call("canInstallUpdate", "{}"));
         assertEquals(true, call("openInstallSettings", "{}"));

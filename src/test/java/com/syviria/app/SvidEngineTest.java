@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import com.syviria.app.newpipe.NewPipeDownload;
 import com.sun.net.httpserver.HttpServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -120,13 +119,10 @@ public class SvidEngineTest {
 
     @Test
     public void updateAnswersWhatYtdlpSays() {
+        // yt-dlp's proxy is a closed port (pom.xml): it cannot learn the latest version.
         Dart.Reply r = dart.call(CH, "update", null);
-        if (r.code != null) {
-            assertEquals("ytdlp", r.code);
-            assertTrue(r.message, r.message.startsWith("ERROR"));
-        } else {
-            assertTrue(r.value instanceof String);
-        }
+        assertEquals(r.toString(), "ytdlp", r.code);
+        assertTrue(r.message, r.message.startsWith("ERROR: Unable to obtain version info") && !r.message.contains("\n"));
     }
 
     @Test
@@ -165,15 +161,11 @@ public class SvidEngineTest {
 
     @Test
     public void ytdlpTakesOverWhenNewPipeGivesUp() {
-        NewPipeDownload.failAfterFetchedBytes = 1L;
-        try {
-            Dart.Reply r = dart.call(CH, "download", download("up", "m4a", YT));
-            // yt-dlp has no way to the stand-in: its own error is the answer.
-            assertEquals(r.toString(), "ytdlp", r.code);
-            assertTrue(r.message, r.message.contains("[youtube] tinyClipA01"));
-        } finally {
-            NewPipeDownload.failAfterFetchedBytes = null;
-        }
+        // muxedClip02 has no audio-only stream: NewPipe declines it (no_audio).
+        Dart.Reply r = dart.call(CH, "download", download("up", "m4a", "https://www.youtube.com/watch?v=muxedClip02"));
+        // yt-dlp has no way to the stand-in: its own error is the answer.
+        assertEquals(r.toString(), "ytdlp", r.code);
+        assertTrue(r.message, r.message.contains("[youtube] muxedClip02"));
     }
 
     @Test

@@ -73,9 +73,6 @@ object NewPipeDownload {
         runCatching { process.inputStream.bufferedReader().forEachLine { append.invoke(it) } }
     }
 
-    /** Test hook: when set, every fetch fails once more than this many bytes are in. */
-    @Volatile @JvmField var failAfterFetchedBytes: Long? = null
-
     /** One of the files that ffmpeg gathers into the final one. */
     class Source(
         val itag: Int,
@@ -217,7 +214,7 @@ object NewPipeDownload {
 
             // Returns only when every range is complete; any failure or cancellation arrives here
             // as an exception.
-            fetch(url, sources, isCancelled, onProgress, failAfterFetchedBytes)
+            fetch(url, sources, isCancelled, onProgress)
             // fetchSay stops at 99.9, so this is the only report of 100 and the only one with the
             // third argument true.
             onProgress(100.0, -1, true)
@@ -335,7 +332,7 @@ object NewPipeDownload {
                                                     val done = fetched.addAndGet(n.toLong())
                                                     // When failAfterFetchedBytes is given, the whole
                                                     // fetch fails once the shared count passes it; run
-                                                    // passes the test hook, null unless a test sets it.
+                                                    // never passes it.
                                                     if (failAfterFetchedBytes != null && done > failAfterFetchedBytes)
                                                         error("test: fetch broken on purpose after $failAfterFetchedBytes bytes")
                                                     fetchSay(sayingInUse, fetched, startedAt, total, onProgress, lastSayAt)

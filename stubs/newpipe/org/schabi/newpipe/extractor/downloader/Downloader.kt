@@ -26,10 +26,9 @@ class Response(
     private val message: String,
     headers: Map<String, List<String>>?,
     private val body: String?,
-    private val latest: String?,
+    latest: String?,
 ) {
     fun responseCode() = code
     fun responseMessage() = message
     fun responseBody() = body ?: ""
-    fun latestUrl() = latest
 }
