@@ -53,14 +53,13 @@ public class Start {
                 Dart.pass(10);
             } else if (line.startsWith("wait ")) {
                 Dart.pass(Long.parseLong(line.substring(5).trim()));
-            } else if (line.startsWith("send ")) {
-                String[] p = line.substring(5).trim().split(" ", 3);
-                dart.send(p[0], p[1], p.length > 2 ? Json.read(p[2]) : null,
-                        reply -> System.out.println(p[0] + " " + p[1] + " -> " + reply));
             } else {
-                String[] p = line.split(" ", 3);
-                Dart.Reply reply = dart.call(p[0], p[1], p.length > 2 ? Json.read(p[2]) : null);
-                System.out.println(p[0] + " " + p[1] + " -> " + reply);
+                // A call prints its reply when it comes; only "send" goes on without it.
+                boolean wait = !line.startsWith("send ");
+                String[] p = (wait ? line : line.substring(5).trim()).split(" ", 3);
+                Dart.Reply reply = dart.send(p[0], p[1], p.length > 2 ? Json.read(p[2]) : null,
+                        r -> System.out.println(p[0] + " " + p[1] + " -> " + r));
+                if (wait && !Dart.waitFor(() -> reply.done, 120_000)) throw new AssertionError("no reply to " + line);
             }
         }
         controller.pause().stop().destroy();
