@@ -42,9 +42,10 @@ public abstract class ApiCompat {
 
     public static AccessibilityNodeInfo.CollectionItemInfo createCollectionItemInfoRow(
             int row, boolean selected) {
-        // Arguments are row index, row span 1, column 0, column span 1, then the selection flag.
+        // Arguments are row index, row span 1, column 0, column span 1, not a heading, then the
+        // selection flag.
         return new AccessibilityNodeInfo.CollectionItemInfo(
-                row, 1, 0, 1, selected);
+                row, 1, 0, 1, false, selected);
     }
 
     public static List getProcessExitReasons(ActivityManager activityManager) {
@@ -75,6 +76,6 @@ public abstract class ApiCompat {
     public static AccessibilityNodeInfo.CollectionItemInfo createCollectionItemInfoColumn(
             int column, boolean selected) {
         return new AccessibilityNodeInfo.CollectionItemInfo(
-                0, 1, column, 1, selected);
+                0, 1, column, 1, false, selected);
     }
 }

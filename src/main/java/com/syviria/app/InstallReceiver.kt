@@ -32,7 +32,7 @@ class InstallReceiver : BroadcastReceiver() {
             val handedOff = ApkInstaller.sessionEnded(context, status, detail)
             ApkInstaller.onStatus?.invoke(
                 status,
-                if (handedOff) "$detail; handed to the system installer" else detail,
+                if (handedOff) listOfNotNull(detail, "handed to the system installer").joinToString("; ") else detail,
             )
         }
     }

@@ -98,6 +98,7 @@ class MainActivity : FlutterActivity() {
         previewStop()
         player?.dispose(); player = null
         engineEvents?.close(); engineEvents = null
+        ApkInstaller.onStatus = null
         // A rotation or other configuration change keeps the engine believing a window exists;
         // only a real teardown tells it the window is gone.
         if (!isChangingConfigurations) SvidEngine.get(applicationContext).windowGone()
@@ -302,7 +303,8 @@ class MainActivity : FlutterActivity() {
         // An unresolvable path returns false before a player is created.
         val uri = uriFor(path) ?: return false
         return try {
-            preview = MediaPlayer().apply {
+            // Kept at once, so previewStop below can release it if setDataSource throws.
+            MediaPlayer().also { preview = it }.apply {
                 setDataSource(applicationContext, uri)
                 setOnPreparedListener {
                     // The seek applies only when the start lies strictly inside the track: from

@@ -107,8 +107,8 @@ class SvidPlayer(
     }
 
     /**
-     * Non-null once connect has started building a controller; connect treats it as the sign that
-     * the service is already bound.
+     * Non-null once connect has started building a controller, until that build fails; connect
+     * treats it as the sign that the service is already bound.
      */
     @Suppress("UnstableApiUsage")
     private var controllerFuture: ListenableFuture<MediaController>? = null
@@ -509,7 +509,9 @@ class SvidPlayer(
             if (!missing && queue.isNotEmpty()) {
                 // connect makes sure the controller and service are up, and startQueue runs once
                 // they are ready.
-                connect { p -> startQueue(p, video, queue, start, items, index, rows, reply) }
+                connect({ if (!disposed) reply.error("play", it, null) }) { p ->
+                    startQueue(p, video, queue, start, items, index, rows, reply)
+                }
                 return@post
             }
             reply.success("gone")
@@ -642,7 +644,7 @@ class SvidPlayer(
 
     /** Connect to [PlaybackService] and run [block] on its player once ready. */
     @Suppress("UnstableApiUsage")
-    private fun connect(block: (ExoPlayer) -> Unit) {
+    private fun connect(failed: (String?) -> Unit = {}, block: (ExoPlayer) -> Unit) {
         val existing = PlaybackService.player
         // The fast path needs both a live player and an existing future. Otherwise a controller is
         // built or the pending one is reused, and each call adds its own listener, so every
@@ -656,19 +658,24 @@ class SvidPlayer(
             SessionToken(context, ComponentName(context, PlaybackService::class.java)),
         ).buildAsync().also { controllerFuture = it }
         future.addListener(
-            { onControllerReady(future, block) },
+            { onControllerReady(future, block, failed) },
             ContextCompat.getMainExecutor(context),
         )
     }
 
-    private fun onControllerReady(future: ListenableFuture<MediaController>, block: (ExoPlayer) -> Unit) {
+    private fun onControllerReady(
+        future: ListenableFuture<MediaController>, block: (ExoPlayer) -> Unit, failed: (String?) -> Unit,
+    ) {
         val player = PlaybackService.player
         // The block runs only if the controller was built and the service player exists; otherwise
-        // it is dropped without running.
-        val ready = runCatching { future.get() }.isSuccess
-        if (ready && player != null) {
+        // the future is let go, so the next call builds a new one, and failed is told instead.
+        val built = runCatching { future.get() }
+        if (built.isSuccess && player != null) {
             attach(player)
             block(player)
+        } else {
+            if (controllerFuture === future) { MediaController.releaseFuture(future); controllerFuture = null }
+            failed(built.exceptionOrNull()?.message ?: "no player")
         }
     }
 
@@ -843,8 +850,10 @@ class SvidPlayer(
             releaseThumbReader()
             val source = uriOf(path) ?: return null
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(context, source)
+            // Kept before setDataSource, so one that throws is released with the next change or
+            // at dispose.
             thumbReader = retriever
+            retriever.setDataSource(context, source)
             thumbPath = path
         }
         val reader = thumbReader ?: return null

@@ -90,10 +90,11 @@ object Ytdlp {
             .apply { environment()["LD_LIBRARY_PATH"] = ffmpegLibs }
             .start()
         val out = StringBuilder()
-        Thread(ProcessDrainTask(process, out, 2)).also { it.isDaemon = true; it.start() }
+        val drain = Thread(ProcessDrainTask(process, out, 2)).also { it.isDaemon = true; it.start() }
         while (!process.endedWithin(300L)) {
             if (isCancelled()) { process.destroy(); throw YtdlpCanceled() }
         }
+        drain.join(2000L)
         if (process.exitValue() != 0) {
             throw FfmpegFailed("ffmpeg exited ${process.exitValue()}: ${synchronized(out) { out.toString().trim() }}")
         }

@@ -458,7 +458,7 @@ object NewPipeDownload {
             .start()
         val out = StringBuilder()
         // Drains the output so the process never blocks on a full pipe, and keeps it for the log.
-        Thread(ProcessDrainTask(process, out, 3)).also { it.isDaemon = true; it.start() }
+        val drain = Thread(ProcessDrainTask(process, out, 3)).also { it.isDaemon = true; it.start() }
         /**
          * Polls every 300 ms, so a cancellation stops ffmpeg within about that time.
          */
@@ -466,8 +466,10 @@ object NewPipeDownload {
             if (isCanceled()) { process.destroy(); return false }
         }
         /**
-         * The collected output goes to the log only on a failing exit.
+         * The collected output goes to the log only on a failing exit, once the drain has read
+         * ffmpeg's last lines.
          */
+        drain.join(2000L)
         if (process.exitValue() != 0) Log.w(TAG, "ffmpeg exited ${process.exitValue()}: $out")
         return process.exitValue() == 0
     }

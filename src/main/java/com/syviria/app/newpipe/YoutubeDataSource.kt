@@ -116,11 +116,12 @@ internal class YoutubeDataSource : BaseDataSource(true) {
             length > 0 -> length
             else -> Long.MAX_VALUE
         }
-        // Failures here carry type 1, Media3's open type, while read passes 2, its read type.
-        openPiece(1)
+        // Failures here carry type 1, Media3's open type, while read passes 2, its read type. A
+        // start at the end asks for nothing, so the open reads empty.
+        if (position < end) openPiece(1)
 
-        // Set only after the first request succeeded, so a failed open leaves close no transfer to
-        // end.
+        // Set only after the first request succeeded or none was needed, so a failed open leaves
+        // close no transfer to end.
         opened = true
         transferStarted(dataSpec)
         return if (end == Long.MAX_VALUE) C.LENGTH_UNSET.toLong() else end - position
