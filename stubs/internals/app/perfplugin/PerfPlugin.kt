@@ -2,12 +2,13 @@
 package app.perfplugin
 
 import app.perfbridge.PerfCall
+import io.flutter.plugins.firebase.performance.GeneratedAndroidFirebasePerformancePigeonUtils
 
 class PerfPlugin {
     companion object {
         @JvmField val traces = HashMap<Int, Any?>()
 
         @JvmStatic
-        fun fail(call: PerfCall, e: Exception) = call.reply.n(io.sentry.config.a_2.R(e))
+        fun fail(call: PerfCall, e: Exception) = call.reply.n(GeneratedAndroidFirebasePerformancePigeonUtils.wrapError(e))
     }
 }

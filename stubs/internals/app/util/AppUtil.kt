@@ -7,7 +7,7 @@
 package app.util
 
 import android.content.Context
-import io.sentry.hints.i_2
+import hints.HintSource
 import stats.Recorder
 
 interface ValueSupplier { fun getFlagValue(): Any? }
@@ -27,7 +27,7 @@ interface ServiceHost {
     fun getComponent(): ServiceComponent
     fun getContext(): Context
     fun getLog(): ServiceLog
-    fun getHintSource(): i_2
+    fun getHintSource(): HintSource
     fun getRecorder(): Recorder
 }
 

@@ -9,7 +9,6 @@ import com.google.android.gms.internal.measurement.a5_2
 import io.sentry.protocol.t_2
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicReference
 
 /** ScopeCallback.run(IScope). */
 interface J0_2 { fun g(scope: K_2) }
@@ -76,17 +75,8 @@ class O1_2 {
     override fun toString() = value
 }
 
-/** SentryEnvelope; R8 also moved CodecParameterListenerManager.onParametersChanged here as a(). */
-class g1_2 {
-    companion object {
-        /** Hands the codec parameters to the listener manager, which keeps the latest. */
-        @JvmStatic
-        fun a(manager: Any?, parameters: Any?) {
-            @Suppress("UNCHECKED_CAST")
-            (manager as AtomicReference<Any?>).set(parameters)
-        }
-    }
-}
+/** SentryEnvelope. */
+class g1_2
 
 /** SentryEnvelopeItem. */
 class b1_2

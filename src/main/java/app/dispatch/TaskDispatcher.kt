@@ -45,6 +45,7 @@ import app.perfplugin.PerfPlugin
 import app.perfproto.ProcessState
 import app.perfproto.TraceRecord
 import app.perfproto.TraceRecordBuilder
+import app.player.CodecParameterListenerManager
 import app.player.DecoderReuse
 import app.player.DecoderStats
 import app.player.FrameSizeEvent
@@ -77,11 +78,9 @@ import com.syviria.app.SvidEngine
 import com.syviria.app.SvidPlayer
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.firebase.performance.GeneratedAndroidFirebasePerformancePigeonUtils
 
 import io.sentry.android.core.K_2
-import io.sentry.config.a_2
-import io.sentry.g1_2
-import io.sentry.internal.debugmeta.c_2
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
@@ -209,11 +208,11 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 job.handler.handle(items)
             }
             3 -> {
-                val holder = target as c_2
+                val holder = target as VideoOutput.FrameRendererImpl
                 // Forwards the possibly null frame size to the listener of the VideoOutput reached
                 // through the holder.
                 val size = arg as VideoSize?
-                (holder.z as VideoOutput).listener.onVideoSizeChanged(size)
+                (holder.outer as VideoOutput).listener.onVideoSizeChanged(size)
             }
             4 -> {
                 val events = target as VideoEvents
@@ -259,7 +258,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val notice = arg as PlayerNotice?
                 val listener = events.listener as PlayerListener
                 val deviceInfo = MediaUtil.deviceInfo
-                g1_2.a(listener.player.noticeTarget, notice)
+                CodecParameterListenerManager.onParametersChanged(listener.player.noticeTarget, notice)
             }
             8 -> {
                 val flusher = target as ReportFlusher
@@ -444,9 +443,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     val reply = call.reply
                     val error = Outcome.failureOf(enabled)
                     if (error != null) {
-                        // Unlike the crash kinds, failures here are wrapped with a_2.R rather than
+                        // Unlike the crash kinds, failures here are wrapped with wrapError rather than
                         // Replies.failure.
-                        reply.n(a_2.R(error))
+                        reply.n(GeneratedAndroidFirebasePerformancePigeonUtils.wrapError(error))
                     } else {
                         reply.n(Replies.success(enabled))
                     }

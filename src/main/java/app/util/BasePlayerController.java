@@ -166,7 +166,7 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
     }
 
     @Override
-    public io.sentry.hints.i_2 getHintSource() {
+    public hints.HintSource getHintSource() {
         throw null;
     }
 

@@ -21,6 +21,7 @@ import android.os.Trace;
 import android.util.Base64;
 import android.view.Surface;
 
+import com.getkeepsafe.relinker.ApkLibraryInstaller.ZipFileInZipEntry;
 import com.google.common.base.Preconditions;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import io.flutter.plugin.common.MethodCall;
@@ -184,7 +185,7 @@ public final class SharedFactory
         return mediaCodec;
     }
 
-    public static io.sentry.internal.debugmeta.c_2 findNativeLibrary(
+    public static ZipFileInZipEntry findNativeLibrary(
             final Context context, final String[] abis, final String libraryName, final Logger logger) {
         // APKs are tried in getApkPaths order, base APK first, so a match in the base APK wins
         // over one in a split.
@@ -219,9 +220,9 @@ public final class SharedFactory
                             // The ZipFile stays open and is handed to the result with the entry,
                             // so the receiver of the result owns closing it; only APKs without a
                             // match are closed below.
-                            final io.sentry.internal.debugmeta.c_2 result = new io.sentry.internal.debugmeta.c_2(14);
-                            result.y = zip;
-                            result.z = entry;
+                            final ZipFileInZipEntry result = new ZipFileInZipEntry(14);
+                            result.zipFile = zip;
+                            result.zipEntry = entry;
                             return result;
                         }
                     }
