@@ -3,11 +3,11 @@ package drawing
 
 import android.view.View
 import android.view.ViewTreeObserver
-import io.sentry.android.core.B_2
+import io.sentry.android.core.BuildInfoProvider
 
 object DrawListeners {
     @JvmStatic
-    fun registerForNextDraw(view: View, onDrawDone: Runnable, buildInfo: B_2) {
+    fun registerForNextDraw(view: View, onDrawDone: Runnable, buildInfo: BuildInfoProvider) {
         val observer = view.viewTreeObserver
         observer.addOnDrawListener(object : ViewTreeObserver.OnDrawListener {
             override fun onDraw() {

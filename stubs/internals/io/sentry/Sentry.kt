@@ -1,36 +1,34 @@
 /*
- * Stand-ins for Sentry's core (io.sentry), under the names the decompiled bundles give them:
- * scope callbacks, IScope, the level and logger, options, span context and ids, envelopes.
+ * Stand-ins for Sentry's core (io.sentry): ScopeCallback, IScope, Session, the level and logger,
+ * options, the scope observer, span context and ids, envelopes and what client reports count.
  */
 package io.sentry
 
 import android.os.Looper
 import com.google.android.gms.internal.measurement.a5_2
-import io.sentry.protocol.t_2
+import io.sentry.protocol.SentryId
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** ScopeCallback.run(IScope). */
-interface J0_2 { fun g(scope: K_2) }
+interface ScopeCallback { fun run(scope: IScope) }
 
-/** Scope.IWithPropagationContext.accept(PropagationContext). */
-interface H0_2 { fun h(unused: a5_2?) }
-
-/** A Sentry interface the bundle implements without any method of it left. */
+/** A Sentry interface the bundle implements without any method of it left (unidentified). */
 interface r1_2
 
-/** IScope. */
-interface K_2
+interface IScope
 
-/** SentryLevel; the bundle calls it i1_2. */
+/** Session; started is its start. */
+class Session {
+    @JvmField var started: Date? = null
+}
+
 enum class SentryLevel { INFO, ERROR }
-typealias i1_2 = SentryLevel
 
-/** ILogger: log(level, message, throwable); n and f are the bundle's names for two forms of it. */
+/** ILogger: log(level, message, throwable), and log(level, message, args) without a throwable. */
 interface ILogger {
     fun log(level: SentryLevel, message: String, throwable: Throwable?)
-    fun n(level: SentryLevel, message: String) = log(level, message, null)
-    fun f(level: SentryLevel, message: String, throwable: Throwable?) = log(level, message, throwable)
+    fun log(level: SentryLevel, message: String, vararg args: Any?) = log(level, message, null as Throwable?)
 }
 
 /** SentryOptions: the settings the bundles read; the logger writes to the Android log. */
@@ -38,7 +36,7 @@ open class SentryOptions {
     @JvmField var cacheDirPath: String? = null
     @JvmField var maxBreadcrumbs = 100
     private val serializer = Any()
-    private val observers = CopyOnWriteArrayList<L_2>()
+    private val observers = CopyOnWriteArrayList<IScopeObserver>()
     private val logger = object : ILogger {
         override fun log(level: SentryLevel, message: String, throwable: Throwable?) {
             android.util.Log.println(if (level == SentryLevel.ERROR) 6 else 4, "Sentry", message + (throwable?.let { ": $it" } ?: ""))
@@ -49,37 +47,32 @@ open class SentryOptions {
     fun getLogger(): ILogger = logger
     fun getMaxBreadcrumbs(): Int = maxBreadcrumbs
     fun getMainThreadChecker() = MainThreadChecker { Looper.myLooper() == Looper.getMainLooper() }
-    fun getScopeObservers(): MutableList<L_2> = observers
+    fun getScopeObservers(): MutableList<IScopeObserver> = observers
 
-    /** MainThreadChecker: a() is isMainThread(). */
-    fun interface MainThreadChecker { fun a(): Boolean }
+    /** Sentry's IMainThreadChecker. */
+    fun interface MainThreadChecker { fun isMainThread(): Boolean }
 }
 
-/** IScopeObserver.setTrace(SpanContext, IScope). */
-interface L_2 { fun b(spanContext: M1, scope: K_2) }
+interface IScopeObserver { fun setTrace(spanContext: SpanContext, scope: IScope) }
 
-/** SpanContext; F is the origin. */
-class M1(
-    traceId: t_2,
-    spanId: O1_2,
+class SpanContext(
+    traceId: SentryId,
+    spanId: SpanId,
     @JvmField val operation: String,
-    parentSpanId: O1_2?,
+    parentSpanId: SpanId?,
     @JvmField val description: Any?
 ) {
-    @JvmField var F: String? = null
+    @JvmField var origin: String? = null
 }
 
 /** SpanId: 16 random hex digits. */
-class O1_2 {
+class SpanId {
     private val value = UUID.randomUUID().toString().replace("-", "").substring(0, 16)
     override fun toString() = value
 }
 
-/** SentryEnvelope. */
-class g1_2
+class SentryEnvelope
 
-/** SentryEnvelopeItem. */
-class b1_2
+class SentryEnvelopeItem
 
-/** DataCategory. */
-class h_2
+class DataCategory

@@ -39,7 +39,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.crashlytics.FlutterError
 import io.sentry.ILogger
 import io.sentry.SentryLevel
-import io.sentry.android.core.B_2
+import io.sentry.android.core.BuildInfoProvider
 import io.sentry.android.core.K_2
 
 import java.util.ArrayList
@@ -431,7 +431,7 @@ class MultiTaskRunner(
                 val window = owner as Window
                 val callback = firstArg as Window.Callback
                 val runnable = secondArg as Runnable
-                val buildInfo = extra as B_2
+                val buildInfo = extra as BuildInfoProvider
                 val decorView = window.peekDecorView()
                 if (decorView != null) {
                     window.setCallback(callback)

@@ -70,7 +70,7 @@ public final class SharedFactory
         InstanceProvider,
         DisplayMode,
         EngineFactory,
-        io.sentry.clientreport.f_2,
+        io.sentry.clientreport.IClientReportRecorder,
         Clock,
         MenuCallback,
         ChunkIterator,
@@ -323,7 +323,7 @@ public final class SharedFactory
     }
 
     @Override
-    public void e(io.sentry.clientreport.d_2 reason, io.sentry.h_2 category) {}
+    public void recordLostEvent(io.sentry.clientreport.DiscardReason reason, io.sentry.DataCategory category) {}
 
     @Override
     public long currentTime() {
@@ -386,12 +386,12 @@ public final class SharedFactory
     }
 
     @Override
-    public io.sentry.g1_2 k(final io.sentry.g1_2 envelope) {
+    public io.sentry.SentryEnvelope attachReportToEnvelope(final io.sentry.SentryEnvelope envelope) {
         return envelope;
     }
 
     @Override
-    public void m(io.sentry.clientreport.d_2 reason, io.sentry.h_2 category, long count) {}
+    public void recordLostEvent(io.sentry.clientreport.DiscardReason reason, io.sentry.DataCategory category, long count) {}
 
     /**
      * Uses Java serialization, so the list and all its elements must be Serializable; a
@@ -431,12 +431,12 @@ public final class SharedFactory
     }
 
     @Override
-    public void p(io.sentry.clientreport.d_2 reason, io.sentry.b1_2 item) {
+    public void recordLostEnvelopeItem(io.sentry.clientreport.DiscardReason reason, io.sentry.SentryEnvelopeItem item) {
         // NO-OP
     }
 
     @Override
-    public void u(io.sentry.clientreport.d_2 reason, io.sentry.g1_2 envelope) {
+    public void recordLostEnvelope(io.sentry.clientreport.DiscardReason reason, io.sentry.SentryEnvelope envelope) {
         // NO-OP
     }
 

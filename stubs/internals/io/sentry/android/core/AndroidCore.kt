@@ -1,13 +1,13 @@
 /*
- * Stand-ins for Sentry Android internals next to the bundle K_2: LifecycleWatcher (M_2, the time
- * of the last session update) and BuildInfoProvider (B_2).
+ * Stand-ins for Sentry Android internals next to the bundle K_2: LifecycleWatcher (the time of
+ * the last session update) and BuildInfoProvider.
  */
 package io.sentry.android.core
 
 import java.util.concurrent.atomic.AtomicLong
 
-class M_2 {
-    @JvmField val x = AtomicLong()
+class LifecycleWatcher {
+    @JvmField val lastUpdatedSession = AtomicLong()
 }
 
-class B_2
+class BuildInfoProvider

@@ -1,22 +1,22 @@
 /*
- * Stand-ins for Sentry's breadcrumb queue (io.sentry.cache.tape): ObjectQueue (e_2), the empty
- * queue (b_2), QueueFile (h_2) over its open file, and the file-backed queue (d_2).
+ * Stand-ins for Sentry's breadcrumb queue (io.sentry.cache.tape): ObjectQueue, EmptyObjectQueue,
+ * QueueFile over its open file, and FileObjectQueue.
  */
 package io.sentry.cache.tape
 
 import java.io.File
 import java.io.RandomAccessFile
 
-interface e_2
+interface ObjectQueue
 
-class b_2 : e_2
+class EmptyObjectQueue : ObjectQueue
 
-class h_2(@JvmField val file: File, @JvmField val raf: RandomAccessFile, @JvmField val maxElements: Int) {
+class QueueFile(@JvmField val file: File, @JvmField val raf: RandomAccessFile, @JvmField val maxElements: Int) {
     companion object {
-        /** initializeFromFile: opens the file for reading and writing. */
+        /** Opens the file for reading and writing. */
         @JvmStatic
-        fun h(file: File): RandomAccessFile = RandomAccessFile(file, "rwd")
+        fun initializeFromFile(file: File): RandomAccessFile = RandomAccessFile(file, "rwd")
     }
 }
 
-class d_2(@JvmField val queueFile: h_2, @JvmField val converter: Any?) : e_2
+class FileObjectQueue(@JvmField val queueFile: QueueFile, @JvmField val converter: Any?) : ObjectQueue

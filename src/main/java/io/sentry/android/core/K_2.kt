@@ -29,12 +29,31 @@ import com.google.common.util.concurrent.ListenableFuture
 
 import h0.c0_2
 
-import io.sentry.H0_2
-import io.sentry.I0_2
-import io.sentry.J0_2
-import io.sentry.O1_2
-import io.sentry.i1_2
+import io.sentry.IScope
+import io.sentry.IScopeObserver
+import io.sentry.Scope
+import io.sentry.ScopeCallback
+import io.sentry.SentryLevel
+import io.sentry.SpanContext
+import io.sentry.SpanId
+import io.sentry.android.core.internal.gestures.SentryGestureListener
+import io.sentry.android.replay.capture.BaseCaptureStrategy
+import io.sentry.android.replay.capture.BufferCaptureStrategy
+import io.sentry.android.replay.capture.OnChangeRunnable
+import io.sentry.android.replay.capture.OnChangeTask
+import io.sentry.android.replay.capture.SessionCaptureStrategy
+import io.sentry.android.replay.util.submitSafely
+import io.sentry.cache.BreadcrumbsConverter
+import io.sentry.cache.CacheStrategy
+import io.sentry.cache.CacheUtils
+import io.sentry.cache.PersistingScopeObserver
+import io.sentry.cache.tape.EmptyObjectQueue
+import io.sentry.cache.tape.FileObjectQueue
+import io.sentry.cache.tape.ObjectQueue
+import io.sentry.cache.tape.QueueFile
+import io.sentry.protocol.SentryId
 import io.sentry.r1_2
+import io.sentry.util.LazyEvaluator
 
 import java.io.File
 import java.io.IOException
@@ -62,7 +81,8 @@ import q1.x1_2
  * Callback shared by several call sites: [kind] selects the behaviour of each method
  * and [target] holds the captured value it works on.
  */
-class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry.util.b_2, r1_2, H0_2, L2.a_2,
+class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : ScopeCallback, LazyEvaluator.Evaluator, r1_2,
+    Scope.IWithPropagationContext, L2.a_2,
     L2.g_2, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, DataSource.Factory {
 
     /**
@@ -231,21 +251,21 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
         (target as k0.i_2).accept(info)
     }
 
-    override fun f(): Any? {
+    override fun evaluate(): Any? {
         when (kind) {
-            // Kind 5 returns the serializer of the captured cache's x without touching the file
-            // system.
-            5 -> return (target as io.sentry.cache.b_2).x.getSerializer()
+            // Kind 5 returns the serializer of the captured cache's options without touching the
+            // file system.
+            5 -> return (target as CacheStrategy).options.getSerializer()
             else -> {
-                val cache = target as io.sentry.cache.f_2
-                val options = cache.a
-                // When no cache directory can be resolved, the method logs at INFO and returns a
-                // b_2 queue that has no file behind it.
-                val cacheDir = io.sentry.cache.a_2.b(options, ".scope-cache")
-                val queue: io.sentry.cache.tape.e_2
+                val cache = target as PersistingScopeObserver
+                val options = cache.options
+                // When no cache directory can be resolved, the method logs at INFO and returns an
+                // EmptyObjectQueue that has no file behind it.
+                val cacheDir = CacheUtils.ensureCacheDir(options, ".scope-cache")
+                val queue: ObjectQueue
                 if (cacheDir == null) {
-                    options.getLogger().n(i1_2.INFO, "Cache dir is not set, cannot store in scope cache")
-                    queue = io.sentry.cache.tape.b_2()
+                    options.getLogger().log(SentryLevel.INFO, "Cache dir is not set, cannot store in scope cache")
+                    queue = EmptyObjectQueue()
                 } else {
                     val breadcrumbsFile = File(cacheDir, "breadcrumbs.json")
                     // If the queue constructor throws, the freshly opened file is closed before
@@ -253,9 +273,9 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                     // one more attempt. Any other Throwable propagates to the caller.
                     val fileQueue = try {
                         val maxBreadcrumbs = options.getMaxBreadcrumbs()
-                        val randomAccessFile = io.sentry.cache.tape.h_2.h(breadcrumbsFile)
+                        val randomAccessFile = QueueFile.initializeFromFile(breadcrumbsFile)
                         try {
-                            io.sentry.cache.tape.h_2(breadcrumbsFile, randomAccessFile, maxBreadcrumbs)
+                            QueueFile(breadcrumbsFile, randomAccessFile, maxBreadcrumbs)
                         } catch (e: Throwable) {
                             randomAccessFile.close()
                             throw e
@@ -265,44 +285,44 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                         try {
                             breadcrumbsFile.delete()
                             val maxBreadcrumbs = options.getMaxBreadcrumbs()
-                            val randomAccessFile = io.sentry.cache.tape.h_2.h(breadcrumbsFile)
+                            val randomAccessFile = QueueFile.initializeFromFile(breadcrumbsFile)
                             try {
-                                io.sentry.cache.tape.h_2(breadcrumbsFile, randomAccessFile, maxBreadcrumbs)
+                                QueueFile(breadcrumbsFile, randomAccessFile, maxBreadcrumbs)
                             } catch (retryError: Throwable) {
                                 randomAccessFile.close()
                                 throw retryError
                             }
                         } catch (retryError: IOException) {
-                            // After a second IOException the method returns a plain b_2 directly,
+                            // After a second IOException the method returns a plain EmptyObjectQueue directly,
                             // which skips the converter wrapper applied below.
-                            options.getLogger().f(i1_2.ERROR, "Failed to create breadcrumbs queue", retryError)
-                            return io.sentry.cache.tape.b_2()
+                            options.getLogger().log(SentryLevel.ERROR, "Failed to create breadcrumbs queue", retryError)
+                            return EmptyObjectQueue()
                         }
                     }
                     // The file queue is wrapped with a converter built from the cache, and the
                     // wrapped queue becomes the result.
-                    val converter = Q5.b_2(cache)
-                    queue = io.sentry.cache.tape.d_2(fileQueue, converter)
+                    val converter = BreadcrumbsConverter(cache)
+                    queue = FileObjectQueue(fileQueue, converter)
                 }
                 return queue
             }
         }
     }
 
-    override fun g(scope: io.sentry.K_2) {
+    override fun run(scope: IScope) {
         when (kind) {
             0 -> {
-                val integration = target as M_2
-                // The time is recorded only while x is still 0, so the first session start wins.
-                // For example, a start of 1000 ms stores 1000, and later calls see a non-zero
-                // value and skip.
-                if (integration.x.get() == 0L) {
-                    val session = (scope as I0_2).k
+                val integration = target as LifecycleWatcher
+                // The time is recorded only while lastUpdatedSession is still 0, so the first
+                // session start wins. For example, a start of 1000 ms stores 1000, and later calls
+                // see a non-zero value and skip.
+                if (integration.lastUpdatedSession.get() == 0L) {
+                    val session = (scope as Scope).session
                     if (session != null) {
-                        val started = session.x
+                        val started = session.started
                         if ((if (started == null) null else started.clone() as Date) != null) {
-                            val startedAt = session.x
-                            integration.x.set((if (startedAt != null) startedAt.clone() as Date else null)!!.time)
+                            val startedAt = session.started
+                            integration.lastUpdatedSession.set((if (startedAt != null) startedAt.clone() as Date else null)!!.time)
                         }
                     }
                 }
@@ -311,55 +331,56 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                 // The flag is set to true once a session with a start date is seen, and this
                 // method never clears it.
                 val flag = target as AtomicBoolean
-                val session = (scope as I0_2).k
+                val session = (scope as Scope).session
                 if (session != null) {
-                    val started = session.x
+                    val started = session.started
                     if ((if (started == null) null else started.clone() as Date) != null) {
                         flag.set(true)
                     }
                 }
             }
             2 -> {
-                val gestureListener = target as io.sentry.android.core.internal.gestures.f_2
-                val scopeImpl = scope as I0_2
-                // The check and the call on b both happen under the scope's m lock, so b runs only
-                // if a still equals the listener's e at that moment.
-                synchronized(scopeImpl.m) {
-                    if (scopeImpl.a == gestureListener.e) {
-                        scopeImpl.b()
+                val gestureListener = target as SentryGestureListener
+                val scopeImpl = scope as Scope
+                // The check and the call on clearTransaction both happen under the scope's
+                // transactionLock, so clearTransaction runs only if transaction still equals the
+                // listener's activeTransaction at that moment.
+                synchronized(scopeImpl.transactionLock) {
+                    if (scopeImpl.transaction == gestureListener.activeTransaction) {
+                        scopeImpl.clearTransaction()
                     }
                 }
             }
             3 -> {
-                val strategy: io.sentry.android.replay.capture.e_2 = target as io.sentry.android.replay.capture.h_2
-                val replayId = strategy.i()
-                (scope as I0_2).c(replayId)
+                val strategy: BaseCaptureStrategy = target as BufferCaptureStrategy
+                val replayId = strategy.currentReplayId
+                (scope as Scope).setReplayId(replayId)
             }
             else -> {
-                val strategy: io.sentry.android.replay.capture.e_2 = target as io.sentry.android.replay.capture.q_2
-                val replayId = strategy.i()
-                val scopeImpl = scope as I0_2
-                scopeImpl.c(replayId)
-                val screen = scopeImpl.c
+                val strategy: BaseCaptureStrategy = target as SessionCaptureStrategy
+                val replayId = strategy.currentReplayId
+                val scopeImpl = scope as Scope
+                scopeImpl.setReplayId(replayId)
+                val screen = scopeImpl.screen
                 val screenName: String?
                 if (screen != null) {
                     screenName = screen.substringAfterLast('.')
                 } else {
                     screenName = null
                 }
-                val delegate = strategy.l
+                val delegate = strategy.screenAtStartDelegate
                 // getAndSet swaps the name atomically. Because Kotlin's != compares by equals,
                 // reporting the same screen twice creates no task.
-                val previous = delegate.b.getAndSet(screenName)
+                val previous = delegate.value.getAndSet(screenName)
                 if (previous != screenName) {
-                    val task = io.sentry.android.replay.capture.b_2(previous, screenName, delegate.d, 3)
-                    val owner = delegate.c
-                    val options = owner.a
+                    val task = OnChangeTask(previous, screenName, delegate.propertyName, 3)
+                    val owner = delegate.owner
+                    val options = owner.options
                     // Off the main thread when called from it, inline otherwise
-                    if (options.getMainThreadChecker().a()) {
-                        g6.g_2.L(
-                            io.sentry.android.replay.capture.e_2.g(owner), options, "CaptureStrategy.runInBackground",
-                            B0.t_2(task, 21)
+                    if (options.getMainThreadChecker().isMainThread()) {
+                        BaseCaptureStrategy.getPersistingExecutor(owner).submitSafely(
+                            options, "CaptureStrategy.runInBackground",
+                            OnChangeRunnable(task, 21)
                         )
                     } else {
                         try {
@@ -368,7 +389,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                             task.invoke()
                         } catch (e: Throwable) {
                             options.getLogger()
-                                .f(i1_2.ERROR, "Failed to execute task CaptureStrategy.runInBackground", e)
+                                .log(SentryLevel.ERROR, "Failed to execute task CaptureStrategy.runInBackground", e)
                         }
                     }
                 }
@@ -377,19 +398,19 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     }
 
     /**
-     * The parameter is ignored. A new context is stored as the scope's q, a span context is built
-     * from its y and z with the operation "default" and F set to "auto", and every scope observer
-     * is then notified with that span context.
+     * The parameter is ignored. A new context is stored as the scope's propagationContext, a span
+     * context is built from its y and z with the operation "default" and origin set to "auto", and
+     * every scope observer is then notified with that span context.
      */
-    override fun h(unused: a5_2?) {
-        val scope = target as io.sentry.K_2
+    override fun accept(unused: a5_2?) {
+        val scope = target as IScope
         val context = a5_2(16)
-        val scopeImpl = scope as I0_2
-        scopeImpl.q = context
-        val spanContext = io.sentry.M1(context.y as io.sentry.protocol.t_2, context.z as O1_2, "default", null, null)
-        spanContext.F = "auto"
-        for (observer in scopeImpl.j.getScopeObservers()) {
-            (observer as io.sentry.L_2).b(spanContext, scopeImpl)
+        val scopeImpl = scope as Scope
+        scopeImpl.propagationContext = context
+        val spanContext = SpanContext(context.y as SentryId, context.z as SpanId, "default", null, null)
+        spanContext.origin = "auto"
+        for (observer in scopeImpl.options.getScopeObservers()) {
+            (observer as IScopeObserver).setTrace(spanContext, scopeImpl)
         }
     }
 

@@ -69,6 +69,6 @@ class j3_2(
 }
 
 class a5_2(@JvmField val kind: Int) {
-    @JvmField val y: Any? = io.sentry.protocol.t_2()
-    @JvmField val z: Any? = io.sentry.O1_2()
+    @JvmField val y: Any? = io.sentry.protocol.SentryId()
+    @JvmField val z: Any? = io.sentry.SpanId()
 }

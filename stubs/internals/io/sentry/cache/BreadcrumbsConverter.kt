@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the breadcrumbs queue's converter, the anonymous ObjectQueue.Converter inside
+ * Sentry's PersistingScopeObserver.
+ */
+package io.sentry.cache
+
+class BreadcrumbsConverter(@JvmField val observer: PersistingScopeObserver)
