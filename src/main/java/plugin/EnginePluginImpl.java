@@ -8,11 +8,11 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
 public class EnginePluginImpl implements FlutterPlugin {
-    @Override // FlutterPlugin
+    @Override
     public final void onAttachedToEngine(FlutterPluginBinding pluginBinding) {
     }
 
-    @Override // FlutterPlugin
+    @Override
     public final void onDetachedFromEngine(FlutterPluginBinding pluginBinding) {
     }
 }

@@ -8,6 +8,7 @@ import com.google.common.collect.ImmutableList;
 
 import android.app.ActivityManager;
 import android.graphics.Insets;
+import android.os.Build;
 import android.media.RouteDiscoveryPreference;
 import android.os.ext.SdkExtensions;
 import android.view.View;
@@ -19,11 +20,11 @@ import java.util.List;
 /** Wrappers for framework calls that need newer API levels. */
 public abstract class ApiCompat {
     public static int getSdkExtension31Version() {
-        return SdkExtensions.getExtensionVersion(31);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S);
     }
 
     public static int getAdServicesExtensionVersion() {
-        return SdkExtensions.getExtensionVersion(1_000_000);
+        return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
     }
 
     public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(

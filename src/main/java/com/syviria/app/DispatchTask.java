@@ -15,34 +15,29 @@ public final class DispatchTask implements Runnable {
     public final Result result;
     public final Object value;
 
-    public DispatchTask(Result result, Object obj, int i) {
-        this.kind = i;
+    public DispatchTask(Result result, Object value, int kind) {
+        this.kind = kind;
         this.result = result;
-        this.value = obj;
+        this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        Object obj;
-        int i = this.kind;
-        Object obj2 = this.value;
-        Result result = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                MainActivity.replyLegacyLibrary(result, obj2);
+                MainActivity.replyLegacyLibrary(this.result, this.value);
                 return;
             case 1:
-                obj = obj2;
-                MainActivity.replyOffMain(result, obj);
+                MainActivity.replyOffMain(this.result, this.value);
                 return;
             case 2:
-                MainActivity.replyLegacyYoutube(result, obj2);
+                MainActivity.replyLegacyYoutube(this.result, this.value);
                 return;
             case 3:
-                SvidEngine.sendSuccess(result, obj2);
+                SvidEngine.sendSuccess(this.result, this.value);
                 return;
             default:
-                NewPipeChannel.sendSuccess(result, obj2);
+                NewPipeChannel.sendSuccess(this.result, this.value);
                 return;
         }
     }
@@ -51,9 +46,9 @@ public final class DispatchTask implements Runnable {
      * Differs from the first constructor only in parameter order; the kind is still passed
      * explicitly, so either order builds the same task.
      */
-    public DispatchTask(Object obj, Result result, int i) {
-        this.kind = i;
-        this.value = obj;
+    public DispatchTask(Object value, Result result, int kind) {
+        this.kind = kind;
+        this.value = value;
         this.result = result;
     }
 }

@@ -16,24 +16,19 @@ public final class EngineBinderSupplier implements kotlin.jvm.functions.Function
     /**
      * Request-first argument order fixes kind 0, so invoke runs runDiscard.
      */
-    public EngineBinderSupplier(MethodCall request, SvidEngine svidEngine) {
+    public EngineBinderSupplier(MethodCall request, SvidEngine engine) {
         this.kind = 0;
         this.request = request;
-        this.engine = svidEngine;
+        this.engine = engine;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
-        Object runInfo;
-        Object runDiscard;
         switch (this.kind) {
             case 0:
-                runDiscard = SvidEngine.runDiscard(this.request, this.engine);
-                return runDiscard;
+                return SvidEngine.runDiscard(this.request, this.engine);
             default:
-                SvidEngine svidEngine = this.engine;
-                runInfo = SvidEngine.runInfo(this.request, svidEngine);
-                return runInfo;
+                return SvidEngine.runInfo(this.request, this.engine);
         }
     }
 
@@ -41,9 +36,9 @@ public final class EngineBinderSupplier implements kotlin.jvm.functions.Function
      * Engine-first argument order fixes kind 1, so invoke runs runInfo; the argument order at a
      * call site therefore picks the action.
      */
-    public EngineBinderSupplier(SvidEngine svidEngine, MethodCall request) {
+    public EngineBinderSupplier(SvidEngine engine, MethodCall request) {
         this.kind = 1;
-        this.engine = svidEngine;
+        this.engine = engine;
         this.request = request;
     }
 }

@@ -13,23 +13,20 @@ public final class EngineErrorTask implements Runnable {
 
     public final Throwable error;
 
-    public EngineErrorTask(Result result, Throwable th, int i) {
-        this.kind = i;
+    public EngineErrorTask(Result result, Throwable error, int kind) {
+        this.kind = kind;
         this.result = result;
-        this.error = th;
+        this.error = error;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        Throwable th = this.error;
-        Result result = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                SvidEngine.sendFfmpegError(result, th);
+                SvidEngine.sendFfmpegError(this.result, this.error);
                 return;
             default:
-                SvidEngine.sendError(result, th);
+                SvidEngine.sendError(this.result, this.error);
                 return;
         }
     }

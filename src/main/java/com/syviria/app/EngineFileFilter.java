@@ -10,13 +10,12 @@ import java.io.FileFilter;
 public final class EngineFileFilter implements FileFilter {
     public final int kind;
 
-    public EngineFileFilter(int i) {
-        this.kind = i;
+    public EngineFileFilter(int kind) {
+        this.kind = kind;
     }
 
-    @Override // java.io.FileFilter
+    @Override
     public final boolean accept(File file) {
-        int i = this.kind;
-        return i != 0 ? i != 1 ? SvidEngine.isPython3Dir(file) : SvidEngine.isTempDir(file) : SvidEngine.isPlayerCacheName(file);
+        return kind != 0 ? kind != 1 ? SvidEngine.isPython3Dir(file) : SvidEngine.isTempDir(file) : SvidEngine.isPlayerCacheName(file);
     }
 }

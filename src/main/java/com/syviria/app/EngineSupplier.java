@@ -9,28 +9,20 @@ public final class EngineSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final SvidEngine engine;
 
-    public EngineSupplier(SvidEngine svidEngine, int i) {
-        this.kind = i;
-        this.engine = svidEngine;
+    public EngineSupplier(SvidEngine engine, int kind) {
+        this.kind = kind;
+        this.engine = engine;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
-        Object ytdlpCacheDir;
-        Object runPrepare;
-        Object runUpdate;
-        int i = this.kind;
-        SvidEngine svidEngine = this.engine;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                ytdlpCacheDir = SvidEngine.ytdlpCacheDir(svidEngine);
-                return ytdlpCacheDir;
+                return SvidEngine.ytdlpCacheDir(this.engine);
             case 1:
-                runPrepare = SvidEngine.runPrepare(svidEngine);
-                return runPrepare;
+                return SvidEngine.runPrepare(this.engine);
             default:
-                runUpdate = SvidEngine.runUpdate(svidEngine);
-                return runUpdate;
+                return SvidEngine.runUpdate(this.engine);
         }
     }
 }

@@ -12,26 +12,19 @@ public final class MainActivityStringSupplier implements kotlin.jvm.functions.Fu
     /**
      * Activity-first argument order fixes kind 0, so invoke calls publishMedia with this path.
      */
-    public MainActivityStringSupplier(MainActivity mainActivity, String str) {
+    public MainActivityStringSupplier(MainActivity activity, String path) {
         this.kind = 0;
-        this.activity = mainActivity;
-        this.path = str;
+        this.activity = activity;
+        this.path = path;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
-        Object publishMedia;
-        Object deleteFile;
-        int i = this.kind;
-        MainActivity mainActivity = this.activity;
-        String str = this.path;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                publishMedia = MainActivity.publishMedia(mainActivity, str);
-                return publishMedia;
+                return MainActivity.publishMedia(this.activity, this.path);
             default:
-                deleteFile = MainActivity.deleteFile(mainActivity, str);
-                return deleteFile;
+                return MainActivity.deleteFile(this.activity, this.path);
         }
     }
 
@@ -39,9 +32,9 @@ public final class MainActivityStringSupplier implements kotlin.jvm.functions.Fu
      * Path-first argument order fixes kind 1, so invoke calls deleteFile; swapping the arguments
      * at a call site changes the action without any error.
      */
-    public MainActivityStringSupplier(String str, MainActivity mainActivity) {
+    public MainActivityStringSupplier(String path, MainActivity activity) {
         this.kind = 1;
-        this.path = str;
-        this.activity = mainActivity;
+        this.path = path;
+        this.activity = activity;
     }
 }

@@ -18,28 +18,24 @@ public final class MainActivityTask implements Runnable {
 
     public final Result result;
 
-    public MainActivityTask(MethodCall call, MainActivity mainActivity, Result result, int i) {
-        this.kind = i;
+    public MainActivityTask(MethodCall call, MainActivity activity, Result result, int kind) {
+        this.kind = kind;
         this.call = call;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.result = result;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        Result result = this.result;
-        MainActivity mainActivity = this.activity;
-        MethodCall call = this.call;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                MainActivity.readLegacyLibrary(call, mainActivity, result);
+                MainActivity.readLegacyLibrary(this.call, this.activity, this.result);
                 return;
             case 1:
-                MainActivity.readLegacyPremium(call, mainActivity, result);
+                MainActivity.readLegacyPremium(this.call, this.activity, this.result);
                 return;
             default:
-                MainActivity.readLegacyYoutube(call, mainActivity, result);
+                MainActivity.readLegacyYoutube(this.call, this.activity, this.result);
                 return;
         }
     }

@@ -8,26 +8,20 @@ public final class MainActivityValueSupplier implements kotlin.jvm.functions.Fun
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityValueSupplier(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainActivityValueSupplier(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
-        Object downloadDirPath;
-        Object availableBytes;
-        int i = this.kind;
-        MainActivity mainActivity = this.activity;
         // Both results come back as Object, so the caller must know the kind in order to cast
         // them.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                downloadDirPath = MainActivity.downloadDirPath(mainActivity);
-                return downloadDirPath;
+                return MainActivity.downloadDirPath(this.activity);
             default:
-                availableBytes = MainActivity.availableBytes(mainActivity);
-                return availableBytes;
+                return MainActivity.availableBytes(this.activity);
         }
     }
 }

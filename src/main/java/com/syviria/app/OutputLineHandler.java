@@ -11,33 +11,25 @@ public final class OutputLineHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final StringBuilder builder;
 
-    public OutputLineHandler(StringBuilder sb, int i) {
-        this.kind = i;
-        this.builder = sb;
+    public OutputLineHandler(StringBuilder builder, int kind) {
+        this.kind = kind;
+        this.builder = builder;
     }
 
-    @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        Object withInfoLine;
-        Object appendStdoutLine;
-        Object _withMuxLine;
-        int i = this.kind;
-        StringBuilder sb = this.builder;
+    @Override
+    public final Object invoke(Object value) {
         // The cast is unchecked, so a value that is not a String throws ClassCastException; the
         // chosen appender's return value is passed back unchanged.
-        String str = (String) obj;
-        switch (i) {
+        String line = (String) value;
+        switch (this.kind) {
             case 0:
-                return Ytdlp.appendOutputLine(sb, str);
+                return Ytdlp.appendOutputLine(this.builder, line);
             case 1:
-                appendStdoutLine = Ytdlp.appendStdoutLine(sb, str);
-                return appendStdoutLine;
+                return Ytdlp.appendStdoutLine(this.builder, line);
             case 2:
-                _withMuxLine = Ytdlp.appendMuxLine(sb, str);
-                return _withMuxLine;
+                return Ytdlp.appendMuxLine(this.builder, line);
             default:
-                withInfoLine = NewPipeDownload.appendInfoLine(sb, str);
-                return withInfoLine;
+                return NewPipeDownload.appendInfoLine(this.builder, line);
         }
     }
 }

@@ -12,26 +12,23 @@ public final class PlayerTask implements Runnable {
     public final Result result;
     public final String text;
 
-    public PlayerTask(Result result, String str, int i) {
-        this.kind = i;
+    public PlayerTask(Result result, String text, int kind) {
+        this.kind = kind;
         this.result = result;
-        this.text = str;
+        this.text = text;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.text;
-        Result result = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                MainActivity.replyPremium(result, str);
+                MainActivity.replyPremium(this.result, this.text);
                 return;
             case 1:
-                MainActivity.replyText(result, str);
+                MainActivity.replyText(this.result, this.text);
                 return;
             default:
-                SvidPlayer.replyString(result, str);
+                SvidPlayer.replyString(this.result, this.text);
                 return;
         }
     }

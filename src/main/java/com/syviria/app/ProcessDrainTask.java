@@ -12,29 +12,26 @@ public final class ProcessDrainTask implements Runnable {
     public final Process process;
     public final StringBuilder builder;
 
-    public ProcessDrainTask(Process process, StringBuilder sb, int i) {
-        this.kind = i;
+    public ProcessDrainTask(Process process, StringBuilder builder, int kind) {
+        this.kind = kind;
         this.process = process;
-        this.builder = sb;
+        this.builder = builder;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        Process process = this.process;
-        StringBuilder sb = this.builder;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                Ytdlp.drainOutput(process, sb);
+                Ytdlp.drainOutput(this.process, this.builder);
                 return;
             case 1:
-                Ytdlp.drainStdout(process, sb);
+                Ytdlp.drainStdout(this.process, this.builder);
                 return;
             case 2:
-                Ytdlp.drainMuxOutput(process, sb);
+                Ytdlp.drainMuxOutput(this.process, this.builder);
                 return;
             default:
-                NewPipeDownload.drainOutput(process, sb);
+                NewPipeDownload.drainOutput(this.process, this.builder);
                 return;
         }
     }

@@ -157,7 +157,7 @@ object YoutubeBrowse {
         val videos = info.tabs.firstOrNull { "videos" in it.contentFilters }
         val videosInfo = videos?.let { ChannelTabInfo.getInfo(service, it) }
         // The key uses url exactly as passed, so a later more call must use the same string.
-        if (videosInfo != null && videos != null) synchronized(nexts) { nexts["channel:$url"] = Next(url, videosInfo.nextPage, videos) }
+        if (videosInfo != null) synchronized(nexts) { nexts["channel:$url"] = Next(url, videosInfo.nextPage, videos) }
         Log.d(TAG, "channel read in ${SystemClock.elapsedRealtime() - t0} ms")
         return JSONObject().apply {
             put("url", info.url)
