@@ -28,10 +28,10 @@ class AxisHelper(private val layout: LayoutController, private val kind: Int) : 
     override fun getViewEnd(view: View) = if (horizontal) view.right else view.bottom
 
     override fun seekToWindow(positionMs: Long, windowIndex: Int, isRepeatingCurrentItem: Boolean) = unsupported()
-    override fun validateMessage(message: com.google.crypto.tink.shaded.protobuf.a_2?) = unsupported()
+    override fun validateMessage(message: com.google.crypto.tink.shaded.protobuf.MessageLite?) = unsupported()
     override fun setPlaybackParameters(playbackParameters: audio.LoudnessController?) = unsupported()
-    override fun prepareMessage(message: com.google.crypto.tink.shaded.protobuf.a_2?) = unsupported()
-    override fun parseMessage(byteString: com.google.crypto.tink.shaded.protobuf.h_2?) = unsupported()
+    override fun prepareMessage(message: com.google.crypto.tink.shaded.protobuf.MessageLite?) = unsupported()
+    override fun parseMessage(byteString: com.google.crypto.tink.shaded.protobuf.ByteString?) = unsupported()
     override fun getSyncFlags() = unsupported()
     override fun getAsyncFlags() = unsupported()
 

@@ -4,8 +4,10 @@
  */
 package app.tasks
 
+import com.google.android.gms.tasks.TaskImpl
+
 class TaskSource {
-    @JvmField val task = L2.q_2()
+    @JvmField val task = TaskImpl()
 
     fun setResult(value: Any?) = check(task.complete(value, null)) { "Task is already complete" }
 

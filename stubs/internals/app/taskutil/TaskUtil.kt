@@ -1,10 +1,14 @@
 /* Stand-in for Play services Tasks: completed is forResult, await blocks for the result. */
 package app.taskutil
 
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskImpl
+import com.google.android.gms.tasks.Tasks
+
 object TaskUtil {
     @JvmStatic
-    fun completed(value: Any?) = z2.a_2.v(value)
+    fun completed(value: Any?) = Tasks.forResult(value)
 
     @JvmStatic
-    fun await(task: L2.h_2): Any? = (task as L2.q_2).await()
+    fun await(task: Task): Any? = (task as TaskImpl).await()
 }

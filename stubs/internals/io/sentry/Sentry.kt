@@ -5,7 +5,6 @@
 package io.sentry
 
 import android.os.Looper
-import com.google.android.gms.internal.measurement.a5_2
 import io.sentry.protocol.t_2
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -15,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference
 interface J0_2 { fun g(scope: K_2) }
 
 /** Scope.IWithPropagationContext.accept(PropagationContext). */
-interface H0_2 { fun h(unused: a5_2?) }
+interface H0_2 { fun h(unused: PropagationContext?) }
 
 /** A Sentry interface the bundle implements without any method of it left. */
 interface r1_2

@@ -72,7 +72,7 @@ import com.google.common.collect.ImmutableCollection
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.perf.metrics.AppStartTrace
-import com.google.protobuf.t_2
+import com.google.protobuf.GeneratedMessageLite
 import com.syviria.app.SvidEngine
 import com.syviria.app.SvidPlayer
 import io.flutter.plugin.common.EventChannel
@@ -425,9 +425,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
             22 -> (target as Z_2).E(arg as SourceEvent?)
             23 -> {
                 val trace = target as AppStartTrace
-                val builder: t_2 = arg as TraceRecordBuilder
-                trace.y.record(
-                    builder.g() as TraceRecord,
+                val builder: GeneratedMessageLite.Builder = arg as TraceRecordBuilder
+                trace.transportManager.record(
+                    builder.build() as TraceRecord,
                     ProcessState.FOREGROUND_BACKGROUND
                 )
             }

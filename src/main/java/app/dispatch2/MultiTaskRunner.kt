@@ -25,7 +25,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
-import com.google.android.gms.internal.measurement.j3_2
+import com.google.android.gms.internal.measurement.UserPropertyTask
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaSession
 import com.google.common.util.concurrent.Futures
@@ -151,7 +151,7 @@ class MultiTaskRunner(
                 val result = extra as ResultCallback
                 try {
                     val measurement = owner.analytics.a
-                    measurement.c(j3_2(measurement, name, value, 0))
+                    measurement.c(UserPropertyTask(measurement, name, value, 0))
                     result.setResult(null)
                 } catch (e: Exception) {
                     result.setException(e)

@@ -451,7 +451,7 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
         seekToWindowWithOffset(Math.max(defaultPosition, 0), repositionReason);
     }
 
-    public abstract void validateMessage(com.google.crypto.tink.shaded.protobuf.a_2 message) throws GeneralSecurityException;
+    public abstract void validateMessage(com.google.crypto.tink.shaded.protobuf.MessageLite message) throws GeneralSecurityException;
 
     @Override
     public void seekTo(long positionMs, int mediaItemIndex) {
@@ -460,9 +460,9 @@ public abstract class BasePlayerController implements ServiceHost, PlayerControl
 
     public abstract void setPlaybackParameters(LoudnessController playbackParameters);
 
-    public abstract com.google.crypto.tink.shaded.protobuf.a_2 prepareMessage(com.google.crypto.tink.shaded.protobuf.a_2 message);
+    public abstract com.google.crypto.tink.shaded.protobuf.MessageLite prepareMessage(com.google.crypto.tink.shaded.protobuf.MessageLite message);
 
-    public abstract com.google.crypto.tink.shaded.protobuf.a_2 parseMessage(com.google.crypto.tink.shaded.protobuf.h_2 byteString) throws com.google.crypto.tink.shaded.protobuf.B_2;
+    public abstract com.google.crypto.tink.shaded.protobuf.MessageLite parseMessage(com.google.crypto.tink.shaded.protobuf.ByteString byteString) throws com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
     public abstract FlagSet getSyncFlags();
 

@@ -118,39 +118,39 @@ public final class SharedFactory
             case 0:
                 {
                     List flags = FlagRegistry.flags;
-                    com.google.android.gms.internal.measurement.f1_2.y.get();
+                    com.google.android.gms.internal.measurement.LongFlagGroup.supplier.get();
                     // The flag is read as a Long and narrowed to int, so a stored value above
                     // Integer.MAX_VALUE would wrap rather than fail.
-                    return (int) ((Long) com.google.android.gms.internal.measurement.h1_2.a.g(1000L,
+                    return (int) ((Long) com.google.android.gms.internal.measurement.LongFlagFactory.instance.create(1000L,
                             "measurement.upload.max_events_per_bundle", 70).get()).longValue();
                 }
             case 1:
                 {
                     List flags = FlagRegistry.flags;
-                    com.google.android.gms.internal.measurement.U1_2.y.get();
-                    return (Boolean) com.google.android.gms.internal.measurement.W1_2.a.b(8,
+                    com.google.android.gms.internal.measurement.BooleanFlagGroup.supplier.get();
+                    return (Boolean) com.google.android.gms.internal.measurement.BooleanFlagFactory.instance.create(8,
                             "measurement.rb.attribution.uuid_generation", true).get();
                 }
             case 2:
                 {
                     List flags = FlagRegistry.flags;
-                    com.google.android.gms.internal.measurement.U1_2.y.get();
-                    return (Boolean) com.google.android.gms.internal.measurement.W1_2.a.b(2,
+                    com.google.android.gms.internal.measurement.BooleanFlagGroup.supplier.get();
+                    return (Boolean) com.google.android.gms.internal.measurement.BooleanFlagFactory.instance.create(2,
                             "measurement.rb.attribution.service.trigger_uris_high_priority", true).get();
                 }
             case 3:
                 {
                     List flags = FlagRegistry.flags;
-                    com.google.android.gms.internal.measurement.f1_2.y.get();
-                    return (Long) com.google.android.gms.internal.measurement.h1_2.a.g(10000L,
+                    com.google.android.gms.internal.measurement.LongFlagGroup.supplier.get();
+                    return (Long) com.google.android.gms.internal.measurement.LongFlagFactory.instance.create(10000L,
                             "measurement.ad_id_cache_time", 0).get();
                 }
             // Every kind other than 0 to 3, including kind 4 used by booleanFlag, lands here and
             // reads a Boolean without passing a flag name.
             default:
                 {
-                    com.google.android.gms.internal.measurement.e2_2 flagsHolder = (com.google.android.gms.internal.measurement.e2_2) com.google.android.gms.internal.measurement.d2_2.y.x.x;
-                    boolean booleanValue = (Boolean) com.google.android.gms.internal.measurement.f2_2.a.get();
+                    com.google.android.gms.internal.measurement.FlagsImpl flagsHolder = (com.google.android.gms.internal.measurement.FlagsImpl) com.google.android.gms.internal.measurement.FlagsHolder.instance.value.value;
+                    boolean booleanValue = (Boolean) com.google.android.gms.internal.measurement.BooleanFlagHolder.flag.get();
                     return new Boolean(booleanValue);
                 }
         }

@@ -12,6 +12,9 @@ import android.content.IntentSender
 import android.os.Bundle
 import android.os.RemoteException
 import android.util.Pair
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.browser.customtabs.EngagementSignalsCallback
 import androidx.media3.exoplayer.source.MediaPeriod
 import com.google.common.base.Preconditions
 import com.google.common.util.concurrent.ListenableFuture
@@ -22,7 +25,6 @@ import java.util.concurrent.ExecutionException
 import o0.d0_2
 import q1.Q1_2
 import q1.W_2
-import s.r_2
 
 class TaskDispatcher : Runnable {
     /**
@@ -73,29 +75,30 @@ class TaskDispatcher : Runnable {
             }
 
             2 -> {
-                // An index with no key does nothing. If e has no entry for the key, or the entry
-                // has no a, the data is parked in f and the key is dropped from g. Otherwise the
-                // data is delivered only when removing the key from d succeeds.
-                val lifecycleCaller = target as f.l
-                val data = (payload as e2.c_2).y
+                // An index with no key does nothing. If keyToCallback has no entry for the key, or
+                // the entry has no callback, the data is parked in parsedPendingResults and the key
+                // is dropped from pendingResults. Otherwise the data is delivered only when
+                // removing the key from launchedKeys succeeds.
+                val lifecycleCaller = target as ActivityResultRegistry
+                val data = (payload as ActivityResultContract.SynchronousResult).value
 
-                val key: String? = lifecycleCaller.a[index]
+                val key: String? = lifecycleCaller.rcToKey[index]
 
                 if (key != null) {
-                    val info = lifecycleCaller.e[key]
-                    if (info?.a == null) {
-                        lifecycleCaller.g.remove(key)
-                        lifecycleCaller.f.put(key, data)
+                    val info = lifecycleCaller.keyToCallback[key]
+                    if (info?.callback == null) {
+                        lifecycleCaller.pendingResults.remove(key)
+                        lifecycleCaller.parsedPendingResults.put(key, data)
                     } else {
-                        if (lifecycleCaller.d.remove(key)) {
-                            info.a.b(data)
+                        if (lifecycleCaller.launchedKeys.remove(key)) {
+                            info.callback.onActivityResult(data)
                         }
                     }
                 }
             }
 
             3 -> {
-                val lifecycleOwner = target as f.l
+                val lifecycleOwner = target as ActivityResultRegistry
                 val senderException = payload as IntentSender.SendIntentException
                 // Puts the send exception in an Intent under the activity-result intent-sender
                 // action and extra, then passes it to the target with the index and 0.
@@ -106,7 +109,7 @@ class TaskDispatcher : Runnable {
                         senderException
                     )
 
-                lifecycleOwner.a(index, 0, intent)
+                lifecycleOwner.dispatchResult(index, 0, intent)
             }
 
             4 -> {
@@ -194,7 +197,7 @@ class TaskDispatcher : Runnable {
             }
 
             8 -> {
-                val scrollCallback = this.target as r_2
+                val scrollCallback = this.target as EngagementSignalsCallback
                 val bundle = this.payload as Bundle
                 scrollCallback.onGreatestScrollPercentageIncreased(this.index, bundle)
             }

@@ -21,10 +21,15 @@ import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DataSource
 import androidx.media3.session.MediaSession.ControllerInfo
 
-import com.google.android.gms.internal.measurement.a5_2
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskImpl
+import com.google.android.gms.tasks.Tasks
 import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 
 import h0.c0_2
@@ -33,6 +38,7 @@ import io.sentry.H0_2
 import io.sentry.I0_2
 import io.sentry.J0_2
 import io.sentry.O1_2
+import io.sentry.PropagationContext
 import io.sentry.i1_2
 import io.sentry.r1_2
 
@@ -62,8 +68,8 @@ import q1.x1_2
  * Callback shared by several call sites: [kind] selects the behaviour of each method
  * and [target] holds the captured value it works on.
  */
-class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry.util.b_2, r1_2, H0_2, L2.a_2,
-    L2.g_2, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, DataSource.Factory {
+class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry.util.b_2, r1_2, H0_2, Continuation,
+    SuccessContinuation, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, DataSource.Factory {
 
     /**
      * The index is dropped and only the intent is kept, so under kind 23 the fallback branch of d
@@ -116,11 +122,11 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     }
 
     /**
-     * The task argument is ignored, and the result comes only from calling f on the captured
-     * L2.q_2.
+     * The task argument is ignored, and the result comes only from calling getResult on the
+     * captured TaskImpl.
      */
-    override fun c(task: L2.h_2?): Any? {
-        return (target as L2.q_2).f() as l4.p_2?
+    override fun then(task: Task?): Any? {
+        return (target as TaskImpl).getResult() as l4.p_2?
     }
 
     /**
@@ -378,15 +384,15 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
 
     /**
      * The parameter is ignored. A new context is stored as the scope's q, a span context is built
-     * from its y and z with the operation "default" and F set to "auto", and every scope observer
+     * from its traceId and spanId with the operation "default" and F set to "auto", and every scope observer
      * is then notified with that span context.
      */
-    override fun h(unused: a5_2?) {
+    override fun h(unused: PropagationContext?) {
         val scope = target as io.sentry.K_2
-        val context = a5_2(16)
+        val context = PropagationContext(16)
         val scopeImpl = scope as I0_2
         scopeImpl.q = context
-        val spanContext = io.sentry.M1(context.y as io.sentry.protocol.t_2, context.z as O1_2, "default", null, null)
+        val spanContext = io.sentry.M1(context.traceId as io.sentry.protocol.t_2, context.spanId as O1_2, "default", null, null)
         spanContext.F = "auto"
         for (observer in scopeImpl.j.getScopeObservers()) {
             (observer as io.sentry.L_2).b(spanContext, scopeImpl)
@@ -396,7 +402,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     override fun i(session: D0_2, controller: ControllerInfo?, sequence: Int): Any? {
         when (kind) {
             // The listener is notified and A1_2.q1 is called only when session.l() is false.
-            // T2.S.y is returned in either case.
+            // Futures.immediateFuture(null) is returned in either case.
             25 -> {
                 val listener = target as u1
                 if (!session.l()) {
@@ -404,7 +410,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
                     listener.e(session.t, controller)
                     A1_2.q1(session, controller, sequence, Q1_2(0))
                 }
-                return T2.S.y
+                return Futures.immediateFuture(null)
             }
             27 -> return session.s(controller, ImmutableList.of(target as MediaItem), -1, -9223372036854775807L)
             else -> {
@@ -446,8 +452,8 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
      * The result argument is ignored, and the returned value is built only from the captured
      * executor.
      */
-    override fun l(result: Any?): L2.q_2 {
+    override fun then(result: Any?): TaskImpl {
         val executor = target as l4.g_2?
-        return z2.a_2.v(executor)
+        return Tasks.forResult(executor)
     }
 }

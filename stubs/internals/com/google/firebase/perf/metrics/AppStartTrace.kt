@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Performance's AppStartTrace; y is its TransportManager, whose record
- * (log) keeps each trace with the process state it was logged under.
+ * Stand-in for Firebase Performance's AppStartTrace; transportManager is its TransportManager,
+ * whose record (log) keeps each trace with the process state it was logged under.
  */
 package com.google.firebase.perf.metrics
 
@@ -9,7 +9,7 @@ import app.perfproto.TraceRecord
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AppStartTrace {
-    @JvmField val y = TransportManager()
+    @JvmField val transportManager = TransportManager()
 
     class TransportManager {
         @JvmField val logged = CopyOnWriteArrayList<Pair<TraceRecord, ProcessState>>()

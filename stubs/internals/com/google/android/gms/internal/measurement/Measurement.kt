@@ -1,7 +1,7 @@
 /*
- * Stand-ins for Play services measurement internals (com.google.android.gms.internal.measurement):
- * the flags SharedFactory reads (each answers its default), the user-property task j3_2, and a5_2,
- * an R8-merged class that here plays Sentry's PropagationContext (a new trace id y and span id z).
+ * Stand-ins for Play services measurement internals (com.google.android.gms.internal.measurement),
+ * named by their use: the flag groups and flag factories SharedFactory reads (each flag answers its
+ * default) and the task that sets one user property (UserPropertyTask).
  */
 package com.google.android.gms.internal.measurement
 
@@ -13,51 +13,56 @@ class Flag<T>(private val default: T) : Supplier<T> {
     override fun get(): T = default
 }
 
-class f1_2 {
+/** The group of the long flags: supplier hands out its flags object. */
+class LongFlagGroup {
     companion object {
-        @JvmField val y: Supplier<Any?> = Flag(null)
+        @JvmField val supplier: Supplier<Any?> = Flag(null)
     }
 }
 
-class h1_2 {
-    fun g(default: Long, name: String, id: Int): Supplier<Any?> = Flag(default)
+/** Makes a long flag of a default, a name and an id. */
+class LongFlagFactory {
+    fun create(default: Long, name: String, id: Int): Supplier<Any?> = Flag(default)
 
     companion object {
-        @JvmField val a = h1_2()
+        @JvmField val instance = LongFlagFactory()
     }
 }
 
-class U1_2 {
+/** The group of the boolean flags: supplier hands out its flags object. */
+class BooleanFlagGroup {
     companion object {
-        @JvmField val y: Supplier<Any?> = Flag(null)
+        @JvmField val supplier: Supplier<Any?> = Flag(null)
     }
 }
 
-class W1_2 {
-    fun b(id: Int, name: String, default: Boolean): Supplier<Any?> = Flag(default)
+/** Makes a boolean flag of an id, a name and a default. */
+class BooleanFlagFactory {
+    fun create(id: Int, name: String, default: Boolean): Supplier<Any?> = Flag(default)
 
     companion object {
-        @JvmField val a = W1_2()
+        @JvmField val instance = BooleanFlagFactory()
     }
 }
 
-/** Holder chain: y.x.x is the flags object e2_2. */
-class d2_2<T>(@JvmField val x: T) {
+/** Holder chain: instance.value.value is the flags object FlagsImpl. */
+class FlagsHolder<T>(@JvmField val value: T) {
     companion object {
-        @JvmField val y = d2_2(d2_2<Any?>(e2_2()))
+        @JvmField val instance = FlagsHolder(FlagsHolder<Any?>(FlagsImpl()))
     }
 }
 
-class e2_2
+class FlagsImpl
 
-class f2_2 {
+/** Holds one boolean flag that answers true. */
+class BooleanFlagHolder {
     companion object {
-        @JvmField val a: Supplier<Any?> = Flag(true)
+        @JvmField val flag: Supplier<Any?> = Flag(true)
     }
 }
 
 /** Sets one user property on the measurement object. */
-class j3_2(
+class UserPropertyTask(
     private val measurement: AnalyticsBridge.Measurement,
     private val name: String,
     private val value: String?,
@@ -66,9 +71,4 @@ class j3_2(
     override fun run() {
         measurement.userProperties[name] = value
     }
-}
-
-class a5_2(@JvmField val kind: Int) {
-    @JvmField val y: Any? = io.sentry.protocol.t_2()
-    @JvmField val z: Any? = io.sentry.O1_2()
 }

@@ -1,15 +1,15 @@
 /*
- * Stand-ins for Play services tasks (package L2 in the bundles): Task (h_2), its implementation
- * q_2 that completes once (f() is getResult), Continuation (a_2) and SuccessContinuation (g_2).
+ * Stand-ins for Play services tasks: Task, its internal implementation TaskImpl that completes
+ * once (getResult reads it), Continuation and SuccessContinuation.
  */
-package L2
+package com.google.android.gms.tasks
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 
-abstract class h_2
+abstract class Task
 
-class q_2 : h_2() {
+class TaskImpl : Task() {
     private val done = CountDownLatch(1)
     @Volatile private var result: Any? = null
     @Volatile private var error: Exception? = null
@@ -23,7 +23,7 @@ class q_2 : h_2() {
         true
     }
 
-    fun f(): Any? {
+    fun getResult(): Any? {
         check(done.count == 0L) { "Task is not yet complete" }
         error?.let { throw RuntimeException(it) }
         return result
@@ -37,6 +37,6 @@ class q_2 : h_2() {
     }
 }
 
-interface a_2 { fun c(task: h_2?): Any? }
+interface Continuation { fun then(task: Task?): Any? }
 
-interface g_2 { fun l(result: Any?): q_2 }
+interface SuccessContinuation { fun then(result: Any?): TaskImpl }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Sentry's PropagationContext, which R8 merged into a Play services measurement class
+ * (hence the kind): a new one has a new trace id (traceId) and span id (spanId).
+ */
+package io.sentry
+
+class PropagationContext(@JvmField val kind: Int) {
+    @JvmField val traceId: Any? = io.sentry.protocol.t_2()
+    @JvmField val spanId: Any? = io.sentry.O1_2()
+}
