@@ -8,12 +8,12 @@ package app.dispatch2
 import channels.MessageChannel
 
 class AnalyticsBridge(@JvmField val analytics: Analytics) {
-    class Analytics(@JvmField val a: Measurement)
+    class Analytics(@JvmField val measurement: Measurement)
 
     class Measurement {
         @JvmField val userProperties = HashMap<String, String?>()
 
-        fun c(task: Runnable) = task.run()
+        fun execute(task: Runnable) = task.run()
     }
 }
 

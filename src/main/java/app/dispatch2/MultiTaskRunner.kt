@@ -150,8 +150,8 @@ class MultiTaskRunner(
                 val value = secondArg as String
                 val result = extra as ResultCallback
                 try {
-                    val measurement = owner.analytics.a
-                    measurement.c(UserPropertyTask(measurement, name, value, 0))
+                    val measurement = owner.analytics.measurement
+                    measurement.execute(UserPropertyTask(measurement, name, value, 0))
                     result.setResult(null)
                 } catch (e: Exception) {
                     result.setException(e)
