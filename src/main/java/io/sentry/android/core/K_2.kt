@@ -384,8 +384,8 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
 
     /**
      * The parameter is ignored. A new context is stored as the scope's q, a span context is built
-     * from its traceId and spanId with the operation "default" and F set to "auto", and every scope observer
-     * is then notified with that span context.
+     * from its traceId and spanId with the operation "default" and F set to "auto", and every
+     * scope observer is then notified with that span context.
      */
     override fun h(unused: PropagationContext?) {
         val scope = target as io.sentry.K_2
