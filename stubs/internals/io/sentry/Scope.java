@@ -29,6 +29,6 @@ public final class Scope implements IScope {
 
     /** Takes the scope's new PropagationContext. */
     public interface IWithPropagationContext {
-        void accept(com.google.android.gms.internal.measurement.a5_2 propagationContext);
+        void accept(PropagationContext propagationContext);
     }
 }

@@ -5,7 +5,6 @@
 package io.sentry
 
 import android.os.Looper
-import com.google.android.gms.internal.measurement.a5_2
 import io.sentry.protocol.SentryId
 import java.util.Date
 import java.util.UUID
