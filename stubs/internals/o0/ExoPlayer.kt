@@ -1,25 +1,20 @@
 /*
  * Stand-ins for media3 ExoPlayer internals under their obfuscated names (package o0):
- * DecoderCounters (c_2), ExoPlayerImpl (E_2) with the parts the bundles touch, its
- * ComponentListener (z_2), MediaSourceList's forwarding listener (d0_2) and p0_2, whose x is a
- * delegate data-source factory.
+ * ExoPlayerImpl (E_2) with the parts the bundles touch, its ComponentListener (z_2), and p0_2,
+ * whose x is a delegate data-source factory.
  */
 package o0
 
 import android.os.SystemClock
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicReference
 
-/** g: dropped buffers, e: rendered output buffers. */
-class c_2 {
-    @JvmField var e = 0
-    @JvmField var g = 0
-}
-
 class E_2 {
-    /** mediaMetadata. */
-    @JvmField var n0: Any? = null
+    @JvmField var mediaMetadata: MediaMetadata? = null
     /** videoSize. */
     @JvmField var frameSize: Any? = null
     @JvmField var videoFormat: Any? = null
@@ -30,13 +25,13 @@ class E_2 {
 
     /** ListenerSet: dispatch (sendEvent) calls the event on every live listener. */
     class Listeners {
-        @JvmField val holders = CopyOnWriteArraySet<k0.p_2>()
+        @JvmField val holders = CopyOnWriteArraySet<ListenerSet.ListenerHolder>()
 
-        fun dispatch(eventFlag: Int, event: k0.n_2) {
+        fun dispatch(eventFlag: Int, event: ListenerSet.Event) {
             for (holder in holders) {
-                if (holder.d) continue
-                holder.b.c(eventFlag)
-                event.invoke(holder.a)
+                if (holder.released) continue
+                holder.flagsBuilder.add(eventFlag)
+                event.invoke(holder.listener)
             }
         }
     }
@@ -46,11 +41,11 @@ class E_2 {
         @JvmField val listeners = CopyOnWriteArrayList<Any?>()
         @JvmField val periods = Periods()
 
-        fun readingTime(): p0.a_2 = timeFor(periods.reading)
+        fun readingTime(): AnalyticsListener.EventTime = timeFor(periods.reading)
 
-        fun timeFor(period: Any?) = p0.a_2(SystemClock.elapsedRealtime(), period)
+        fun timeFor(period: Any?) = AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), period)
 
-        fun send(time: p0.a_2?, eventId: Int, event: k0.n_2) {
+        fun send(time: AnalyticsListener.EventTime?, eventId: Int, event: ListenerSet.Event) {
             for (listener in listeners) event.invoke(listener)
         }
     }
@@ -62,10 +57,5 @@ class E_2 {
 }
 
 class z_2(@JvmField val a: E_2)
-
-/** y.i is the analytics collector events are forwarded to. */
-class d0_2(@JvmField val y: Sources) {
-    class Sources(@JvmField val i: r0.l)
-}
 
 class p0_2(@JvmField val x: Any?)

@@ -16,6 +16,8 @@ import android.media.session.MediaSession
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.media3.session.MediaSessionImpl
+import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import compat.CompatCaller
@@ -94,9 +96,9 @@ class SessionCore(@JvmField val callbackTarget: Any?) {
     fun checkThread() = check(Looper.myLooper() == looper) { "Player callback method is called from a wrong thread" }
 
     /** dispatchRemoteControllerTaskInternal: runs the task on the controller's callback. */
-    fun resolve(controller: Any?, task: q1.C0_2): ListenableFuture<q1.Q1_2> {
-        (controller as? q1.r0_2)?.let { task.a(it, 0) }
-        return Futures.immediateFuture(q1.Q1_2(0))
+    fun resolve(controller: Any?, task: MediaSessionImpl.RemoteControllerTask): ListenableFuture<SessionResult> {
+        (controller as? androidx.media3.session.MediaSession.ControllerCb)?.let { task.run(it, 0) }
+        return Futures.immediateFuture(SessionResult(0))
     }
 
     /** onConnectOnHandler: the controller is accepted. */

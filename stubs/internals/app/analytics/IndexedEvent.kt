@@ -4,6 +4,8 @@
  */
 package app.analytics
 
-class IndexedEvent(@JvmField val index: Int) : k0.n_2 {
+import androidx.media3.common.util.ListenerSet
+
+class IndexedEvent(@JvmField val index: Int) : ListenerSet.Event {
     override fun invoke(listener: Any?) {}
 }

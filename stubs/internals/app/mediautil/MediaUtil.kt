@@ -2,10 +2,10 @@
 package app.mediautil
 
 import android.os.Build
-import androidx.media3.exoplayer.source.M_2
+import androidx.media3.exoplayer.source.MediaSourceEventListener
 
 object MediaUtil {
     @JvmField val deviceInfo = "${Build.DEVICE}, ${Build.MODEL}, ${Build.MANUFACTURER}, ${Build.VERSION.SDK_INT}"
 }
 
-fun interface Receiver { fun accept(listener: M_2?) }
+fun interface Receiver { fun accept(listener: MediaSourceEventListener?) }

@@ -1,18 +1,20 @@
 /*
  * Stand-ins for media3 player pieces: DecoderReuseEvaluation (DecoderReuse), DecoderCounters
- * (DecoderStats, the same class as o0.c_2), the video-size event (FrameSizeEvent), ExoPlayerImpl's
+ * (DecoderStats, an alias of its stand-in), the video-size event (FrameSizeEvent), ExoPlayerImpl's
  * ComponentListener (PlayerListener, holding the player), CodecParameters (PlayerNotice) and the
  * steering callback of HlsContentSteeringTracker (PlaylistBridge, holding the tracker).
  */
 package app.player
 
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.DecoderCounters
 import app.video.VideoOutput
 
 class DecoderReuse
 
-typealias DecoderStats = o0.c_2
+typealias DecoderStats = DecoderCounters
 
-class FrameSizeEvent(@JvmField val size: Any?) : k0.n_2 {
+class FrameSizeEvent(@JvmField val size: Any?) : ListenerSet.Event {
     override fun invoke(listener: Any?) = (listener as VideoOutput.Listener).onVideoSizeChanged(size)
 }
 

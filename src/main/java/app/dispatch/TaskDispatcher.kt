@@ -18,8 +18,8 @@ import android.view.ViewGroup
 import androidx.media3.common.Format
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.source.MediaPeriod
-import androidx.media3.exoplayer.source.M_2
-import androidx.media3.exoplayer.source.Z_2
+import androidx.media3.exoplayer.source.MediaSourceEventListener
+import androidx.media3.exoplayer.source.ProgressiveMediaPeriod
 
 import app.analytics.IndexedEvent
 import app.appcore.AppInstance
@@ -421,8 +421,8 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 throw NullPointerException()
             }
             // Hands the argument, which may be null, to the receiver.
-            21 -> (target as Receiver).accept(arg as M_2?)
-            22 -> (target as Z_2).E(arg as SourceEvent?)
+            21 -> (target as Receiver).accept(arg as MediaSourceEventListener?)
+            22 -> (target as ProgressiveMediaPeriod).setSeekMap(arg as SourceEvent?)
             23 -> {
                 val trace = target as AppStartTrace
                 val builder: t_2 = arg as TraceRecordBuilder

@@ -3,6 +3,7 @@ package androidx.media3.common;
 
 import android.util.SparseBooleanArray;
 import android.view.Surface;
+import androidx.media3.common.text.CueGroup;
 import java.util.List;
 
 public interface Player {
@@ -44,6 +45,11 @@ public interface Player {
         default void onIsPlayingChanged(boolean isPlaying) {}
         default void onPlayerError(PlaybackException error) {}
         default void onVideoSizeChanged(VideoSize videoSize) {}
+        default void onCues(CueGroup cueGroup) {}
+        default void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
+        default void onMetadata(Metadata metadata) {}
+        /** The cues as a list (media3's older form). */
+        default void onCues(List<?> cues) {}
     }
 
     /** The set of events reported together in one onEvents. */

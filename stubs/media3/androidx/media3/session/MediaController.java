@@ -1,6 +1,7 @@
 /*
  * Stand-in for media3's MediaController: buildAsync binds to the session service named by the
- * token, asks it for its session and completes once connected; release unbinds.
+ * token, asks it for its session and completes once connected; release unbinds. applicationHandler
+ * runs on the looper it was built on; notifyAccepted marks the connection accepted.
  */
 package androidx.media3.session;
 
@@ -8,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -20,6 +23,9 @@ public final class MediaController {
     private final MediaSession session;
     private final MediaSession.ControllerInfo info;
     private boolean released;
+    private boolean connectionNotified;
+    public final Handler applicationHandler =
+            new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 
     private MediaController(Context context, ServiceConnection connection, MediaSession session,
             MediaSession.ControllerInfo info) {
@@ -74,6 +80,10 @@ public final class MediaController {
             context.unbindService(connection);
             future.setException(e);
         }
+    }
+
+    public void notifyAccepted() {
+        connectionNotified = true;
     }
 
     public void release() {

@@ -8,8 +8,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.RemoteException;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.Rating;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.util.List;
@@ -50,6 +52,11 @@ public class MediaSession {
         }
     }
 
+    /** The link to one connected controller. */
+    public interface ControllerCb {
+        void sendCustomCommand(int seq, SessionCommand command) throws RemoteException;
+    }
+
     public interface Callback {
         @Deprecated
         default int onPlayerCommandRequest(MediaSession session, ControllerInfo controller, int playerCommand) {
@@ -70,6 +77,12 @@ public class MediaSession {
 
         default boolean onMediaButtonEvent(MediaSession session, ControllerInfo controllerInfo, Intent intent) {
             return false;
+        }
+
+        /** Answers ERROR_NOT_SUPPORTED (-6). */
+        default ListenableFuture<SessionResult> onSetRating(MediaSession session, ControllerInfo controller,
+                Rating rating) {
+            return Futures.immediateFuture(new SessionResult(-6));
         }
     }
 

@@ -12,16 +12,19 @@ import android.content.IntentSender
 import android.os.Bundle
 import android.os.RemoteException
 import android.util.Pair
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.Log
+import androidx.media3.exoplayer.MediaSourceList
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaPeriod
+import androidx.media3.session.MediaControllerImplBase
+import androidx.media3.session.SessionResult
 import com.google.common.base.Preconditions
 import com.google.common.util.concurrent.ListenableFuture
 import com.syviria.app.newpipe.YoutubeMediaSource
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.ExecutionException
-import o0.d0_2
-import q1.Q1_2
-import q1.W_2
 import s.r_2
 
 class TaskDispatcher : Runnable {
@@ -110,31 +113,32 @@ class TaskDispatcher : Runnable {
             }
 
             4 -> {
-                val clients = target as CopyOnWriteArraySet<k0.p_2>
-                val callback = payload as k0.n_2
+                val clients = target as CopyOnWriteArraySet<ListenerSet.ListenerHolder>
+                val callback = payload as ListenerSet.Event
 
                 // Iteration runs over a snapshot of the set, so entries added or removed by
-                // callbacks do not disturb the loop. Entries with d set are skipped. For the rest,
-                // an index of -1 skips b.c, and c becomes true before the callback gets a.
+                // callbacks do not disturb the loop. Released entries are skipped. For the rest,
+                // an index of -1 skips flagsBuilder.add, and needsIterationFinishedEvent becomes
+                // true before the callback gets the listener.
                 for (relinquishable in clients) {
-                    if (relinquishable.d) {
+                    if (relinquishable.released) {
                         continue
                     }
                     val num = index
                     if (num != -1) {
-                        relinquishable.b.c(num)
+                        relinquishable.flagsBuilder.add(num)
                     }
-                    relinquishable.c = true
-                    callback.invoke(relinquishable.a)
+                    relinquishable.needsIterationFinishedEvent = true
+                    callback.invoke(relinquishable.listener)
                 }
             }
 
             5 -> {
-                val sessionManager = target as d0_2
+                val sessionManager = target as MediaSourceList.ForwardingEventListener
                 // The pair's halves become the first two arguments and the index the third. The
                 // nullable casts let either half be null.
                 val request = payload as Pair<*, *>
-                sessionManager.y.i.h(
+                sessionManager.mediaSourceList.eventListener.onDrmSessionAcquired(
                     request.first as Int?,
                     request.second as MediaPeriod.Id?,
                     index
@@ -142,55 +146,56 @@ class TaskDispatcher : Runnable {
             }
 
             6 -> {
-                val mcImpl = target as W_2
-                val result = payload as ListenableFuture<Q1_2>
+                val mcImpl = target as MediaControllerImplBase
+                val result = payload as ListenableFuture<SessionResult>
                 val num = index
                 // get() blocks until the future completes. A cancellation turns into a result
                 // built with 1, and a failure or interruption into one built with -1.
-                val q1 = try {
+                val sessionResult = try {
                     val r = result.get()
                     Preconditions.checkNotNull(r, "SessionResult must not be null")
                     r
                 } catch (e: CancellationException) {
-                    k0.a_2.n(
+                    Log.w(
                         "MCImplBase",
                         "Session operation cancelled",
                         e
                     )
-                    Q1_2(1)
+                    SessionResult(1)
                 } catch (e: ExecutionException) {
-                    k0.a_2.n(
+                    Log.w(
                         "MCImplBase",
                         "Session operation failed",
                         e
                     )
-                    Q1_2(-1)
+                    SessionResult(-1)
                 } catch (e: InterruptedException) {
-                    k0.a_2.n(
+                    Log.w(
                         "MCImplBase",
                         "Session operation failed",
                         e
                     )
-                    Q1_2(-1)
+                    SessionResult(-1)
                 }
-                // If D is null, the result is dropped. A RemoteException during sending is logged,
-                // not rethrown.
-                var controller = mcImpl.D
+                // If iSession is null, the result is dropped. A RemoteException during sending is
+                // logged, not rethrown.
+                var controller = mcImpl.iSession
                 if (controller != null) {
                     try {
-                        controller.n0(mcImpl.c, num, q1.b())
+                        controller.onControllerResult(mcImpl.controllerStub, num, sessionResult.toBundle())
                     } catch (e: RemoteException) {
-                        k0.a_2.m("MCImplBase", "Error in sending")
+                        Log.w("MCImplBase", "Error in sending")
                     }
 
                 }
             }
 
             7 -> {
-                val dsl = target as r0.k_2
-                val handler = this.payload as r0.l
-                // The target supplies the first two arguments from its a and b fields.
-                handler.h(dsl.a, dsl.b, this.index)
+                val dsl = target as DrmSessionEventListener.EventDispatcher
+                val handler = this.payload as DrmSessionEventListener
+                // The target supplies the first two arguments from its windowIndex and
+                // mediaPeriodId fields.
+                handler.onDrmSessionAcquired(dsl.windowIndex, dsl.mediaPeriodId, this.index)
             }
 
             8 -> {

@@ -2,7 +2,7 @@
  * Stand-in for media3's ProgressiveMediaPeriod and the renderers behind it: a loader thread opens
  * the DataSource, reads it to the end and closes it, feeding the bytes to the extractor and
  * discarding them. Preparation, what the extractor finds, the end and any failure are handed back
- * to the thread that called prepare.
+ * to the thread that called prepare. setSeekMap keeps the seek map found for it.
  */
 package androidx.media3.exoplayer.source;
 
@@ -14,9 +14,10 @@ import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.extractor.Extractor;
+import app.source.SourceEvent;
 import java.io.IOException;
 
-final class ProgressiveMediaPeriod implements MediaPeriod {
+public final class ProgressiveMediaPeriod implements MediaPeriod {
     interface Listener {
         void onDurationKnown(long durationUs);
     }
@@ -31,6 +32,7 @@ final class ProgressiveMediaPeriod implements MediaPeriod {
     private IOException error;
     private boolean loaded;
     private Format format;
+    private SourceEvent seekMap;
 
     ProgressiveMediaPeriod(Uri uri, DataSource dataSource, Extractor extractor, Listener listener) {
         this.uri = uri;
@@ -107,5 +109,9 @@ final class ProgressiveMediaPeriod implements MediaPeriod {
 
     void release() {
         released = true;
+    }
+
+    public void setSeekMap(SourceEvent seekMap) {
+        this.seekMap = seekMap;
     }
 }

@@ -18,16 +18,43 @@ import android.os.Looper
 import android.os.RemoteException
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Metadata
+import androidx.media3.common.Player
+import androidx.media3.common.Rating
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.Log
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.ReorderingBufferQueue
 import androidx.media3.datasource.DataSource
+import androidx.media3.exoplayer.DecoderCounters
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.analytics.MediaMetricsListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.extractor.CeaUtil
+import androidx.media3.extractor.ts.SeiReader
+import androidx.media3.session.CommandButton
+import androidx.media3.session.ConnectionState
+import androidx.media3.session.MediaControllerImplBase
+import androidx.media3.session.MediaControllerStub
+import androidx.media3.session.MediaSession.ControllerCb
 import androidx.media3.session.MediaSession.ControllerInfo
+import androidx.media3.session.MediaSessionImpl
+import androidx.media3.session.MediaSessionStub
+import androidx.media3.session.MediaUtils
+import androidx.media3.session.PlayerWrapper
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionPositionInfo
+import androidx.media3.session.SessionResult
+import androidx.media3.session.SessionToken
 
 import com.google.android.gms.internal.measurement.a5_2
 import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
 import com.google.common.util.concurrent.ListenableFuture
-
-import h0.c0_2
 
 import io.sentry.H0_2
 import io.sentry.I0_2
@@ -44,26 +71,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import o0.p0_2
 
-import q1.A1_2
-import q1.C0_2
-import q1.C1_2
-import q1.D0_2
-import q1.H1_2
-import q1.M1
-import q1.P1_2
-import q1.Q1_2
-import q1.S1
-import q1.f0_2
-import q1.r0_2
-import q1.u1
-import q1.x1_2
-
 /**
  * Callback shared by several call sites: [kind] selects the behaviour of each method
  * and [target] holds the captured value it works on.
  */
 class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry.util.b_2, r1_2, H0_2, L2.a_2,
-    L2.g_2, l0.t_2, k0.n_2, f0_2, C0_2, x1_2, u1, DataSource.Factory {
+    L2.g_2, ReorderingBufferQueue.OutputConsumer, ListenerSet.Event, MediaControllerStub.ControllerTask,
+    MediaSessionImpl.RemoteControllerTask, MediaSessionStub.SessionTask, MediaSessionStub.ControllerPlayerTask,
+    DataSource.Factory {
 
     /**
      * The index is dropped and only the intent is kept, so under kind 23 the fallback branch of d
@@ -72,46 +87,46 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     constructor(index: Int, pendingIntent: PendingIntent?) : this(pendingIntent, 23)
 
     /**
-     * Only mediaData is kept. Under kind 18, invoke copies its a field into the listener's w, and
-     * every other argument is discarded.
+     * Only mediaData is kept. Under kind 18, invoke copies its dataType into the listener's
+     * ioErrorType, and every other argument is discarded.
      */
     constructor(
-        eventTime: p0.a_2?,
-        loadInfo: androidx.media3.exoplayer.source.v_2?,
-        mediaData: androidx.media3.exoplayer.source.A_2?,
+        eventTime: AnalyticsListener.EventTime?,
+        loadInfo: LoadEventInfo?,
+        mediaData: MediaLoadData?,
         error: IOException?,
         canceled: Boolean
     ) : this(mediaData, 18)
 
     /**
      * Only counters is kept. Under kind 19, which invoke reaches through its fallback branch, its
-     * g and e values are added to the listener's running totals.
+     * droppedBufferCount and renderedOutputBufferCount are added to the listener's running totals.
      */
-    constructor(eventTime: p0.a_2?, counters: o0.c_2?) : this(counters, 19)
+    constructor(eventTime: AnalyticsListener.EventTime?, counters: DecoderCounters?) : this(counters, 19)
 
     /**
-     * Under kind 24 the command is kept in target, and a later call to a hands it to the stub with
-     * the caller's sequence number.
+     * Under kind 24 the command is kept in target, and a later call to run hands it to the stub
+     * with the caller's sequence number.
      */
-    constructor(command: M1?) : this(command, 24) {
+    constructor(command: SessionCommand?) : this(command, 24) {
         val bundle = Bundle.EMPTY
     }
 
     @Throws(RemoteException::class)
-    override fun a(stub: r0_2, sequence: Int) {
-        val command = target as M1?
+    override fun run(stub: ControllerCb, sequence: Int) {
+        val command = target as SessionCommand?
         val bundle = Bundle.EMPTY
         // A RemoteException from the stub is not caught here and reaches the caller, as the Throws
         // annotation declares.
-        stub.i(sequence, command)
+        stub.sendCustomCommand(sequence, command)
     }
 
-    override fun b(timeUs: Long, data: k0.v_2?) {
-        // Both branches pass the c field of the same n1.D_2 target along with the time and data.
-        // Kind 11 chooses G0.b_2.c and every other kind chooses G0.b_2.d.
+    override fun consume(timeUs: Long, data: ParsableByteArray?) {
+        // Both branches pass the outputs of the same SeiReader target along with the time and
+        // data. Kind 11 chooses CeaUtil.consume and every other kind chooses CeaUtil.consumeCcData.
         when (kind) {
-            11 -> G0.b_2.c(timeUs, data, (target as n1.D_2).c)
-            else -> G0.b_2.d(timeUs, data, (target as n1.D_2).c)
+            11 -> CeaUtil.consume(timeUs, data, (target as SeiReader).outputs)
+            else -> CeaUtil.consumeCcData(timeUs, data, (target as SeiReader).outputs)
         }
     }
 
@@ -124,101 +139,121 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     }
 
     /**
-     * Delegates to the x field of the captured p0_2, which must itself implement m0.g_2 or the
-     * cast fails.
+     * Delegates to the x field of the captured p0_2, which must itself implement
+     * DataSource.Factory or the cast fails.
      */
     override fun createDataSource(): DataSource {
         return ((target as p0_2).x as DataSource.Factory).createDataSource()
     }
 
     /**
-     * Kind 21 applies a connection result, kind 22 may replace the controller's q with newer info,
-     * and every other kind, such as 23, updates the controller's r intent.
+     * Kind 21 applies a connection result, kind 22 may replace the controller's playerInfo with
+     * newer info, and every other kind, such as 23, updates the controller's sessionActivity intent.
      */
-    override fun d(controller: q1.W_2) {
+    override fun run(controller: MediaControllerImplBase) {
         when (kind) {
             21 -> {
-                val result = target as q1.k_2
-                val sessionStub = result.c
-                val token = controller.e
-                val instance = controller.a
-                // A non-null D means a result was already applied, so a second result releases the
-                // instance and overwrites nothing.
-                if (controller.D != null) {
-                    k0.a_2.d(
+                val result = target as ConnectionState
+                val sessionStub = result.sessionBinder
+                val token = controller.token
+                val instance = controller.instance
+                // A non-null iSession means a result was already applied, so a second result
+                // releases the instance and overwrites nothing.
+                if (controller.iSession != null) {
+                    Log.e(
                         "MCImplBase",
                         "Cannot be notified about the connection result many times. Probably a bug or malicious app."
                     )
                     instance.release()
                 } else {
-                    val commandButtons = result.n
-                    val extras = result.i
-                    // These assignments must run in this order: z is built from x and y, u from t,
-                    // s, w, z and the extras, and v from u and z, so each input has to be set
-                    // before it is read.
-                    controller.D = sessionStub
-                    controller.q = result.j
-                    controller.r = result.d
-                    controller.w = result.e
-                    controller.x = result.f
-                    controller.y = result.g
-                    val commands = controller.P0(controller.x, controller.y)
-                    controller.z = commands
-                    controller.s = result.k
-                    controller.t = result.l
-                    controller.u = q1.W_2.n1(controller.t, controller.s, controller.w, commands, extras)
-                    controller.v = q1.W_2.m1(controller.u, controller.s, result.i, controller.w, controller.z, result.b)
-                    // Only buttons whose command is non-null and has a equal to 0 are added, keyed
-                    // by the command's b; every other button is skipped.
-                    val builder = ImmutableMap.builderWithExpectedSize<String, q1.c_2>(4)
+                    val commandButtons = result.commandButtonsForMediaItems
+                    val extras = result.sessionExtras
+                    // These assignments must run in this order: intersectedPlayerCommands is built
+                    // from playerCommandsFromSession and playerCommandsFromPlayer,
+                    // resolvedMediaButtonPreferences from mediaButtonPreferencesOriginal,
+                    // customLayoutOriginal, sessionCommands, intersectedPlayerCommands and the
+                    // extras, and resolvedCustomLayout from resolvedMediaButtonPreferences and
+                    // intersectedPlayerCommands, so each input has to be set before it is read.
+                    controller.iSession = sessionStub
+                    controller.playerInfo = result.playerInfo
+                    controller.sessionActivity = result.sessionActivity
+                    controller.sessionCommands = result.sessionCommands
+                    controller.playerCommandsFromSession = result.playerCommandsFromSession
+                    controller.playerCommandsFromPlayer = result.playerCommandsFromPlayer
+                    val commands = controller.createIntersectedCommandsWithControllerOverrides(
+                        controller.playerCommandsFromSession, controller.playerCommandsFromPlayer
+                    )
+                    controller.intersectedPlayerCommands = commands
+                    controller.customLayoutOriginal = result.customLayout
+                    controller.mediaButtonPreferencesOriginal = result.mediaButtonPreferences
+                    controller.resolvedMediaButtonPreferences = MediaControllerImplBase.resolveMediaButtonPreferences(
+                        controller.mediaButtonPreferencesOriginal, controller.customLayoutOriginal,
+                        controller.sessionCommands, commands, extras
+                    )
+                    controller.resolvedCustomLayout = MediaControllerImplBase.resolveCustomLayout(
+                        controller.resolvedMediaButtonPreferences, controller.customLayoutOriginal, result.sessionExtras,
+                        controller.sessionCommands, controller.intersectedPlayerCommands, result.sessionInterfaceVersion
+                    )
+                    // Only buttons whose command is non-null and has a commandCode of 0 are added,
+                    // keyed by the command's customAction; every other button is skipped.
+                    val builder = ImmutableMap.builderWithExpectedSize<String, CommandButton>(4)
                     for (index in 0 until commandButtons.size) {
-                        val button = commandButtons.get(index) as q1.c_2
-                        val command = button.a
-                        if (command != null && command.a == 0) {
-                            builder.put(command.b, button)
+                        val button = commandButtons.get(index) as CommandButton
+                        val command = button.sessionCommand
+                        if (command != null && command.commandCode == 0) {
+                            builder.put(command.customAction, button)
                         }
                     }
                     builder.buildOrThrow()
-                    // The token from the result takes priority and token.a.k() is the fallback. If
-                    // both are null, E stays unset and no MediaController is created.
-                    var sessionToken: MediaSession.Token? = result.m
+                    // The token from the result takes priority and token.impl.getPlatformToken()
+                    // is the fallback. If both are null, platformController stays unset and no
+                    // MediaController is created.
+                    var sessionToken: MediaSession.Token? = result.platformToken
                     if (sessionToken == null) {
-                        sessionToken = token.a.k()
+                        sessionToken = token.impl.getPlatformToken()
                     }
                     if (sessionToken != null) {
-                        controller.E = MediaController(controller.d, sessionToken)
+                        controller.platformController = MediaController(controller.context, sessionToken)
                     }
                     try {
-                        sessionStub.asBinder().linkToDeath(controller.g, 0)
+                        sessionStub.asBinder().linkToDeath(controller.deathRecipient, 0)
                     } catch (e: RemoteException) {
                         instance.release()
                         return
                     }
-                    controller.n = S1(token.a.a(), result.a, result.b, token.a.g(), result.c, result.h, sessionToken, result.o)
-                    controller.I = extras
-                    instance.c()
+                    controller.connectedToken = SessionToken(
+                        token.impl.getUid(), result.libraryVersion, result.sessionInterfaceVersion,
+                        token.impl.getPackageName(), result.sessionBinder, result.tokenExtras, sessionToken,
+                        result.packageNameOverride
+                    )
+                    controller.sessionExtras = extras
+                    instance.notifyAccepted()
                 }
             }
             22 -> {
-                val info = target as P1_2
-                // Updates are applied only while c() holds and k is empty. For example, with a
-                // current c of 5, an incoming c of 7 replaces q if C1_2.e accepts it, while an
-                // incoming 5 or 3 is ignored.
-                if (controller.c() && controller.k.isEmpty()) {
-                    val current = controller.q.c
-                    if (current.c < info.c && C1_2.e(info, current)) {
-                        controller.q = controller.q.j(info)
+                val info = target as SessionPositionInfo
+                // Updates are applied only while isConnected() holds and
+                // pendingMaskingSequencedFutureNumbers is empty. For example, with a current
+                // eventTimeMs of 5, an incoming eventTimeMs of 7 replaces playerInfo if
+                // MediaUtils.areSessionPositionInfosInSamePeriodOrAd accepts it, while an incoming
+                // 5 or 3 is ignored.
+                if (controller.isConnected() && controller.pendingMaskingSequencedFutureNumbers.isEmpty()) {
+                    val current = controller.playerInfo.sessionPositionInfo
+                    if (current.eventTimeMs < info.eventTimeMs &&
+                        MediaUtils.areSessionPositionInfosInSamePeriodOrAd(info, current)
+                    ) {
+                        controller.playerInfo = controller.playerInfo.copyWithSessionPositionInfo(info)
                     }
                 }
             }
             else -> {
                 val intent = target as PendingIntent?
-                if (controller.c() && !Objects.equals(controller.r, intent)) {
-                    controller.r = intent
-                    val instance = controller.a
+                if (controller.isConnected() && !Objects.equals(controller.sessionActivity, intent)) {
+                    controller.sessionActivity = intent
+                    val instance = controller.instance
                     // Looper.myLooper() returns null on a thread that has no looper, so the value
                     // passed to Preconditions.checkState is then false.
-                    Preconditions.checkState(Looper.myLooper() == instance.B.looper)
+                    Preconditions.checkState(Looper.myLooper() == instance.applicationHandler.looper)
                 }
             }
         }
@@ -227,8 +262,8 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     /**
      * Only info reaches the captured consumer, and the controller argument is not used.
      */
-    override fun e(info: H1_2?, controller: ControllerInfo?) {
-        (target as k0.i_2).accept(info)
+    override fun run(info: PlayerWrapper?, controller: ControllerInfo?) {
+        (target as Consumer).accept(info)
     }
 
     override fun f(): Any? {
@@ -393,23 +428,24 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
         }
     }
 
-    override fun i(session: D0_2, controller: ControllerInfo?, sequence: Int): Any? {
+    override fun run(session: MediaSessionImpl, controller: ControllerInfo?, sequence: Int): Any? {
         when (kind) {
-            // The listener is notified and A1_2.q1 is called only when session.l() is false.
-            // T2.S.y is returned in either case.
+            // The listener is notified and MediaSessionStub.sendSessionResult is called only when
+            // session.isReleased() is false. T2.S.y is returned in either case.
             25 -> {
-                val listener = target as u1
-                if (!session.l()) {
-                    session.x()
-                    listener.e(session.t, controller)
-                    A1_2.q1(session, controller, sequence, Q1_2(0))
+                val listener = target as MediaSessionStub.ControllerPlayerTask
+                if (!session.isReleased()) {
+                    session.verifyApplicationThread()
+                    listener.run(session.playerWrapper, controller)
+                    MediaSessionStub.sendSessionResult(session, controller, sequence, SessionResult(0))
                 }
                 return T2.S.y
             }
-            27 -> return session.s(controller, ImmutableList.of(target as MediaItem), -1, -9223372036854775807L)
+            27 -> return session.onSetMediaItemsOnHandler(controller, ImmutableList.of(target as MediaItem), -1, -9223372036854775807L)
             else -> {
-                val rating = target as c0_2?
-                val future: ListenableFuture<*>? = session.e.onSetRating(session.k, session.u(controller), rating)
+                val rating = target as Rating?
+                val future: ListenableFuture<*>? =
+                    session.callback.onSetRating(session.instance, session.resolveControllerInfoForCallback(controller), rating)
                 // Preconditions.checkNotNull checks the future returned by onSetRating, and its
                 // message states the callback must return a non-null future.
                 Preconditions.checkNotNull(future, "Callback.onSetRating must return non-null future")
@@ -419,25 +455,26 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : J0_2, io.sentry
     }
 
     override fun invoke(listener: Any?) {
-        // Kinds 13 and 16 both call onCues, 13 with a single j0.c_2 target and 16 with a list.
-        // Kind 14 reads the metadata from the a field of the target.
+        // Kinds 13 and 16 both call onCues, 13 with a single CueGroup target and 16 with a list.
+        // Kind 14 reads the metadata from the player in the a field of the target.
         when (kind) {
-            13 -> (listener as h0.Z_2).onCues(target as j0.c_2?)
-            14 -> (listener as h0.Z_2).onMediaMetadataChanged((target as o0.z_2).a.n0)
-            15 -> (listener as h0.Z_2).onMetadata(target as h0.P_2?)
-            16 -> (listener as h0.Z_2).onCues(target as List<*>?)
+            13 -> (listener as Player.Listener).onCues(target as CueGroup?)
+            14 -> (listener as Player.Listener).onMediaMetadataChanged((target as o0.z_2).a.mediaMetadata)
+            15 -> (listener as Player.Listener).onMetadata(target as Metadata?)
+            16 -> (listener as Player.Listener).onCues(target as List<*>?)
             18 -> {
-                val mediaData = target as androidx.media3.exoplayer.source.A_2
-                val stats = listener as p0.l
-                stats.w = mediaData.a
+                val mediaData = target as MediaLoadData
+                val stats = listener as MediaMetricsListener
+                stats.ioErrorType = mediaData.dataType
             }
             else -> {
-                val counters = target as o0.c_2
-                val stats = listener as p0.l
-                // The totals accumulate across calls. For example, with y at 10 and counters.g at
-                // 3, y becomes 13, and z grows by counters.e in the same way.
-                stats.y += counters.g
-                stats.z += counters.e
+                val counters = target as DecoderCounters
+                val stats = listener as MediaMetricsListener
+                // The totals accumulate across calls. For example, with droppedFrames at 10 and
+                // counters.droppedBufferCount at 3, droppedFrames becomes 13, and playedFrames
+                // grows by counters.renderedOutputBufferCount in the same way.
+                stats.droppedFrames += counters.droppedBufferCount
+                stats.playedFrames += counters.renderedOutputBufferCount
             }
         }
     }
