@@ -1,7 +1,7 @@
 /*
  * Stand-in for Flutter's BasicMessageChannel: send hands the message to the messenger on the
  * channel's name (method "send", as the messenger stand-in carries calls) and passes the answer to
- * the reply (n is reply): the value, [code, message, details] for an error, null otherwise.
+ * the reply: the value, [code, message, details] for an error, null otherwise.
  */
 package channels
 
@@ -14,20 +14,20 @@ class MessageChannel(
     private val codec: Any?,
     private val taskQueue: Any?
 ) {
-    fun interface Reply { fun n(reply: Any?) }
+    fun interface Reply { fun reply(reply: Any?) }
 
     fun send(message: Any?, reply: Reply?) {
         messenger.invokeMethod(name, "send", message, object : MethodChannel.Result {
             override fun success(result: Any?) {
-                reply?.n(result)
+                reply?.reply(result)
             }
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply?.n(listOf(errorCode, errorMessage, errorDetails))
+                reply?.reply(listOf(errorCode, errorMessage, errorDetails))
             }
 
             override fun notImplemented() {
-                reply?.n(null)
+                reply?.reply(null)
             }
         })
     }

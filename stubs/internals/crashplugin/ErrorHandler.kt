@@ -11,6 +11,6 @@ import pigeon.PigeonUtils
 class ErrorHandler(@JvmField val buildId: String?, @JvmField val sink: EventChannel.EventSink?) {
     companion object {
         @JvmStatic
-        fun handle(reporter: CrashReporter, e: Exception) = reporter.reply.n(PigeonUtils.wrapError(e))
+        fun handle(reporter: CrashReporter, e: Exception) = reporter.reply.reply(PigeonUtils.wrapError(e))
     }
 }

@@ -1,12 +1,20 @@
 /*
- * Stand-in for media3's ExoPlayerImpl as BasePlayerController sees it: its playback settings
- * (repeat mode, shuffle, seek increments, available commands) and the operations it declares; a
- * concrete player supplies them. verifyThread checks the application thread.
+ * Stand-in for media3's ExoPlayerImpl as BasePlayerController and the bundles see it: its playback
+ * settings (repeat mode, shuffle, seek increments, available commands) and the operations it
+ * declares, which a concrete player supplies; verifyThread checks the application thread. The
+ * bundles touch its metadata, video size and format, listeners, analytics and codec parameters.
  */
 package player
 
 import android.os.Looper
+import android.os.SystemClock
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import app.util.BasePlayerController
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.atomic.AtomicReference
 import media.PlaybackSettings
 import media.PlaybackTimeline
 
@@ -18,6 +26,46 @@ abstract class PlayerEngine : BasePlayerController() {
     @JvmField var seekForwardIncrementMs = 15000L
     @JvmField var availableCommands: MutableSet<Int> = HashSet()
     private val looper = Looper.myLooper()
+    @JvmField var mediaMetadata: MediaMetadata? = null
+    /** videoSize. */
+    @JvmField var frameSize: Any? = null
+    @JvmField var videoFormat: Any? = null
+    @JvmField val listeners = Listeners()
+    @JvmField val analytics = Analytics()
+    /** The codec-parameter listener manager: it keeps the latest parameters. */
+    @JvmField val noticeTarget = AtomicReference<Any?>()
+
+    /** ListenerSet: dispatch (sendEvent) calls the event on every live listener. */
+    class Listeners {
+        @JvmField val holders = CopyOnWriteArraySet<ListenerSet.ListenerHolder>()
+
+        fun dispatch(eventFlag: Int, event: ListenerSet.Event) {
+            for (holder in holders) {
+                if (holder.released) continue
+                holder.flagsBuilder.add(eventFlag)
+                event.invoke(holder.listener)
+            }
+        }
+    }
+
+    /** DefaultAnalyticsCollector: event times for media periods, events sent to its listeners. */
+    class Analytics {
+        @JvmField val listeners = CopyOnWriteArrayList<Any?>()
+        @JvmField val periods = Periods()
+
+        fun readingTime(): AnalyticsListener.EventTime = timeFor(periods.reading)
+
+        fun timeFor(period: Any?) = AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), period)
+
+        fun send(time: AnalyticsListener.EventTime?, eventId: Int, event: ListenerSet.Event) {
+            for (listener in listeners) event.invoke(listener)
+        }
+    }
+
+    /** MediaPeriodQueueTracker: the period being read. */
+    class Periods {
+        @JvmField var reading: Any? = null
+    }
 
     fun verifyThread() = check(Looper.myLooper() == looper) { "Player is accessed on the wrong thread" }
 

@@ -19,7 +19,7 @@ class ProxyWebViewClient(@JvmField val api: Api) : WebViewClient() {
 }
 
 class ReplyCallback(private val callback: CallbackLambda, private val kind: Int) : MessageChannel.Reply {
-    override fun n(reply: Any?) = callback(reply)
+    override fun reply(reply: Any?) = callback(reply)
 }
 
 typealias ReplyListener = ReplyCallback

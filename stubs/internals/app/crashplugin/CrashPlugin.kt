@@ -7,6 +7,6 @@ import app.replies.Replies
 class CrashPlugin {
     companion object {
         @JvmStatic
-        fun fail(call: CrashCall, e: Exception) = call.reply.n(Replies.failure(e))
+        fun fail(call: CrashCall, e: Exception) = call.reply.reply(Replies.failure(e))
     }
 }

@@ -9,6 +9,6 @@ class PerfPlugin {
         @JvmField val traces = HashMap<Int, Any?>()
 
         @JvmStatic
-        fun fail(call: PerfCall, e: Exception) = call.reply.n(GeneratedAndroidFirebasePerformancePigeonUtils.wrapError(e))
+        fun fail(call: PerfCall, e: Exception) = call.reply.reply(GeneratedAndroidFirebasePerformancePigeonUtils.wrapError(e))
     }
 }

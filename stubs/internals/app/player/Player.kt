@@ -9,6 +9,7 @@ package app.player
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.DecoderCounters
 import app.video.VideoOutput
+import player.PlayerEngine
 
 class DecoderReuse
 
@@ -18,7 +19,7 @@ class FrameSizeEvent(@JvmField val size: Any?) : ListenerSet.Event {
     override fun invoke(listener: Any?) = (listener as VideoOutput.Listener).onVideoSizeChanged(size)
 }
 
-class PlayerListener(@JvmField val player: o0.E_2)
+class PlayerListener(@JvmField val player: PlayerEngine)
 
 class PlayerNotice
 

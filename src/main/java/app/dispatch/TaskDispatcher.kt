@@ -80,7 +80,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.performance.GeneratedAndroidFirebasePerformancePigeonUtils
 
-import io.sentry.android.core.K_2
+import io.sentry.android.core.SharedCallback
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
@@ -249,7 +249,7 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 // One timestamp, taken for the current reading period, serves both as the send
                 // time and inside the event payload.
                 val time = analytics.timeFor(analytics.periods.reading as MediaPeriod.Id)
-                analytics.send(time, 1020, K_2(time, stats))
+                analytics.send(time, 1020, SharedCallback(time, stats))
                 // Clears the format that kind 5 stored, only after the event has been sent.
                 player.videoFormat = null
             }
@@ -333,9 +333,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     val reply = call.reply
                     val error = Outcome.failureOf(result)
                     if (error != null) {
-                        reply.n(Replies.failure(error))
+                        reply.reply(Replies.failure(error))
                     } else {
-                        reply.n(Replies.success(result))
+                        reply.reply(Replies.success(result))
                     }
                 } catch (e: Exception) {
                     // Any exception, including one raised while awaiting, is passed to
@@ -352,9 +352,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     val reply = call.reply
                     val error = Outcome.failureOf(crashed)
                     if (error != null) {
-                        reply.n(Replies.failure(error))
+                        reply.reply(Replies.failure(error))
                     } else {
-                        reply.n(Replies.success(crashed))
+                        reply.reply(Replies.success(crashed))
                     }
                 } catch (e: Exception) {
                     CrashPlugin.fail(call, e)
@@ -372,9 +372,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     val reply = call.reply
                     val error = Outcome.failureOf(done)
                     if (error != null) {
-                        reply.n(Replies.failure(error))
+                        reply.reply(Replies.failure(error))
                     } else {
-                        reply.n(Replies.success(null))
+                        reply.reply(Replies.success(null))
                     }
                 } catch (e: Exception) {
                     CrashPlugin.fail(call, e)
@@ -392,9 +392,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     val reply = call.reply
                     val error = Outcome.failureOf(done)
                     if (error != null) {
-                        reply.n(Replies.failure(error))
+                        reply.reply(Replies.failure(error))
                     } else {
-                        reply.n(Replies.success(null))
+                        reply.reply(Replies.success(null))
                     }
                 } catch (e: Exception) {
                     CrashPlugin.fail(call, e)
@@ -445,9 +445,9 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                     if (error != null) {
                         // Unlike the crash kinds, failures here are wrapped with wrapError rather than
                         // Replies.failure.
-                        reply.n(GeneratedAndroidFirebasePerformancePigeonUtils.wrapError(error))
+                        reply.reply(GeneratedAndroidFirebasePerformancePigeonUtils.wrapError(error))
                     } else {
-                        reply.n(Replies.success(enabled))
+                        reply.reply(Replies.success(enabled))
                     }
                 } catch (e: Exception) {
                     PerfPlugin.fail(call, e)

@@ -40,7 +40,7 @@ import io.flutter.plugins.firebase.crashlytics.FlutterError
 import io.sentry.ILogger
 import io.sentry.SentryLevel
 import io.sentry.android.core.BuildInfoProvider
-import io.sentry.android.core.K_2
+import io.sentry.android.core.SharedCallback
 
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
@@ -175,9 +175,9 @@ class MultiTaskRunner(
                     val reply = owner.reply
                     val failure = outcome.exceptionOrNull()
                     if (failure != null) {
-                        reply.n(PigeonUtils.wrapError(failure))
+                        reply.reply(PigeonUtils.wrapError(failure))
                     } else {
-                        reply.n(PigeonUtils.wrapResult(null))
+                        reply.reply(PigeonUtils.wrapResult(null))
                     }
                 } catch (e: Exception) {
                     ErrorHandler.handle(owner, e)
@@ -291,9 +291,9 @@ class MultiTaskRunner(
                     val reply = reporter.reply
                     val failure = outcome.exceptionOrNull()
                     if (failure != null) {
-                        reply.n(PigeonUtils.wrapError(failure))
+                        reply.reply(PigeonUtils.wrapError(failure))
                     } else {
-                        reply.n(PigeonUtils.wrapResult(null))
+                        reply.reply(PigeonUtils.wrapResult(null))
                     }
                 } catch (e: Exception) {
                     // Any exception in the steps above is routed to ErrorHandler.handle for this
@@ -495,7 +495,7 @@ class MultiTaskRunner(
                 val core = owner as SessionCore
                 val completer = firstArg as SettableFuture<Any?>
                 val controller = secondArg as MediaSession.ControllerInfo
-                val info = extra as K_2
+                val info = extra as SharedCallback
                 try {
                     completer.set(core.resolve(controller, info))
                 } catch (e: RuntimeException) {

@@ -1,6 +1,6 @@
 /*
- * Stand-ins for Sentry Android internals next to the bundle K_2: LifecycleWatcher (the time of
- * the last session update) and BuildInfoProvider.
+ * Stand-ins for Sentry Android internals next to the bundle SharedCallback: LifecycleWatcher (the
+ * time of the last session update) and BuildInfoProvider.
  */
 package io.sentry.android.core
 

@@ -50,6 +50,8 @@ import androidx.media3.session.SessionPositionInfo
 import androidx.media3.session.SessionResult
 import androidx.media3.session.SessionToken
 
+import app.player.PlayerListener
+
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
@@ -100,7 +102,7 @@ import o0.p0_2
  * Callback shared by several call sites: [kind] selects the behaviour of each method
  * and [target] holds the captured value it works on.
  */
-class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : ScopeCallback, LazyEvaluator.Evaluator, r1_2,
+class SharedCallback(@JvmField val target: Any?, @JvmField val kind: Int) : ScopeCallback, LazyEvaluator.Evaluator, r1_2,
     Scope.IWithPropagationContext, Continuation,
     SuccessContinuation, ReorderingBufferQueue.OutputConsumer, ListenerSet.Event, MediaControllerStub.ControllerTask,
     MediaSessionImpl.RemoteControllerTask, MediaSessionStub.SessionTask, MediaSessionStub.ControllerPlayerTask,
@@ -486,7 +488,7 @@ class K_2(@JvmField val target: Any?, @JvmField val kind: Int) : ScopeCallback, 
         // Kind 14 reads the metadata from the player in the a field of the target.
         when (kind) {
             13 -> (listener as Player.Listener).onCues(target as CueGroup?)
-            14 -> (listener as Player.Listener).onMediaMetadataChanged((target as o0.z_2).a.mediaMetadata)
+            14 -> (listener as Player.Listener).onMediaMetadataChanged((target as PlayerListener).player.mediaMetadata)
             15 -> (listener as Player.Listener).onMetadata(target as Metadata?)
             16 -> (listener as Player.Listener).onCues(target as List<*>?)
             18 -> {
