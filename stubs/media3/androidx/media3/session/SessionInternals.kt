@@ -105,4 +105,10 @@ class MediaSessionImpl(@JvmField val callback: MediaSession.Callback, @JvmField 
 
 class SessionResult(@JvmField val resultCode: Int) {
     fun toBundle() = Bundle().apply { putInt("resultCode", resultCode) }
+
+    companion object {
+        const val RESULT_SUCCESS = 0
+        const val RESULT_INFO_SKIPPED = 1
+        const val RESULT_ERROR_UNKNOWN = -1
+    }
 }

@@ -152,8 +152,8 @@ class TaskDispatcher : Runnable {
                 val mcImpl = target as MediaControllerImplBase
                 val result = payload as ListenableFuture<SessionResult>
                 val num = index
-                // get() blocks until the future completes. A cancellation turns into a result
-                // built with 1, and a failure or interruption into one built with -1.
+                // get() blocks until the future completes. A cancellation turns into a skipped
+                // result, and a failure or interruption into an unknown error.
                 val sessionResult = try {
                     val r = result.get()
                     Preconditions.checkNotNull(r, "SessionResult must not be null")
@@ -164,21 +164,21 @@ class TaskDispatcher : Runnable {
                         "Session operation cancelled",
                         e
                     )
-                    SessionResult(1)
+                    SessionResult(SessionResult.RESULT_INFO_SKIPPED)
                 } catch (e: ExecutionException) {
                     Log.w(
                         "MCImplBase",
                         "Session operation failed",
                         e
                     )
-                    SessionResult(-1)
+                    SessionResult(SessionResult.RESULT_ERROR_UNKNOWN)
                 } catch (e: InterruptedException) {
                     Log.w(
                         "MCImplBase",
                         "Session operation failed",
                         e
                     )
-                    SessionResult(-1)
+                    SessionResult(SessionResult.RESULT_ERROR_UNKNOWN)
                 }
                 // If iSession is null, the result is dropped. A RemoteException during sending is
                 // logged, not rethrown.

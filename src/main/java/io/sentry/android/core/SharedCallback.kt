@@ -466,7 +466,7 @@ class SharedCallback(@JvmField val target: Any?, @JvmField val kind: Int) : Scop
                 if (!session.isReleased()) {
                     session.verifyApplicationThread()
                     listener.run(session.playerWrapper, controller)
-                    MediaSessionStub.sendSessionResult(session, controller, sequence, SessionResult(0))
+                    MediaSessionStub.sendSessionResult(session, controller, sequence, SessionResult(SessionResult.RESULT_SUCCESS))
                 }
                 return Futures.immediateFuture(null)
             }
