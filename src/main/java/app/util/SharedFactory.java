@@ -363,8 +363,9 @@ public final class SharedFactory
             Trace.beginSection("configureCodec");
             Surface surface = (Surface) configuration.surface;
             CodecInfo codecInfo = (CodecInfo) configuration.codecInfo;
-            // flag 8 on API 35+: configure the codec without an output surface
-            int flags = (surface == null && codecInfo.detachedSurfaceSupported && Build.VERSION.SDK_INT >= 35) ? 8 : 0;
+            // on API 35+: configure the codec without an output surface
+            int flags = (surface == null && codecInfo.detachedSurfaceSupported && Build.VERSION.SDK_INT >= 35)
+                    ? MediaCodec.CONFIGURE_FLAG_DETACHED_SURFACE : 0;
             mediaCodec.configure((MediaFormat) configuration.mediaFormat, surface, (MediaCrypto) configuration.crypto, flags);
 
             Trace.endSection();
