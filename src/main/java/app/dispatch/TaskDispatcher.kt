@@ -31,7 +31,6 @@ import app.crashplugin.CrashPlugin
 import app.events.VideoEvents
 import app.fonts.FontCallback
 import app.futures.FutureRelay
-import app.mediautil.MediaUtil
 import app.mediautil.Receiver
 import app.pathways.PathwayTracker
 import app.pathways.TrackedVariant
@@ -218,7 +217,6 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val events = target as VideoEvents
                 val size = arg as VideoSize?
                 val listener = events.listener as PlayerListener
-                val deviceInfo = MediaUtil.deviceInfo
                 val player = listener.player
                 // The size is stored before the dispatch, so listeners that read the player during
                 // event 25 already see the new value.
@@ -229,7 +227,6 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val events = target as VideoEvents
                 val format = arg as Format?
                 val listener = events.listener as PlayerListener
-                val deviceInfo = MediaUtil.deviceInfo
                 val player = listener.player
                 // The format is kept on the player before analytics records event 1017 at the
                 // current reading time.
@@ -243,7 +240,6 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 // taking the lock makes the latest counter values visible
                 synchronized(stats) {}
                 val listener = events.listener as PlayerListener
-                val deviceInfo = MediaUtil.deviceInfo
                 val player = listener.player
                 val analytics = player.analytics
                 // One timestamp, taken for the current reading period, serves both as the send
@@ -257,7 +253,6 @@ class TaskDispatcher(val target: Any?, val kind: Int, val arg: Any?) : Runnable 
                 val events = target as VideoEvents
                 val notice = arg as PlayerNotice?
                 val listener = events.listener as PlayerListener
-                val deviceInfo = MediaUtil.deviceInfo
                 CodecParameterListenerManager.onParametersChanged(listener.player.noticeTarget, notice)
             }
             8 -> {
