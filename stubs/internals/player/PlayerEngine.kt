@@ -13,7 +13,6 @@ import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import app.util.BasePlayerController
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicReference
 import media.PlaybackSettings
 import media.PlaybackTimeline
@@ -30,23 +29,10 @@ abstract class PlayerEngine : BasePlayerController() {
     /** videoSize. */
     @JvmField var frameSize: Any? = null
     @JvmField var videoFormat: Any? = null
-    @JvmField val listeners = Listeners()
+    @JvmField val listeners = ListenerSet()
     @JvmField val analytics = Analytics()
     /** The codec-parameter listener manager: it keeps the latest parameters. */
     @JvmField val noticeTarget = AtomicReference<Any?>()
-
-    /** ListenerSet: dispatch (sendEvent) calls the event on every live listener. */
-    class Listeners {
-        @JvmField val holders = CopyOnWriteArraySet<ListenerSet.ListenerHolder>()
-
-        fun dispatch(eventFlag: Int, event: ListenerSet.Event) {
-            for (holder in holders) {
-                if (holder.released) continue
-                holder.flagsBuilder.add(eventFlag)
-                event.invoke(holder.listener)
-            }
-        }
-    }
 
     /** DefaultAnalyticsCollector: event times for media periods, events sent to its listeners. */
     class Analytics {
